@@ -1,0 +1,208 @@
+package app.gallery;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selritec.R;
+import com.selritec.ui.EditImageActivity;
+import com.selritec.ui.WebViewMonitorActivity;
+import com.selritec.ui.datail.ContentDetailFileActivity;
+
+import e.a.k.j_2;
+import e.l.a.b;
+import e.u.z;
+
+import app.common.android.util.Utils;
+import app.monitor.webview.JsBridge;
+import app.data.DebounceClickListener;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * 展示已保存图片的底部对话框
+ */
+public class ImagePickerDialog extends b {
+    /**
+     * These fields are static, so they are shared by every dialog instance, and each
+     * onCreateDialog overwrites them.
+     */
+    public static Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static TextView emptyButton;
+    /**
+     * AdapterRefresher reads this field directly. It is replaced every time a dialog is created.
+     */
+    public static ImageAdapter thumbnailAdapter;
+    public RecyclerView imageList;
+    public TextView editButton;
+
+
+    public FrameLayout bannerContainer;
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // 自定义布局
+        Dialog dialog = new Dialog(getActivity(), R.style.setting_dialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.fragment_bitmap_list_dialog);
+        dialog.setCanceledOnTouchOutside(true);
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.gravity = Gravity.BOTTOM;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(layoutParams);
+        // RecyclerView布局设置
+        imageList = dialog.findViewById(R.id.rly_image_fragment);
+        imageList.setHasFixedSize(true);
+        z.a(imageList);
+
+        /*添加广告*/
+        bannerContainer = dialog.findViewById(R.id.banner_container);
+        // The host must be WebViewMonitorActivity, or this cast throws ClassCastException.
+        WebViewMonitorActivity activity = (WebViewMonitorActivity) getActivity();
+        activity.getBannerAd().show(getActivity(), bannerContainer);
+
+
+        // 设置布局管理器
+        int spanCount = 3;
+        // The adapter and the decoration both get these values. Change them together so cell sizes
+        // and gaps stay matched.
+        int spacing = 10;
+        android.content.Context context = getContext();
+        GridLayoutManager layoutManager = new GridLayoutManager(context, spanCount);
+        thumbnailAdapter = new ImageAdapter(Utils.AppContext.getScreenWidth(getActivity()), spacing, spanCount);
+        imageList.setLayoutManager(layoutManager);
+        imageList.setAdapter(thumbnailAdapter);
+        imageList.addItemDecoration(new GridSpacingDecoration(spacing, spanCount));
+        mainHandler = new Handler(Looper.getMainLooper());
+
+        // 图片编辑按键
+        editButton = dialog.findViewById(R.id.btn_edit_img);
+        // 清空图片按键
+        emptyButton = dialog.findViewById(R.id.btn_empty_img);
+
+        editButton.setOnClickListener(new DebounceClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                launchEditor(dialog);
+            }
+        });
+        // Styled now and again on every pageFiles change. Each onCreateDialog adds two more change
+        // listeners to pageFiles.
+        updateButtonStyle(getContext(), JsBridge.pageFiles, editButton);
+        JsBridge.pageFiles.addChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, editButton));
+
+
+        emptyButton.setOnClickListener(v -> {
+            j_2.a builder = new j_2.a(getContext());
+            AlertController.AlertParams params = builder.a;
+            params.mTitle = "注意";
+            params.mIconId = R.drawable.ic_warning_black_24dp;
+            params.mMessage = "确定要清空所有图片？";
+            params.mPositiveButtonText = "确定";
+            params.mPositiveButtonListener = (dialogInterface, i) -> {
+                // Deletes each file, then clears the list and sets the badge to 0. A failed delete
+                // is ignored and its entry is still dropped.
+                for (File file : JsBridge.pageFiles) {
+                    file.delete();
+                }
+                JsBridge.pageFiles.clear();
+                WebViewMonitorActivity.imageBadge.a(0);
+                // The refresh is posted to the main handler. editButton is disabled once the
+                // adapter reports no items.
+                if (mainHandler!=null && thumbnailAdapter!=null) {
+                    mainHandler.post(()->{
+                        thumbnailAdapter.notifyDataSetChanged();
+                        if (thumbnailAdapter.getItemCount()==0) {
+                            this.editButton.setEnabled(false);
+                        }
+                    });
+                }
+            };
+            params.mNegativeButtonText = "取消";
+            params.mNegativeButtonListener = (dialogInterface, i) -> dialogInterface.dismiss();
+            j_2 dialogError = builder.a();
+            dialogError.show();
+        });
+        updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton);
+        JsBridge.pageFiles.addChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton));
+
+        thumbnailAdapter.itemClickListener = index -> {
+            // 点击放大预览图片
+            Intent intent = new Intent(getActivity(), ContentDetailFileActivity.class);
+            intent.putExtra("type", "image");
+            intent.putExtra("position", index);
+            startActivity(intent);
+        };
+        // Runs after updateButtonStyle, so an empty adapter disables editButton even when
+        // pageFiles is not empty.
+        if (thumbnailAdapter.getItemCount()==0) this.editButton.setEnabled(false);
+
+        // Opening the dialog sets the page counter and the badge back to 0.
+        JsBridge.pageCounter = 0;
+        WebViewMonitorActivity.imageBadge.a(JsBridge.pageCounter);
+        return dialog;
+    }
+
+    /**
+     * Enabled with dark text and the normal background only when pageFiles has items, otherwise
+     * gray and disabled. Also used for editButton. Does nothing to a null button.
+     */
+    public static void updateButtonStyle(Context context, List pageFiles, TextView emptyButton) {
+        boolean enabled;
+        int textColor = context.getResources().getColor(R.color.icon_gray);
+        Drawable background = context.getResources().getDrawable(R.drawable.text_style_gray);
+        if (pageFiles.isEmpty()) {
+            enabled = false;
+        }
+        else {
+            enabled = true;
+            textColor = context.getResources().getColor(R.color.black_text);
+            background = context.getResources().getDrawable(R.drawable.text_style);
+        }
+        if (emptyButton!=null) {
+            emptyButton.setEnabled(enabled);
+            emptyButton.setTextColor(textColor);
+            emptyButton.setBackground(background);
+        }
+    }
+
+    public static File tempFile;
+    // 启动编辑图片
+    public static Intent editIntent;
+
+    // 编辑选中的图片
+    public final synchronized void launchEditor(Dialog dialog) {
+        // editIntent is static and built once, from the first dialog's context. Later calls reuse
+        // it.
+        if (editIntent==null) {
+            Context context = dialog.getContext();
+            editIntent = new Intent(context, EditImageActivity.class);
+            editIntent.putExtra("type", "image");
+        }
+        // Starts the editor only if an activity resolves the intent. Otherwise the click does
+        // nothing.
+        if (editIntent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(editIntent);
+        }
+    }
+
+
+}

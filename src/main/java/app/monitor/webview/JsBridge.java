@@ -1,0 +1,128 @@
+package app.monitor.webview;
+
+import android.webkit.JavascriptInterface;
+
+import app.monitor.cache.FileCache;
+
+import app.data.ImageConfig;
+import app.data.ImageConfigHolder;
+import app.data.Marker;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JsBridge {
+    public static Marker logger = ImageConfigHolder.imageConfig;
+    public static FileCache<File> pageFiles = new FileCache<>();
+    public static int pageCounter = 0;
+    public static FileCache<File> resourceFiles = new FileCache<>();
+    public static int resourceCounter = 0;
+    public static ArrayBlockingQueue<String> urlQueue = new ArrayBlockingQueue<>(100);
+
+    @JavascriptInterface
+    public static void logJsResult(String result) {
+        String id = UUID.randomUUID().toString();
+        try {
+            JSONObject resultJson = new JSONObject(result);
+            ((ImageConfig) logger).log("log js result:" + result);
+            if (resultJson.has("pageurl")) {
+                String pageurl = (String) resultJson.get("pageurl");
+                JSONObject performance_url = new JSONObject(pageurl);
+                if (performance_url.length() > 0) {
+                    String url = performance_url.getString("url");
+                    performance_url.getString("header");
+                    long navigationStart = performance_url.getLong("navigationStart");
+                    long domainLookupStart = performance_url.getLong("domainLookupStart");
+                    long domainLookupEnd = performance_url.getLong("domainLookupEnd");
+                    long connectStart = performance_url.getLong("connectStart");
+                    long connectEnd = performance_url.getLong("connectEnd");
+                    long requestStart = performance_url.getLong("requestStart");
+                    long responseStart = performance_url.getLong("responseStart");
+                    long responseEnd = performance_url.getLong("responseEnd");
+                    int domInteractive = performance_url.getInt("domInteractive");
+                    long domComplete = performance_url.getLong("domComplete");
+                    int loadEventEnd = performance_url.getInt("loadEventEnd");
+
+                    JSONObject data = new JSONObject();
+                    data.put("id", id);
+                    data.put("navigationStart", navigationStart);
+                    data.put("url", url);
+                    data.put("isUrl", 1);
+                    int dnsTime = (int) (domainLookupEnd - domainLookupStart);
+                    data.put("dnsTime", dnsTime);
+
+                    int tcpTime = (int) (connectEnd - connectStart);
+                    data.put("tcpTime", tcpTime);
+
+                    int downloadTime = (int) (responseEnd - responseStart);
+                    data.put("downloadTime", downloadTime);
+                    int domTreeParseTime = (int) (domComplete - domInteractive);
+                    data.put("domTreeParseTime", domTreeParseTime);
+
+                    data.put("whiteScreenTime", domInteractive);
+                    data.put("domOnLoadTime", loadEventEnd);
+                    int ttfb = (int) (responseStart - requestStart);
+                    data.put("ttfb", ttfb);
+                    urlQueue.add(url);
+                }
+            }
+            if (resultJson.has("pageres")) {
+                String pageres = (String) resultJson.get("pageres");
+                JSONObject res = new JSONObject(pageres);
+                if (res.has("res")) {
+                    JSONArray array = res.getJSONArray("res");
+                    for (int i = 0; i < array.length(); ++i) {
+                        JSONObject perData = array.getJSONObject(i);
+                        int startTime = perData.getInt("startTime");
+                        String name = perData.getString("name");
+                        String initiatorType = perData.getString("initiatorType");
+                        int duration = perData.getInt("duration");
+                        int domainLookupStart = perData.getInt("domainLookupStart");
+                        int domainLookupEnd = perData.getInt("domainLookupEnd");
+                        int dnsTime = domainLookupEnd - domainLookupStart;
+                        int connectStart = perData.getInt("connectStart");
+                        int connectEnd = perData.getInt("connectEnd");
+                        int tcpTime = connectEnd - connectStart;
+                        int requestStart = perData.getInt("requestStart");
+                        int responseEnd = perData.getInt("responseEnd");
+                        int downloadTime = responseEnd - requestStart;
+                        long transferSize = perData.getLong("transferSize");
+                        long encodedBodySize = perData.getLong("encodedBodySize");
+                        long decodedBodySize = perData.getLong("decodedBodySize");
+                        int responseStart = perData.getInt("responseStart");
+                        int ttfb = responseStart - requestStart;
+
+                        JSONObject data = new JSONObject();
+                        data.put("startTime", startTime);
+                        data.put("isRes", 1);
+                        data.put("url", name);
+                        data.put("initiatorType", initiatorType);
+                        data.put("duration", duration);
+                        data.put("dnsTime", dnsTime);
+                        data.put("tcpTime", tcpTime);
+                        data.put("downloadTime", downloadTime);
+                        data.put("transferSize", transferSize);
+                        data.put("encodedBodySize", encodedBodySize);
+                        data.put("decodedBodySize", decodedBodySize);
+                        data.put("ttfb", ttfb);
+                        data.put("id", id);
+                        urlQueue.add(name);
+                    }
+                }
+            }
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void onAjaxNetworkEvent(String data) {
+        ((ImageConfig) logger).log("onAjaxNetworkEvent:" + data);
+        NetworkRecord.parse(data);
+    }
+}

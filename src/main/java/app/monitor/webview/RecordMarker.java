@@ -1,0 +1,5 @@
+package app.monitor.webview;
+
+public interface RecordMarker {
+
+}

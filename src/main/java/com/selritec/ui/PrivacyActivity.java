@@ -1,0 +1,22 @@
+package com.selritec.ui;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selritec.R;
+
+public class PrivacyActivity extends AppCompatActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.privacy_fragment);
+
+        TextView back = findViewById(R.id.privacy_back);
+        // The back view only finishes this screen, returning to whatever opened it.
+        back.setOnClickListener(v -> {
+            finish();
+        });
+    }
+}

@@ -1,0 +1,173 @@
+package com.selritec.ui.datail;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selritec.R;
+
+import e.a.k.j_2;
+import e.u.z;
+
+import app.ad.banner.BannerAd;
+import app.data.ImageConfig;
+import app.data.ImageConfigHolder;
+import app.monitor.webview.JsBridge;
+import app.preview.ImagePagerAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * 预览图片
+ */
+public class ContentDetailFileActivity extends AppCompatActivity implements View.OnClickListener {
+    static {
+        // 触发共享配置的初始化
+        ImageConfig setting = ImageConfigHolder.imageConfig;
+    }
+    /**
+     * The banner is loaded before the intent is read, so it is requested even when the extras are
+     * bad.
+     */
+    public BannerAd bannerHelper;
+    public FrameLayout bannerContainer;
+
+    public int position;
+    public ViewPager viewPager;
+    public TextView titleView;
+    public ImagePagerAdapter adapter;
+
+    public ImageView shareButton;
+    public ImageView deleteButton;
+    public ArrayList fileList;
+    public boolean isGif;
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.viewpager_delete:
+                j_2.a builder = new j_2.a(this);
+                AlertController.b alertDialog = builder.a;
+                alertDialog.f = "注意";
+                alertDialog.c = R.drawable.ic_warning_black_24dp;
+                alertDialog.h = "确定要删除图片？";
+
+                // Runs on confirm. The file leaves the shared JsBridge list for its type before it
+                // is deleted from disk, then leaves this screen's copy.
+                DialogInterface.OnClickListener listener = (dialog, which) -> {
+                    File file = adapter.currentFile;
+                    if (isGif) JsBridge.resourceFiles.remove(file);
+                    else JsBridge.pageFiles.remove(file);
+                    file.delete();
+
+                    fileList.remove(file);
+                    // adapter.images becomes the same list object as fileList, so the reverse
+                    // below also reorders fileList.
+                    adapter.images = fileList;
+                    Collections.reverse(adapter.images);
+                    adapter.e();
+
+                    // 发送广播，通知刷新
+                    Intent intent = new Intent("broadcast_receiver_intent_filter");
+                    intent.putExtra("fresh", true);
+                    sendBroadcast(intent);
+
+                    // Closing when the last image is gone avoids setting a page and a "1 of 0"
+                    // title on an empty pager.
+                    if (fileList.size() == 0) {
+                        finish();
+                        return;
+                    }
+
+                    // Deleting the last page steps back one. With 3 images at position 2, deleting
+                    // leaves 2 images and shows position 1 as "2 of 2".
+                    if (position > fileList.size() - 1)
+                        position--;
+                    viewPager.setCurrentItem(position);
+                    String title = String.format("%d of %d", position + 1, fileList.size());
+                    titleView.setText(title);
+                };
+                alertDialog.i = "确定";
+                alertDialog.k = listener;
+                listener = (dialog, which) -> dialog.dismiss();
+                alertDialog.l = "取消";
+                alertDialog.n = listener;
+                builder.a().show();
+                break;
+            case R.id.viewpager_share:
+                // The file comes from the shared JsBridge list at the current page index, not from
+                // fileList.
+                int pos = viewPager.getCurrentItem();
+                File f = isGif ? JsBridge.resourceFiles.get(pos) : JsBridge.pageFiles.get(pos);
+                Uri uri = Uri.fromFile(f);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("image/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                startActivity(Intent.createChooser(shareIntent, "请选择要分享的应用"));
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_no_tablayout);
+        viewPager = findViewById(R.id.view_pager);
+        titleView = findViewById(R.id.viewpager_title);
+        z.a(viewPager);
+
+        shareButton = findViewById(R.id.viewpager_share);
+        shareButton.setOnClickListener(this);
+        deleteButton = findViewById(R.id.viewpager_delete);
+        deleteButton.setOnClickListener(this);
+
+        bannerContainer = findViewById(R.id.banner_container);
+        bannerHelper = new BannerAd();
+        bannerHelper.loadAd(this, bannerContainer);
+
+        // The intent must carry a "type" extra, because a missing one makes equalsIgnoreCase
+        // throw. Any value other than "gif", in any letter case, selects the page file list.
+        Intent intent = getIntent();
+        position = intent.getIntExtra("position", 0);
+        isGif = intent.getStringExtra("type").equalsIgnoreCase("gif") ? true : false;
+        int count = isGif ? JsBridge.resourceFiles.size() : JsBridge.pageFiles.size();
+        // The first title counts the shared list, which has the same size as the copy made just
+        // below.
+        String title = String.format("%d of %d", position + 1, count);
+        titleView.setText(title);
+
+        // fileList is a copy, so later changes to the JsBridge list do not reach the pager.
+        fileList = isGif ? new ArrayList(JsBridge.resourceFiles) : new ArrayList(JsBridge.pageFiles);
+        adapter = new ImagePagerAdapter(this, fileList, isGif);
+        viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(position);
+
+        viewPager.a(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                String title = String.format("%d of %d", position + 1, fileList.size());
+                titleView.setText(title);
+            }
+
+            @Override
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int arg0) {
+            }
+        });
+    }
+}
