@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import e.u.z;
+import app.util.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -161,7 +161,7 @@ public final class DeviceInfo {
 
             } catch (Exception e) {
                 try {
-                    z.a("appcam", e.getMessage());
+                    Utils.log("appcam", e.getMessage());
 
                     e.printStackTrace();
                 } catch (Exception e2) {
@@ -238,7 +238,7 @@ public final class DeviceInfo {
     public static boolean isWifi(Context context) {
         // getNetworkType runs twice, so the logged value and the returned one come from separate
         // queries.
-        z.a("appcam", "is wifi:" + getNetworkType(context));
+        Utils.log("appcam", "is wifi:" + getNetworkType(context));
         return "WIFI".equals(getNetworkType(context));
     }
 

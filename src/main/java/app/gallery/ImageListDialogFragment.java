@@ -24,9 +24,7 @@ import com.selritec.ui.EditImageActivity;
 import com.selritec.ui.WebViewMonitorActivity;
 import com.selritec.ui.datail.ContentDetailFileActivity;
 
-import e.u.z;
-
-import f.f.a.c.a$u;
+import app.common.android.util.Utils;
 import app.monitor.webview.JsBridge;
 import app.data.DebounceClickListener;
 
@@ -66,15 +64,15 @@ public class ImageListDialogFragment extends DialogFragment {
         window.setAttributes(lp);
         recyclerView = dialog.findViewById(R.id.rly_image_fragment);
         recyclerView.setHasFixedSize(true);
-        z.a(recyclerView);
+        app.util.Utils.disableOverScroll(recyclerView);
 
         //banner
         bannerContainer = dialog.findViewById(R.id.banner_container);
-        ((WebViewMonitorActivity) getActivity()).getBannerAd().loadBanner(getActivity(), bannerContainer);
+        ((WebViewMonitorActivity) getActivity()).getBannerAd().loadAd(getActivity(), bannerContainer);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         // The spacing of 10 and the 3 columns must match GridLayoutManager(3) and
         // GridSpacingDecoration(10, 3), or cells and gaps will not line up.
-        imageAdapter = new ImageGridAdapter(a$u.a(getActivity()), 10, 3); // 每行3图片，间距10
+        imageAdapter = new ImageGridAdapter(Utils.AppContext.getScreenWidth(getActivity()), 10, 3); // 每行3图片，间距10
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(imageAdapter);
         recyclerView.addItemDecoration(new GridSpacingDecoration(10, 3));
@@ -111,7 +109,7 @@ public class ImageListDialogFragment extends DialogFragment {
                     file.delete();
                 }
                 JsBridge.resourceFiles.clear();
-                WebViewMonitorActivity.gifBadge.setCount(0);
+                WebViewMonitorActivity.gifBadge.setBadgeNumber(0);
                 if (mainHandler != null && imageAdapter != null) {
                     // The grid refresh is posted to the main looper, so it runs after this click
                     // callback has returned.
@@ -145,7 +143,7 @@ public class ImageListDialogFragment extends DialogFragment {
         // Opening the dialog counts as seeing the new items, so the counter and badge are reset to
         // 0.
         JsBridge.resourceCounter = 0;
-        WebViewMonitorActivity.gifBadge.setCount(JsBridge.resourceCounter);
+        WebViewMonitorActivity.gifBadge.setBadgeNumber(JsBridge.resourceCounter);
         return dialog;
     }
 }

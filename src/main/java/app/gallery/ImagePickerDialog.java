@@ -14,7 +14,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,10 +23,6 @@ import com.selritec.R;
 import com.selritec.ui.EditImageActivity;
 import com.selritec.ui.WebViewMonitorActivity;
 import com.selritec.ui.datail.ContentDetailFileActivity;
-
-import e.a.k.j_2;
-import e.l.a.b;
-import e.u.z;
 
 import app.common.android.util.Utils;
 import app.monitor.webview.JsBridge;
@@ -37,7 +34,7 @@ import java.util.List;
 /**
  * 展示已保存图片的底部对话框
  */
-public class ImagePickerDialog extends b {
+public class ImagePickerDialog extends DialogFragment {
     /**
      * These fields are static, so they are shared by every dialog instance, and each
      * onCreateDialog overwrites them.
@@ -71,13 +68,13 @@ public class ImagePickerDialog extends b {
         // RecyclerView布局设置
         imageList = dialog.findViewById(R.id.rly_image_fragment);
         imageList.setHasFixedSize(true);
-        z.a(imageList);
+        app.util.Utils.disableOverScroll(imageList);
 
         /*添加广告*/
         bannerContainer = dialog.findViewById(R.id.banner_container);
         // The host must be WebViewMonitorActivity, or this cast throws ClassCastException.
         WebViewMonitorActivity activity = (WebViewMonitorActivity) getActivity();
-        activity.getBannerAd().show(getActivity(), bannerContainer);
+        activity.getBannerAd().loadAd(getActivity(), bannerContainer);
 
 
         // 设置布局管理器
@@ -107,24 +104,22 @@ public class ImagePickerDialog extends b {
         // Styled now and again on every pageFiles change. Each onCreateDialog adds two more change
         // listeners to pageFiles.
         updateButtonStyle(getContext(), JsBridge.pageFiles, editButton);
-        JsBridge.pageFiles.addChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, editButton));
+        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, editButton));
 
 
         emptyButton.setOnClickListener(v -> {
-            j_2.a builder = new j_2.a(getContext());
-            AlertController.AlertParams params = builder.a;
-            params.mTitle = "注意";
-            params.mIconId = R.drawable.ic_warning_black_24dp;
-            params.mMessage = "确定要清空所有图片？";
-            params.mPositiveButtonText = "确定";
-            params.mPositiveButtonListener = (dialogInterface, i) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle("注意");
+            builder.setIcon(R.drawable.ic_warning_black_24dp);
+            builder.setMessage("确定要清空所有图片？");
+            builder.setPositiveButton("确定", (dialogInterface, i) -> {
                 // Deletes each file, then clears the list and sets the badge to 0. A failed delete
                 // is ignored and its entry is still dropped.
                 for (File file : JsBridge.pageFiles) {
                     file.delete();
                 }
                 JsBridge.pageFiles.clear();
-                WebViewMonitorActivity.imageBadge.a(0);
+                WebViewMonitorActivity.imageBadge.setBadgeNumber(0);
                 // The refresh is posted to the main handler. editButton is disabled once the
                 // adapter reports no items.
                 if (mainHandler!=null && thumbnailAdapter!=null) {
@@ -135,14 +130,13 @@ public class ImagePickerDialog extends b {
                         }
                     });
                 }
-            };
-            params.mNegativeButtonText = "取消";
-            params.mNegativeButtonListener = (dialogInterface, i) -> dialogInterface.dismiss();
-            j_2 dialogError = builder.a();
+            });
+            builder.setNegativeButton("取消", (dialogInterface, i) -> dialogInterface.dismiss());
+            AlertDialog dialogError = builder.create();
             dialogError.show();
         });
         updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton);
-        JsBridge.pageFiles.addChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton));
+        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton));
 
         thumbnailAdapter.itemClickListener = index -> {
             // 点击放大预览图片
@@ -157,7 +151,7 @@ public class ImagePickerDialog extends b {
 
         // Opening the dialog sets the page counter and the badge back to 0.
         JsBridge.pageCounter = 0;
-        WebViewMonitorActivity.imageBadge.a(JsBridge.pageCounter);
+        WebViewMonitorActivity.imageBadge.setBadgeNumber(JsBridge.pageCounter);
         return dialog;
     }
 

@@ -46,21 +46,20 @@ public class SelectableImageAdapter extends RecyclerView.Adapter {
         // The icon is switched to the opposite of item.selected before the listener runs.
         // item.selected is not changed here.
         holder1.selectIcon.setOnClickListener(v -> {
-            // Clicks do nothing while listener is null. A non-null listener must be an
-            // EditImageActivity.EditImageListener, or the cast throws.
+            // Clicks do nothing while listener is null.
             if (listener != null) {
                 boolean selected = item.selected;
                 holder1.selectIcon.setImageResource(selected ?
                         R.drawable.ic_check_circle_unselected_24dp:
                         R.drawable.ic_check_circle_selected_24dp);
-                ((EditImageActivity.EditImageListener) listener).onSelectClick(item);
+                listener.onSelectionToggled(item);
             }
         });
 
         // 点击放大预览图片
         holder1.imageView.setOnClickListener(v -> {
             if (listener != null) {
-                ((EditImageActivity.EditImageListener) listener).onImageClick(item);
+                listener.onItemClicked(item);
             }
         });
 
@@ -78,6 +77,9 @@ public class SelectableImageAdapter extends RecyclerView.Adapter {
     }
 
     public interface SelectionListener {
+        void onSelectionToggled(ImageItem item);
+
+        void onItemClicked(ImageItem item);
     }
 
     @Override

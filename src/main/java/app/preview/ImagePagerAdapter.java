@@ -4,9 +4,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.Glide;
+import com.selritec.utils.ZoomImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +46,38 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return (view == object);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // 每页一个LinearLayout：GIF用GifImageView，其余用可缩放的ZoomImageView
+        LinearLayout page = new LinearLayout(context);
+        File file = images.get(position);
+        ImageView imageView;
+        if (file.getName().toLowerCase().endsWith(".gif")) {
+            gifImageView = new GifImageView(context);
+            imageView = gifImageView;
+        } else {
+            imageView = new ZoomImageView(context, null);
+        }
+        page.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // GIF也交给Glide解码播放（纯Java），不走gif库的native解码
+        Glide.with(context).load(file).into(imageView);
+        container.addView(page);
+        return page;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        // 当前显示页的文件，分享和删除用它
+        currentFile = images.get(position);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // 删除后notifyDataSetChanged要重建各页，否则仍显示已删的图
+        return POSITION_NONE;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.socket;
 
-import e.u.z;
+import app.util.Utils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class SocketClient {
     /**
      * Only init reads these, so changing HOST or PORT affects only clients constructed afterwards.
      */
-    public static String HOST = "collector.example";
+    public static String HOST = "127.0.0.1"; // 收集服务的替身（stubs/collector）跑在本机
     public static int PORT = 9075;
 
     public SocketClient() throws IOException {
@@ -30,7 +30,7 @@ public class SocketClient {
     }
 
     private void init() throws IOException {
-        z.a("appcam", "init socket, socket address:" + HOST);
+        Utils.log("appcam", "init socket, socket address:" + HOST);
         socket = new Socket();
         // The 10 s read timeout also bounds readResponse, whose blocking reads then throw
         // SocketTimeoutException.
@@ -38,7 +38,7 @@ public class SocketClient {
         // Blocks up to 10 s and throws IOException on failure, so the constructor never returns an
         // unconnected client.
         socket.connect(new InetSocketAddress(HOST, PORT), 10 * 1000);
-        z.a("appcam", "socket client created");
+        Utils.log("appcam", "socket client created");
     }
 
 
@@ -60,7 +60,7 @@ public class SocketClient {
             // Replies longer than 5 * 1024 = 5120 bytes are not read. A JSON reply with the
             // UNKNOWN code is built instead, so parseResponse still gets well-formed input.
             if (length > 5 * 1024) {
-                z.c("appcam",
+                Utils.logError("appcam",
                         length + "!large length!input stream " +
                                 "may not " +
                                 "correct!");
@@ -98,7 +98,7 @@ public class SocketClient {
         String result = null;
         try {
             if (socket == null || !socket.isConnected()) {
-                z.a("appcam", "send data client is null or disconnect!");
+                Utils.log("appcam", "send data client is null or disconnect!");
             } else {
                 OutputStream outputStream = socket.getOutputStream();
                 // Frame: constant byte 1, type code, two big-endian shorts (the first is 0 here,
@@ -123,7 +123,7 @@ public class SocketClient {
             }
         } catch (Exception e) {
             // Any failure is logged and leaves result null for parseResponse.
-            z.c("appcam", "send data error!" + e.toString());
+            Utils.logError("appcam", "send data error!" + e.toString());
             e.printStackTrace();
         }
 
@@ -167,7 +167,7 @@ public class SocketClient {
                 result = readResponse();
             }
         } catch (Exception e) {
-            z.c("appcam", "upload video error!" + e.toString());
+            Utils.logError("appcam", "upload video error!" + e.toString());
             e.printStackTrace();
         }
 

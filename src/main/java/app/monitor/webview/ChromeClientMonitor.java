@@ -19,6 +19,8 @@ import app.data.ImageConfig;
 import app.data.ImageConfigHolder;
 import app.data.Marker;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.Charset;
@@ -48,7 +50,7 @@ public class ChromeClientMonitor extends WebChromeClient {
                             if(injectScript == null) {
                                 try {
                                     // strip comment lines and join the script into a single line
-                                    String raw = j.a.a.a.b.a(
+                                    String raw = IOUtils.toString(
                                             AppUtils.AppContext.getApplication().getResources().openRawResource(R.raw.webview_inject),
                                             Charset.defaultCharset());
                                     StringBuilder builder = new StringBuilder();

@@ -48,9 +48,9 @@ public class MonitorWebViewClient extends WebViewClient {
         if (this.activityCallback != null) {
             String title = view.getTitle();
             ActivityHolder holder = (ActivityHolder) activityCallback;
-            WebViewMonitorActivity.getUrlText(holder.activity).setText(url);
-            WebViewMonitorActivity.updateTitle(holder.activity, title);
-            WebViewMonitorActivity.updateUrl(holder.activity, url);
+            WebViewMonitorActivity.getUrlInput(holder.activity).setText(url);
+            WebViewMonitorActivity.setPendingTitle(holder.activity, title);
+            WebViewMonitorActivity.setPendingUrl(holder.activity, url);
         }
     }
 

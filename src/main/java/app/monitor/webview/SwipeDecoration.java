@@ -13,7 +13,7 @@ import com.selritec.ui.WebViewMonitorActivity;
 import f.h.f.favorite.SwipeState;
 import f.h.f.favorite.TagSwipeCallback;
 
-public class SwipeDecoration extends RecyclerView.n {
+public class SwipeDecoration extends RecyclerView.ItemDecoration {
     public final TagSwipeCallback controller;
 
     public SwipeDecoration(WebViewMonitorActivity activity, TagSwipeCallback c) {
@@ -21,11 +21,11 @@ public class SwipeDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.y state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (controller.lastViewHolder == null) {
             return;
         }
-        RecyclerView.b0 lastViewHolder = controller.lastViewHolder;
+        RecyclerView.ViewHolder lastViewHolder = controller.lastViewHolder;
         View itemView = lastViewHolder.itemView;
         Paint p = new Paint();
         RectF left = new RectF(

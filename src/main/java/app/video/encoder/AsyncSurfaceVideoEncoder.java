@@ -12,7 +12,7 @@ import android.view.Surface;
 
 import app.touch.ImageFrame;
 
-import e.u.z;
+import app.util.Utils;
 
 import java.io.IOException;
 import java.io.InvalidObjectException;
@@ -74,7 +74,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
 
         encodeTimer.start();
 
-        if (debug) z.a("appcam", "Getting encoder canvas");
+        if (debug) Utils.log("appcam", "Getting encoder canvas");
 
         if (inputSurface.isValid()) {
             try {
@@ -98,7 +98,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
                 canvasTimer.stop();
 
                 if (debug)
-                    z.a("appcam", "put frame:" + submittedFrames + " and presentation time:" + presentationTimeUS + " to map");
+                    Utils.log("appcam", "put frame:" + submittedFrames + " and presentation time:" + presentationTimeUS + " to map");
 
                 //add current encoded frame's presentation time to map
                 pendingTimes.put(submittedFrames++, presentationTimeUS);
@@ -110,7 +110,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
                 errorCount = 0;
                 encodeTimer.stop();
             } catch (Throwable err) {
-                z.a("appcam", "encoder 21 plus error!" + err.toString());
+                Utils.log("appcam", "encoder 21 plus error!" + err.toString());
                 err.printStackTrace();
 
                 // Failed frames also take an index, just as posted frames do.
@@ -160,7 +160,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
 
     @Override
     public void stop() throws InterruptedException {
-        z.a("appcam", "stop encoder");
+        Utils.log("appcam", "stop encoder");
 
         // After an error release, nothing is left to stop and no EOS will arrive.
         if (released) {
@@ -171,7 +171,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
         surfaceTimer.stop();
 
         if (codec != null) {
-            z.a("appcam", "Writing EOS");
+            Utils.log("appcam", "Writing EOS");
             // With surface input, EOS is signalled on the codec rather than queued as a buffer.
             codec.signalEndOfInputStream();
 
@@ -180,9 +180,9 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
             boolean wroteInTime = eosLatch.await(60, TimeUnit.SECONDS);
 
             if (!wroteInTime)
-                z.a("appcam", "Timed out waiting for video EOS to be written");
+                Utils.log("appcam", "Timed out waiting for video EOS to be written");
 
-            z.a("appcam", String.format("Stopping encoder (%d)", pendingTimes.size()));
+            Utils.log("appcam", String.format("Stopping encoder (%d)", pendingTimes.size()));
             codec.stop();
             codec.release();
             callback = null;
@@ -208,7 +208,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
 
     @Override
     public void start(int width, int height, int bitrate, int frameRate, String outputPath, boolean debug) throws Exception {
-        z.a("appcam", "Initialize Lollipop async surface video encoder");
+        Utils.log("appcam", "Initialize Lollipop async surface video encoder");
 
         // MediaCodec.setCallback needs API 21.
         if (Build.VERSION.SDK_INT < 21) {
@@ -244,13 +244,13 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
     public void startMuxer(MediaFormat mediaFormat) throws IOException {
 
         if (muxer != null) {
-            z.a("appcam", "Double muxer initiation detected");
+            Utils.log("appcam", "Double muxer initiation detected");
             muxer.stop();
             muxer.release();
             muxer = null;
         }
 
-        z.a("appcam", String.format("Initialize encoder muxer on path=%s, format=%setRecordMetadata", outputPath, mediaFormat.toString()));
+        Utils.log("appcam", String.format("Initialize encoder muxer on path=%s, format=%setRecordMetadata", outputPath, mediaFormat.toString()));
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         trackIndex = muxer.addTrack(mediaFormat);
 
@@ -299,7 +299,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
             eosLatch = new CountDownLatch(1);
         } catch (LinkageError e) {
             // this is probably a bad build of AsyncMediaCodec - abort the video
-            z.a("appcam", "Found linkage error (probably bad ROM for AsyncMediaCodec); aborting video");
+            Utils.log("appcam", "Found linkage error (probably bad ROM for AsyncMediaCodec); aborting video");
         }
     }
 }

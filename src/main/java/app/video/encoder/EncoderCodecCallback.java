@@ -3,7 +3,7 @@ package app.video.encoder;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import e.u.z;
+import app.util.Utils;
 
 import java.nio.ByteBuffer;
 
@@ -19,7 +19,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
     public void handleOutputBuffer(MediaCodec codec, int index, MediaCodec.BufferInfo bufferInfo) {
         try {
             if (disposed) {
-                z.a("appcam", "onOutputBufferAvailable() was called after callback was disposed!");
+                Utils.log("appcam", "onOutputBufferAvailable() was called after callback was disposed!");
                 return;
             }
 
@@ -32,7 +32,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 
                 if (encoder.debug)
-                    z.a("appcam", "Found config frame");
+                    Utils.log("appcam", "Found config frame");
 
                 bufferInfo.size = 0;
             }
@@ -41,7 +41,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 
                 if (encoder.debug)
-                    z.a("appcam", "Found EOS flag");
+                    Utils.log("appcam", "Found EOS flag");
 
                 bufferInfo.size = 0;
             }
@@ -49,7 +49,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
             if (bufferInfo.size != 0) {
 
                 if (encoder.muxer == null) {
-                    z.a("appcam", "Muxer is initialized only on first data frame (usually it on INFO_OUTPUT_FORMAT_CHANGED)");
+                    Utils.log("appcam", "Muxer is initialized only on first data frame (usually it on INFO_OUTPUT_FORMAT_CHANGED)");
                     // Fallback for when data arrives before onOutputFormatChanged.
                     encoder.startMuxer(codec.getOutputFormat(index));
                 }
@@ -58,10 +58,10 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
                 // submitted time.
                 Long current = encoder.frameCounter++;
 
-                if (encoder.debug) z.a("appcam", "current frame is:" + current);
+                if (encoder.debug) Utils.log("appcam", "current frame is:" + current);
 
                 if (!encoder.pendingTimes.containsKey(current)) {
-                    z.c("appcam", "Found encoded frame with no presentation time, skipping frame:" + current);
+                    Utils.logError("appcam", "Found encoded frame with no presentation time, skipping frame:" + current);
                     return;
                 }
 
@@ -90,7 +90,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
 
             encoder.surfaceTimer.stop();
         } catch (Throwable e) {
-            z.c("appcam", "Error in AsyncSurfaceVideoEncoder handleAvailableBuffer()" + e.toString());
+            Utils.logError("appcam", "Error in AsyncSurfaceVideoEncoder handleAvailableBuffer()" + e.toString());
             e.printStackTrace();
 
             // The buffer is returned to the codec even when handling fails.
@@ -106,12 +106,12 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
     @Override
     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
         // Codec errors are only logged; stop() still waits for EOS up to its timeout.
-        z.a("appcam", "Error in video encoding");
+        Utils.log("appcam", "Error in video encoding");
     }
 
     @Override
     public void onInputBufferAvailable(MediaCodec codec, int index) {
-        z.a("appcam", "onInputBufferAvailable");
+        Utils.log("appcam", "onInputBufferAvailable");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
         try {
             handleOutputBuffer(codec, index, bufferInfo);
         } catch (Throwable e) {
-            z.c("appcam", "Error on onOutputBufferAvailable:" + e.getMessage());
+            Utils.logError("appcam", "Error on onOutputBufferAvailable:" + e.getMessage());
             encoder.frameCounter++;
         }
     }
@@ -136,16 +136,16 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
 
         try {
             if (disposed) {
-                z.a("appcam", "onOutputFormatChanged() was called after callback was disposed!");
+                Utils.log("appcam", "onOutputFormatChanged() was called after callback was disposed!");
                 return;
             }
 
-            if (encoder.debug) z.a("appcam", "Video encoder out format changed");
+            if (encoder.debug) Utils.log("appcam", "Video encoder out format changed");
 
             // Starts the muxer with the codec's output format before any sample is written.
             encoder.startMuxer(format);
         } catch (Throwable e) {
-            z.c("appcam", "Error on onOutputFormatChanged:" + e.getMessage());
+            Utils.logError("appcam", "Error on onOutputFormatChanged:" + e.getMessage());
             encoder.frameCounter++;
         }
     }

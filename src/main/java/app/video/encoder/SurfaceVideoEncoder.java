@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import app.touch.ImageFrame;
 
-import e.u.z;
+import app.util.Utils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -55,14 +55,14 @@ public class SurfaceVideoEncoder implements VideoEncoder {
     @Override
     public void stop() throws IOException {
         if (codec != null) {
-            z.a("appcam", "Writing EOS");
+            Utils.log("appcam", "Writing EOS");
             // EOS must be signalled before the final drain. drainEncoder(true) keeps polling until
             // it sees the EOS flag.
             codec.signalEndOfInputStream();
 
             drainEncoder(true);
 
-            z.a("appcam", String.format("Stopping encoder (%d)", pendingTimes.size()));
+            Utils.log("appcam", String.format("Stopping encoder (%d)", pendingTimes.size()));
             codec.stop();
             codec.release();
         }
@@ -133,7 +133,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
     @Override
     public void encodeFrame(ImageFrame imageFrame, long presentationTimeUs) throws IOException {
         encodeTimer.start();
-        if (debug) z.a("appcam", "Getting encoder canvas");
+        if (debug) Utils.log("appcam", "Getting encoder canvas");
 
         Canvas canvas = null;
 
@@ -142,7 +142,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
             try {
                 canvas = inputSurface.lockCanvas(bounds);
 
-                if (debug) z.a("appcam", "Drawing on encoder canvas");
+                if (debug) Utils.log("appcam", "Drawing on encoder canvas");
 
                 // prepare canvas - clean all previous draws
                 canvasTimer.start();
@@ -153,7 +153,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
                 canvasTimer.stop();
 
                 // drain the encoder so that the frame of canvas will pass to muxer
-                if (debug) z.a("appcam", "Draining encoder");
+                if (debug) Utils.log("appcam", "Draining encoder");
 
                 surfaceTimer.start();
 
@@ -180,7 +180,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
         int encoderStatus = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 
         if (debug)
-            z.a("appcam", String.format("Dequeued encoder frame: %d", encoderStatus));
+            Utils.log("appcam", String.format("Dequeued encoder frame: %d", encoderStatus));
 
         while (true) {
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -199,20 +199,20 @@ public class SurfaceVideoEncoder implements VideoEncoder {
                 // Re-slice the buffer to offset .. offset+size when the codec leaves the position
                 // elsewhere.
                 if (encodedData.position() != bufferInfo.offset) {
-                    z.a("appcam", "Found bad encoder buffer position");
+                    Utils.log("appcam", "Found bad encoder buffer position");
                     encodedData.position(bufferInfo.offset);
                     encodedData.limit(bufferInfo.offset + bufferInfo.size);
                 }
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    if (debug) z.a("appcam", "Found config frame");
+                    if (debug) Utils.log("appcam", "Found config frame");
                     // For AVC, the config data is carried in the output format passed to addTrack,
                     // so it is not written as a sample.
                     bufferInfo.size = 0;
                 }
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    if (debug) z.a("appcam", "Found EOS flag");
+                    if (debug) Utils.log("appcam", "Found EOS flag");
                     bufferInfo.size = 0;
                 }
 
@@ -220,7 +220,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
 
                     // Fallback for when data arrives before INFO_OUTPUT_FORMAT_CHANGED.
                     if (muxer == null) {
-                        z.a("appcam", "Muxer is initialized only on first data frame (usually it on INFO_OUTPUT_FORMAT_CHANGED)");
+                        Utils.log("appcam", "Muxer is initialized only on first data frame (usually it on INFO_OUTPUT_FORMAT_CHANGED)");
                         startMuxer();
                     }
 
@@ -233,7 +233,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
                         Long presentationTime = (Long) pendingTimes.get(current);
 
                         if (debug)
-                            z.a("Writing frame for time: %d", new Object[]{presentationTime});
+                            Utils.log("Writing frame for time: %d", new Object[]{presentationTime});
 
                         // The caller's timestamp replaces the codec's, so file timing follows the
                         // supplied times.
@@ -257,7 +257,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
             encoderStatus = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 
             if (debug)
-                z.a("Dequeued encoder frame: %d", new Object[]{encoderStatus});
+                Utils.log("Dequeued encoder frame: %d", new Object[]{encoderStatus});
 
 
         }
@@ -270,13 +270,13 @@ public class SurfaceVideoEncoder implements VideoEncoder {
     public final void startMuxer() throws IOException {
 
         if (muxer != null) {
-            z.a("appcam", "Double muxer initiation detected");
+            Utils.log("appcam", "Double muxer initiation detected");
             muxer.stop();
             muxer.release();
             muxer = null;
         }
 
-        z.a("appcam", String.format("Initialize encoder muxer on path=%s, format=%s", outputPath, codec.getOutputFormat().toString()));
+        Utils.log("appcam", String.format("Initialize encoder muxer on path=%s, format=%s", outputPath, codec.getOutputFormat().toString()));
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         // addTrack must precede start. The returned index is used by every writeSampleData call.
         trackIndex = muxer.addTrack(

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import app.touch.ImageFrame;
 
-import e.u.z;
+import app.util.Utils;
 
 import java.security.InvalidParameterException;
 
@@ -45,7 +45,7 @@ public class VideoEncoderSelector {
         if (presentationTimeUS < 0)
             throw new InvalidParameterException("Must presentationTimeUs");
 
-        z.a("appcam", "encode screen shot to video");
+        Utils.log("appcam", "encode screen shot to video");
 
         //pass the frame to the selected encoder
         encoder.encodeFrame(imageFrame, presentationTimeUS);

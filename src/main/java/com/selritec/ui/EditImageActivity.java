@@ -31,9 +31,8 @@ import app.gallery.SelectableImageAdapter;
 
 import com.selritec.R;
 
-import e.u.z;
-
-import f.f.a.c.a$u;
+import app.common.android.util.Utils.AppContext;
+import app.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class EditImageActivity extends AppCompatActivity  {
         }
         imageList = findViewById(R.id.rly_image_fragment);
         imageList.setHasFixedSize(true);
-        z.a(imageList);
+        Utils.disableOverScroll(imageList);
         bannerContainer = findViewById(R.id.banner_container);
         bannerHelper = new BannerAd();
         bannerHelper.loadAd(this, bannerContainer);
@@ -109,7 +108,7 @@ public class EditImageActivity extends AppCompatActivity  {
         // The title shows the count; e.g. 12 files gives "共12张".
         titleText.setText("共" + imageItems.size() + "张");
         //创建适配器，载入照片
-        imageAdapter = new SelectableImageAdapter(imageItems, a$u.a(this), 10, 3);
+        imageAdapter = new SelectableImageAdapter(imageItems, AppContext.getScreenWidth(this), 10, 3);
 
         imageList.setLayoutManager(grid);
         imageList.setAdapter(imageAdapter);

@@ -50,6 +50,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,7 +64,7 @@ import com.selritec.screenshot.MyScreenshotAnnotatorActivity;
 import com.selritec.ui.pagesetting.AddToFavoriteActivity;
 import com.selritec.utils.SearchListView;
 
-import e.u.z;
+import app.util.Utils;
 
 import app.common.core.util.AppUtils;
 import f.h.f.favorite.TagViewModel;
@@ -86,16 +87,16 @@ import app.monitor.webview.PageFinishedHandler;
 import app.monitor.webview.FadeTouchListener;
 import app.monitor.webview.SwipeDecoration;
 import f.h.f.viewmodel.PageViewModel;
-import app.monitor.data.LoggerHolder;
-import app.monitor.data.Logger;
+import app.data.ImageConfigHolder;
+import app.data.ImageConfig;
 import app.data.SharedStore;
 import app.data.RecordDbHelper;
 import app.data.HistoryDao;
 import app.data.AppContextHolder;
-import app.monitor.data.ImageFormat;
+import app.data.ImageFormat;
 import app.ad.banner.BannerAd;
 import app.ad.banner.AdSdkHelper;
-import l.a.a.c_2;
+import badgeview.BadgeView;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
@@ -199,7 +200,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         }
     };
 
-    public static Logger logger = LoggerHolder.logger;
+    public static ImageConfig logger = ImageConfigHolder.imageConfig;
     public BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -224,8 +225,8 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             }
         }
     };
-    public static c_2 imageBadge;
-    public static c_2 gifBadge;
+    public static BadgeView imageBadge;
+    public static BadgeView gifBadge;
     public TagViewModel favoriteViewModel;
     public TagAdapter favoriteAdapter;
     public RecyclerView favoriteList;
@@ -251,8 +252,6 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         // 自适应屏幕大小
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        // 开启缓存
-        settings.setAppCacheEnabled(true);
         // 开启DOM storage
         settings.setDomStorageEnabled(true);
 
@@ -395,8 +394,8 @@ public class WebViewMonitorActivity extends AppCompatActivity {
 
     public final void loadFavorites() {
         // 从数据库中读取标签
-        Cursor cursor = dbHelper.open("favorite");
-        favoriteViewModel.getFavorites().clear();
+        Cursor cursor = dbHelper.getRecords("favorite");
+        favoriteViewModel.getTags().clear();
         if (cursor != null && cursor.getCount() > 0) {
             try {
                 while (cursor.moveToNext()) {
@@ -404,27 +403,15 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     int id2 = cursor.getColumnIndex("description");
                     String title = cursor.getString(id1);
                     String url = cursor.getString(id2);
-                    favoriteViewModel.addFavorite(title, url);
+                    favoriteViewModel.addTag(title, url);
                 }
             } finally {
                 cursor.close();
             }
         }
-        favoriteAdapter = new TagAdapter(favoriteViewModel.getFavorites(), favoriteViewModel);
+        favoriteAdapter = new TagAdapter(favoriteViewModel.getTags(), favoriteViewModel);
         favoriteList.setAdapter(favoriteAdapter);
-        TagSwipeCallback callback = new TagSwipeCallback(this, new SwipeListener() {
-            @Override
-            public void onItemSwiped(int position) {
-                super.onItemSwiped(position);
-                Intent it = new Intent(WebViewMonitorActivity.this, AddToFavoriteActivity.class);
-                it.putExtra("action", "edit");
-                it.putExtra("position", position);
-                Pair<String, String> pair = favoriteViewModel.getFavorites().get(position);
-                it.putExtra("title", pair.first);
-                it.putExtra("url", pair.second);
-                startActivity(it);
-            }
-        });
+        TagSwipeCallback callback = new TagSwipeCallback(this, new TagActionHandler(this));
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(favoriteList);
         favoriteList.addItemDecoration(new SwipeDecoration(this, callback));
@@ -436,7 +423,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webinfo);
 
         dbHelper = new HistoryDao(this);
-        dbHelper.init();
+        dbHelper.open();
 
         // 初始化广告条
         bannerContainer = findViewById(R.id.banner_container);
@@ -454,10 +441,10 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         }
 
         if (TextUtils.isEmpty(first)) {
-            dbHelper.insert("favorite", "Baidu", "https://www.baidu.com");
-            dbHelper.insert("favorite", "Sina", "https://www.sina.com.cn/");
-            dbHelper.insert("favorite", "SooGIF动图", "https://www.soogif.com");
-            dbHelper.insert("favorite", "淘宝网", "https://www.taobao.com/");
+            dbHelper.insertIfAbsent("favorite", "Baidu", "https://www.baidu.com");
+            dbHelper.insertIfAbsent("favorite", "Sina", "https://www.sina.com.cn/");
+            dbHelper.insertIfAbsent("favorite", "SooGIF动图", "https://www.soogif.com");
+            dbHelper.insertIfAbsent("favorite", "淘宝网", "https://www.taobao.com/");
             Toast.makeText(this, "长按网页上图片，可保存或分享图片", Toast.LENGTH_LONG).show();
             lock.lock();
             try {
@@ -469,17 +456,17 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         }
 
         // --------------------------- 浏览器收藏----------------------------
-        favoriteViewModel = d.a.b.b.g.k_2.a(this).a(TagViewModel.class);
-        favoriteViewModel.getFavoriteList().a(this, arrays -> favoriteAdapter.notifyDataSetChanged());
-        favoriteViewModel.getOpenPosition().a(this, position -> {
+        favoriteViewModel = new ViewModelProvider(this).get(TagViewModel.class);
+        favoriteViewModel.getTagsData().observe(this, arrays -> favoriteAdapter.notifyDataSetChanged());
+        favoriteViewModel.getSelectedData().observe(this, position -> {
             resetTabs();
-            String webUrl = favoriteViewModel.getFavoriteUrl(position);
+            String webUrl = favoriteViewModel.getTagValue(position);
             if (!webUrl.startsWith("http://") && !webUrl.startsWith("https://")) {
                 webUrl = "https://" + webUrl;
             }
             webView.loadUrl(webUrl);
         });
-        SharedStore.getInstance().map.put("0", favoriteViewModel);
+        SharedStore.getInstance().cache.put("0", favoriteViewModel);
         favoriteList = findViewById(R.id.favorite_list);
         favoriteList.setHasFixedSize(true);
         LinearLayoutManager layout_manager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
@@ -488,26 +475,26 @@ public class WebViewMonitorActivity extends AppCompatActivity {
 
         // ------------------------ 菜单响应 ---------------------------
         menuDialog = new SettingDetailDialogFragment();
-        menuDialog.actionListener = action -> {
+        menuDialog.listener = action -> {
             switch (action) {
-                case Collect: {
+                case myEnshrine: {
                     urlInput.setFocusable(true);
                     urlInput.requestFocus();
                     showCollectTab();
                 }
                 break;
-                case History: {
+                case history: {
                     urlInput.setFocusable(true);
                     urlInput.requestFocus();
                     showHistoryTab();
                 }
                 break;
-                case GoTo: {
-                    urlViewModel.setUrl(urlInput.getText().toString());
+                case refresh: {
+                    urlViewModel.setTitle(urlInput.getText().toString());
                     resetTabs();
                 }
                 break;
-                case Star: {
+                case addUrl: {
                     if (pendingTitle == null && pendingUrl == null) {
                         return;
                     }
@@ -517,10 +504,10 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     }
                     builder.title = pendingTitle;
                     builder.message = pendingUrl;
-                    favoriteViewModel = d.a.b.b.g.k_2.a(this).a(TagViewModel.class);
+                    favoriteViewModel = new ViewModelProvider(this).get(TagViewModel.class);
                     builder.negativeListener = (di, i) -> starDialog.dismiss();
                     builder.positiveListener = (di, i) -> {
-                        favoriteViewModel.addFavorite(pendingTitle, pendingUrl);
+                        favoriteViewModel.addTag(pendingTitle, pendingUrl);
                         starDialog.dismiss();
                     };
                     LayoutInflater inflater = (LayoutInflater) builder.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -549,17 +536,17 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     starDialog.show();
                 }
                 break;
-                case About:
+                case about:
                     startActivity(new Intent(WebViewMonitorActivity.this, AboutActivity.class));
                     break;
-                case Update:
+                case update:
                     // 升级版本
                     Beta.checkUpgrade();
                     break;
-                case Privacy:
+                case privacy:
                     startActivity(new Intent(WebViewMonitorActivity.this, PrivacyActivity.class));
                     break;
-                case UserAgreement:
+                case userAgreement:
                     startActivity(new Intent(WebViewMonitorActivity.this, UserAgreementActivity.class));
                     break;
                 default:
@@ -575,13 +562,13 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         starButton = findViewById(R.id.webview_star);
         starButton.setOnClickListener(actionClickListener);
 
-        urlViewModel = d.a.b.b.g.k_2.a(this).a(PageViewModel.class);
+        urlViewModel = new ViewModelProvider(this).get(PageViewModel.class);
         //-----------------订阅网址的变化---------------------
-        urlViewModel.getUrl().a(this, link -> {
+        urlViewModel.getTitle().observe(this, link -> {
             webView.loadUrl(link);
         });
         //-----------------订阅加载进度的变化---------------------
-        urlViewModel.getProgress().a(this, integer -> webProgress.setProgress(integer));
+        urlViewModel.getPage().observe(this, integer -> webProgress.setProgress(integer));
 
         urlInput = findViewById(R.id.et_url_input);
         refreshButton = findViewById(R.id.iv_refresh);
@@ -589,7 +576,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             if (!urlFocused) {
                 urlInput.setText("");
             } else {
-                urlViewModel.setUrl(urlInput.getText().toString());
+                urlViewModel.setTitle(urlInput.getText().toString());
                 webView.reload();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -606,7 +593,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             return false;
         });
 
-        z.a(webView);
+        Utils.disableOverScroll(webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                 urlEditLayout.setVisibility(View.GONE);
@@ -626,13 +613,13 @@ public class WebViewMonitorActivity extends AppCompatActivity {
 
         imageButton = findViewById(R.id.webinfo_image);
         imageButton.setOnClickListener(actionClickListener);
-        imageBadge = new c_2(this);
-        imageBadge.a(imageButton).a(0.0F, 0.0F, true);
+        imageBadge = new BadgeView(this);
+        imageBadge.bindTarget(imageButton).setGravityOffset(0.0F, 0.0F, true);
 
         gifButton = findViewById(R.id.webinfo_gif);
         gifButton.setOnClickListener(actionClickListener);
-        gifBadge = new c_2(this);
-        gifBadge.a(gifButton).a(0.0F, 0.0F, true);
+        gifBadge = new BadgeView(this);
+        gifBadge.bindTarget(gifButton).setGravityOffset(0.0F, 0.0F, true);
 
         starSelectButton = findViewById(R.id.iv_star_select);
         starSelectButton.setOnClickListener((v) -> {
@@ -863,7 +850,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
 
     public final void refreshHistory() {
         // 把历史浏览记录，遍历到历史记录页面
-        Cursor cursor = dbHelper.open("history");
+        Cursor cursor = dbHelper.getRecords("history");
         adapter = new SimpleCursorAdapter(AppContextHolder.context, R.layout.history_list_item, cursor, new String[]{"subject", "description"}, new int[]{R.id.history_title, R.id.history_url}, 2);
         historyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -964,14 +951,14 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 boolean resource = false;
                 if (url.endsWith(".gif")) {
                     // 是GIF
-                    File dest = AdSdkHelper.getStorageDir(WebViewMonitorActivity.this, "/selritec/gif/");
+                    File dest = AdSdkHelper.getCacheFile(WebViewMonitorActivity.this, "/selritec/gif/");
                     if (!dest.exists()) {
                         dest.mkdirs();
                     }
                     destpath = dest + File.separator + System.currentTimeMillis() + ".gif";
                     resource = true;
                 } else {
-                    File dest = AdSdkHelper.getStorageDir(WebViewMonitorActivity.this, "/selritec/bitmap_tmp/");
+                    File dest = AdSdkHelper.getCacheFile(WebViewMonitorActivity.this, "/selritec/bitmap_tmp/");
                     if (!dest.exists()) {
                         dest.mkdirs();
                     }
@@ -1018,10 +1005,10 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(sourcePath)) {
                 Toast.makeText(WebViewMonitorActivity.this, "已收藏", Toast.LENGTH_SHORT).show();
                 if (JsBridge.resourceCounter > 0) {
-                    gifBadge.a(JsBridge.resourceCounter);
+                    gifBadge.setBadgeNumber(JsBridge.resourceCounter);
                 }
                 if (JsBridge.pageCounter > 0) {
-                    imageBadge.a(JsBridge.pageCounter);
+                    imageBadge.setBadgeNumber(JsBridge.pageCounter);
                 }
                 Intent it = new Intent("broadcast_receiver_intent_filter");
                 it.putExtra("fresh", true);
@@ -1094,6 +1081,27 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         resetTabs();
     }
 
+    // 收藏条目滑动后的操作：右滑编辑，左滑删除（由 SwipeReleaseListener 处理）
+    public static class TagActionHandler extends SwipeListener {
+        public final WebViewMonitorActivity activity;
+
+        public TagActionHandler(WebViewMonitorActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSwiped(int position) {
+            super.onItemSwiped(position);
+            Intent it = new Intent(activity, AddToFavoriteActivity.class);
+            it.putExtra("action", "edit");
+            it.putExtra("position", position);
+            Pair<String, String> pair = activity.favoriteViewModel.getTags().get(position);
+            it.putExtra("title", pair.first);
+            it.putExtra("url", pair.second);
+            activity.startActivity(it);
+        }
+    }
+
     public BannerAd getBannerAd() {
         return adManager;
     }
@@ -1142,7 +1150,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
 
                     // 新建临时目录路径
                     Application application = AppUtils.Common.currentApplication();
-                    File dest = AdSdkHelper.getStorageDir(application, "/selritec/bitmap_tmp/");
+                    File dest = AdSdkHelper.getCacheFile(application, "/selritec/bitmap_tmp/");
                     if (!dest.exists()) {
                         dest.mkdirs();
                     }
@@ -1167,7 +1175,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     if (format == ImageFormat.gif) {
                         JsBridge.resourceFiles.add(file);
                         JsBridge.resourceCounter++;
-                        gifBadge.a(JsBridge.resourceCounter);
+                        gifBadge.setBadgeNumber(JsBridge.resourceCounter);
                         Intent it = new Intent("broadcast_receiver_intent_filter");
                         it.putExtra("fresh", true);
                         application.sendBroadcast(it);
@@ -1175,7 +1183,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     } else {
                         JsBridge.pageFiles.add(file);
                         JsBridge.pageCounter++;
-                        imageBadge.a(JsBridge.pageCounter);
+                        imageBadge.setBadgeNumber(JsBridge.pageCounter);
                         Intent it = new Intent("broadcast_receiver_intent_filter");
                         it.putExtra("fresh", true);
                         application.sendBroadcast(it);

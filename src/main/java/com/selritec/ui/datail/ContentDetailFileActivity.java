@@ -9,14 +9,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selritec.R;
-
-import e.a.k.j_2;
-import e.u.z;
 
 import app.ad.banner.BannerAd;
 import app.data.ImageConfig;
@@ -57,11 +54,10 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.viewpager_delete:
-                j_2.a builder = new j_2.a(this);
-                AlertController.b alertDialog = builder.a;
-                alertDialog.f = "注意";
-                alertDialog.c = R.drawable.ic_warning_black_24dp;
-                alertDialog.h = "确定要删除图片？";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("注意");
+                builder.setIcon(R.drawable.ic_warning_black_24dp);
+                builder.setMessage("确定要删除图片？");
 
                 // Runs on confirm. The file leaves the shared JsBridge list for its type before it
                 // is deleted from disk, then leaves this screen's copy.
@@ -76,7 +72,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
                     // below also reorders fileList.
                     adapter.images = fileList;
                     Collections.reverse(adapter.images);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
 
                     // 发送广播，通知刷新
                     Intent intent = new Intent("broadcast_receiver_intent_filter");
@@ -98,12 +94,10 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
                     String title = String.format("%d of %d", position + 1, fileList.size());
                     titleView.setText(title);
                 };
-                alertDialog.i = "确定";
-                alertDialog.k = listener;
+                builder.setPositiveButton("确定", listener);
                 listener = (dialog, which) -> dialog.dismiss();
-                alertDialog.l = "取消";
-                alertDialog.n = listener;
-                builder.a().show();
+                builder.setNegativeButton("取消", listener);
+                builder.create().show();
                 break;
             case R.id.viewpager_share:
                 // The file comes from the shared JsBridge list at the current page index, not from
@@ -126,7 +120,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
         setContentView(R.layout.activity_no_tablayout);
         viewPager = findViewById(R.id.view_pager);
         titleView = findViewById(R.id.viewpager_title);
-        z.a(viewPager);
+        app.util.Utils.disableOverScroll(viewPager);
 
         shareButton = findViewById(R.id.viewpager_share);
         shareButton.setOnClickListener(this);
@@ -154,7 +148,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 String title = String.format("%d of %d", position + 1, fileList.size());

@@ -68,12 +68,12 @@ public class SwipeReleaseListener implements View.OnTouchListener {
                     WebViewMonitorActivity.TagActionHandler handler = (WebViewMonitorActivity.TagActionHandler) helper.listener;
                     // The pair is read before the list removal, so the store delete still gets its
                     // name and value.
-                    Pair<String, String> pair = handler.this$0.tagViewModel.getTags().get(position);
-                    handler.this$0.tagAdapter.notifyItemRemoved(position);
-                    TagAdapter adapter = handler.this$0.tagAdapter;
+                    Pair<String, String> pair = handler.activity.favoriteViewModel.getTags().get(position);
+                    handler.activity.favoriteAdapter.notifyItemRemoved(position);
+                    TagAdapter adapter = handler.activity.favoriteAdapter;
                     adapter.notifyItemRangeChanged(position, adapter.getItemCount());
-                    handler.this$0.dataStore.delete("favorite", pair.first, pair.second);
-                    handler.this$0.tagViewModel.getTags().remove(position);
+                    handler.activity.dbHelper.deleteRecord("favorite", pair.first, pair.second);
+                    handler.activity.favoriteViewModel.getTags().remove(position);
                 }
             }
             // 恢复其他参数

@@ -10,12 +10,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.s.d.j_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-public class TagSwipeCallback extends j_2.d_2 {
+public class TagSwipeCallback extends ItemTouchHelper.Callback {
 
     /**
-     * While true, a(int, int) returns 0. It stays true only while a row is open.
+     * While true, convertToAbsoluteDirection returns 0. It stays true only while a row is open.
      */
     public boolean released;
     public SwipeState swipeState;
@@ -40,21 +40,21 @@ public class TagSwipeCallback extends j_2.d_2 {
 
     /** START 继承方法 */
     @Override
-    public int b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 仅允许左右滑动，不可拖动
         return 3084;
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) { }
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) { }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 监听用户操作动态条目（1 为滑动状态）
         if (actionState == 1) {
             // While no row is open, every swipe frame installs a new SwipeTouchListener, so the
@@ -68,7 +68,7 @@ public class TagSwipeCallback extends j_2.d_2 {
                 if (swipeState == SwipeState.RIGHT_VISIBLE) {
                     dX = Math.min(dX, -300);
                 }
-                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
             else {
                 // 开启手指释放监听通知
@@ -79,14 +79,14 @@ public class TagSwipeCallback extends j_2.d_2 {
         if (swipeState == SwipeState.GONE) {
             // In the GONE state the row is drawn at the raw dX, including frames whose actionState
             // is not 1.
-            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
         // 缓存上一次使用的 ViewHolder
         lastViewHolder = viewHolder;
     }
 
     @Override
-    public int a(int recyclerViewState, int viewHolderState) {
+    public int convertToAbsoluteDirection(int recyclerViewState, int viewHolderState) {
         // 用户手指释放不可滑动
         if (released) {
             // The lock is kept while a row is open. Once the state is GONE, the next call goes
@@ -94,7 +94,7 @@ public class TagSwipeCallback extends j_2.d_2 {
             released = (swipeState != SwipeState.GONE);
             return 0;
         }
-        return super.a(recyclerViewState, viewHolderState);
+        return super.convertToAbsoluteDirection(recyclerViewState, viewHolderState);
     }
 
     /** END 继承方法 */
@@ -109,7 +109,7 @@ public class TagSwipeCallback extends j_2.d_2 {
     /** START 动态绘制内容方法 */
     // 默认的滑动绘制视图
     public void drawSwipeDefault(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     //1.2. 监听手指抬起，恢复条目

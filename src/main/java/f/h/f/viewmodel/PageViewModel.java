@@ -4,31 +4,31 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 
-import e.n.o;
-import e.n.u;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public class PageViewModel extends u {
-    public o<String> title;
-    public o<Integer> page;
+public class PageViewModel extends ViewModel {
+    public MutableLiveData<String> title;
+    public MutableLiveData<Integer> page;
 
     public PageViewModel() {
-        title = new o<>();
-        page = new o<>();
+        title = new MutableLiveData<>();
+        page = new MutableLiveData<>();
         // Page starts at 0. Title has no value until a non-empty setTitle.
-        page.a(0);
+        page.setValue(0);
     }
 
     public void setPage(int page) {
-        this.page.a(page);
+        this.page.setValue(page);
     }
 
     public void setTitle(String title) {
         // Null or empty titles are ignored, so the previous title is kept.
         if (TextUtils.isEmpty(title)) return;
-        this.title.a(title);
+        this.title.setValue(title);
     }
 
-    public o<Integer> getPage() {
+    public MutableLiveData<Integer> getPage() {
         return page;
     }
 
