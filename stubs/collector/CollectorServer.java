@@ -4,12 +4,14 @@
 // Start: java -cp target/classes collector.CollectorServer [port] [folder]   (defaults 9075, collector-records)
 package collector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -70,7 +72,7 @@ public class CollectorServer implements Runnable {
     public void serve(Socket socket) {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            OutputStream out = socket.getOutputStream();
             while (true) {
                 int version;
                 try {
@@ -89,12 +91,17 @@ public class CollectorServer implements Runnable {
 
                 String name = store(type, meta, data);
                 byte[] reply = ("{\"code\":200,\"body\":\"stored " + name + "\"}").getBytes(UTF8);
-                out.write(version);
-                out.write(type);
-                out.writeShort(0);
-                out.writeShort(second);
-                out.writeInt(reply.length);
-                out.write(reply);
+                // The whole reply goes out in one write: SocketClient reads the header with a
+                // single read().
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                DataOutputStream frameOut = new DataOutputStream(frame);
+                frameOut.write(version);
+                frameOut.write(type);
+                frameOut.writeShort(0);
+                frameOut.writeShort(second);
+                frameOut.writeInt(reply.length);
+                frameOut.write(reply);
+                out.write(frame.toByteArray());
                 out.flush();
             }
         } catch (IOException e) {

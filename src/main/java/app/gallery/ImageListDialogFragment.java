@@ -93,8 +93,8 @@ public class ImageListDialogFragment extends DialogFragment {
 
         ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, editButton);
         // Re-styles the edit button whenever the shared file list changes, so it reflects the list
-        // while the dialog is open.
-        JsBridge.resourceFiles.addOnChangeListener(() -> ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, editButton)
+        // while the dialog is open (the dialog's context: getContext() is null once it is dismissed).
+        JsBridge.resourceFiles.addOnChangeListener(() -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, editButton)
         );
         emptyButton.setOnClickListener(v -> {
 
@@ -127,7 +127,7 @@ public class ImageListDialogFragment extends DialogFragment {
         });
 
         ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, emptyButton);
-        JsBridge.resourceFiles.addOnChangeListener(() -> ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, emptyButton)
+        JsBridge.resourceFiles.addOnChangeListener(() -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, emptyButton)
         );
         // The position is the grid position, which is passed on unchanged as the "position" extra.
         imageAdapter.listener = position -> {

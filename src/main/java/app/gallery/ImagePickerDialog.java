@@ -102,9 +102,10 @@ public class ImagePickerDialog extends DialogFragment {
             }
         });
         // Styled now and again on every pageFiles change. Each onCreateDialog adds two more change
-        // listeners to pageFiles.
+        // listeners to pageFiles; they take the dialog's context, as getContext() is null once the
+        // dialog is dismissed.
         updateButtonStyle(getContext(), JsBridge.pageFiles, editButton);
-        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, editButton));
+        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, editButton));
 
 
         emptyButton.setOnClickListener(v -> {
@@ -136,7 +137,7 @@ public class ImagePickerDialog extends DialogFragment {
             dialogError.show();
         });
         updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton);
-        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton));
+        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, emptyButton));
 
         thumbnailAdapter.itemClickListener = index -> {
             // 点击放大预览图片

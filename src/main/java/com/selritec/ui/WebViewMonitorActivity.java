@@ -508,6 +508,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     builder.negativeListener = (di, i) -> starDialog.dismiss();
                     builder.positiveListener = (di, i) -> {
                         favoriteViewModel.addTag(pendingTitle, pendingUrl);
+                        dbHelper.insertIfAbsent("favorite", pendingTitle, pendingUrl);
                         starDialog.dismiss();
                     };
                     LayoutInflater inflater = (LayoutInflater) builder.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -68,10 +68,9 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
                     file.delete();
 
                     fileList.remove(file);
-                    // adapter.images becomes the same list object as fileList, so the reverse
-                    // below also reorders fileList.
+                    // adapter.images is the same list object as fileList, already newest first
+                    // (the adapter reversed it once); reversing again would flip the pages.
                     adapter.images = fileList;
-                    Collections.reverse(adapter.images);
                     adapter.notifyDataSetChanged();
 
                     // 发送广播，通知刷新
@@ -100,10 +99,10 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
                 builder.create().show();
                 break;
             case R.id.viewpager_share:
-                // The file comes from the shared JsBridge list at the current page index, not from
-                // fileList.
+                // The file comes from fileList (the pager's newest-first order) at the current page
+                // index; the JsBridge list is oldest first.
                 int pos = viewPager.getCurrentItem();
-                File f = isGif ? JsBridge.resourceFiles.get(pos) : JsBridge.pageFiles.get(pos);
+                File f = (File) fileList.get(pos);
                 Uri uri = Uri.fromFile(f);
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -151,6 +150,8 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                // 记下当前页，删除时从这一页退
+                ContentDetailFileActivity.this.position = position;
                 String title = String.format("%d of %d", position + 1, fileList.size());
                 titleView.setText(title);
             }

@@ -1,0 +1,245 @@
+package com.selritec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.selritec.toutiao.SplashActivity;
+import com.selritec.ui.EditImageActivity;
+import com.selritec.ui.WebViewMonitorActivity;
+import com.selritec.ui.datail.ContentDetailFileActivity;
+import com.selritec.utils.ZoomImageView;
+
+import app.gallery.ImageListDialogFragment;
+import app.monitor.webview.JsBridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import pl.droidsonroids.gif.GifImageView;
+
+/** 任务9–11：图片/GIF对话框、预览、编辑，都从开屏页进入 */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryJobsTest {
+
+    @Before
+    public void emptyLists() {
+        JsBridge.pageFiles.clear();
+        JsBridge.resourceFiles.clear();
+    }
+
+    public static WebViewMonitorActivity startApp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        WebViewMonitorActivity main = Robolectric.buildActivity(WebViewMonitorActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** 像下载线程那样存文件：PNG 进图片列表，GIF（两帧）进 GIF 列表，并计数 */
+    public static File save(String name, int w, int h) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        BufferedImage frame = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        if (name.endsWith(".gif")) {
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+            try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
+                writer.setOutput(out);
+                writer.prepareWriteSequence(null);
+                writer.writeToSequence(new IIOImage(frame, null, null), null);
+                frame.setRGB(0, 0, 0xFFFFFF);
+                writer.writeToSequence(new IIOImage(frame, null, null), null);
+                writer.endWriteSequence();
+            }
+            JsBridge.resourceFiles.add(f);
+            JsBridge.resourceCounter++;
+        } else {
+            ImageIO.write(frame, "png", f);
+            JsBridge.pageFiles.add(f);
+            JsBridge.pageCounter++;
+        }
+        return f;
+    }
+
+    public static RecyclerView openDialog(WebViewMonitorActivity main, int button) {
+        main.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return button == R.id.webinfo_image ? main.imageInfoDialog.imageList : main.gifInfoDialog.recyclerView;
+    }
+
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** 点格子进入预览 */
+    public static ContentDetailFileActivity openPreview(WebViewMonitorActivity main, int button, int cell) {
+        openDialog(main, button).getChildAt(cell).findViewById(R.id.iv_image).performClick();
+        return startNext(main, ContentDetailFileActivity.class);
+    }
+
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    public static String title(TextView view) {
+        return view.getText().toString();
+    }
+
+    @Test
+    public void imageAndGifDialogsListNewestFirstAndClear() throws Exception {
+        WebViewMonitorActivity main = startApp();
+        save("a.png", 40, 30);
+        save("b.png", 20, 10);
+        RecyclerView grid = openDialog(main, R.id.webinfo_image);
+        assertEquals(2, grid.getChildCount());
+        assertEquals(0, JsBridge.pageCounter);
+        // 编辑按钮打开图片编辑页
+        main.imageInfoDialog.editButton.performClick();
+        assertEquals("image", shadowOf(main).getNextStartedActivity().getStringExtra("type"));
+        main.imageInfoDialog.dismiss();
+
+        File gif = save("c.gif", 8, 8);
+        RecyclerView gifGrid = openDialog(main, R.id.webinfo_gif);
+        assertEquals(1, gifGrid.getChildCount());
+        assertEquals(0, JsBridge.resourceCounter);
+        ImageListDialogFragment.emptyButton.performClick();
+        confirm();
+        assertFalse(gif.exists());
+        assertTrue(JsBridge.resourceFiles.isEmpty());
+        assertEquals(0, gifGrid.getChildCount());
+        assertFalse(main.gifInfoDialog.editButton.isEnabled());
+        assertFalse(ImageListDialogFragment.emptyButton.isEnabled());
+    }
+
+    @Test
+    public void previewSharesAndDeletesTheShownFile() throws Exception {
+        WebViewMonitorActivity main = startApp();
+        File a = save("a.png", 4, 4), b = save("b.png", 4, 4), c = save("c.png", 4, 4);
+        ContentDetailFileActivity preview = openPreview(main, R.id.webinfo_image, 0);
+        // 最新的在前：第一格是 c
+        assertEquals("1 of 3", title(preview.titleView));
+        assertEquals(c, preview.adapter.currentFile);
+        assertTrue(((LinearLayout) preview.viewPager.getChildAt(0)).getChildAt(0) instanceof ZoomImageView);
+
+        preview.shareButton.performClick();
+        Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(c), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        preview.deleteButton.performClick();
+        confirm();
+        assertFalse(c.exists());
+        assertEquals(Arrays.asList(a, b), JsBridge.pageFiles);
+        assertEquals("1 of 2", title(preview.titleView));
+        assertEquals(b, preview.adapter.currentFile);
+        // 广播让仍开着的对话框刷新
+        assertEquals(2, main.imageInfoDialog.imageList.getChildCount());
+        preview.shareButton.performClick();
+        send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(b), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        preview.deleteButton.performClick();
+        confirm();
+        preview.deleteButton.performClick();
+        confirm();
+        assertTrue(JsBridge.pageFiles.isEmpty());
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void gifPageIsAGifImageViewAnimatedThroughGlide() throws Exception {
+        WebViewMonitorActivity main = startApp();
+        save("d.gif", 8, 8);
+        ContentDetailFileActivity preview = openPreview(main, R.id.webinfo_gif, 0);
+        ImageView page = (ImageView) ((LinearLayout) preview.viewPager.getChildAt(0)).getChildAt(0);
+        assertTrue(page instanceof GifImageView);
+        await(() -> page.getDrawable() instanceof GifDrawable);
+        assertEquals(2, ((GifDrawable) page.getDrawable()).getFrameCount());
+    }
+
+    @Test
+    public void editorSelectsSharesAndDeletes() throws Exception {
+        WebViewMonitorActivity main = startApp();
+        File a = save("a.png", 40, 30), b = save("b.png", 20, 10);
+        openDialog(main, R.id.webinfo_image);
+        main.imageInfoDialog.editButton.performClick();
+        EditImageActivity editor = startNext(main, EditImageActivity.class);
+        assertEquals("共2张", title(editor.titleText));
+        View cell = editor.imageList.getChildAt(0);
+        assertEquals("40*30", title(cell.findViewById(R.id.tv_img_size)));
+        assertFalse(editor.shareButton.isEnabled());
+        assertFalse(editor.deleteButton.isEnabled());
+
+        cell.findViewById(R.id.iv_select_img).performClick();
+        assertTrue(editor.shareButton.isEnabled());
+        assertTrue(editor.deleteButton.isEnabled());
+        editor.shareButton.performClick();
+        Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(Uri.fromFile(a)), uris);
+
+        // 返回键先清掉选择
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.shareButton.isEnabled());
+        assertFalse(editor.isFinishing());
+
+        editor.selectAllText.performClick();
+        assertEquals(editor.getString(R.string.select_img_none), title(editor.selectAllText));
+        editor.deleteButton.performClick();
+        confirm();
+        await(() -> "共0张".equals(title(editor.titleText)));
+        assertFalse(a.exists() || b.exists());
+        assertTrue(JsBridge.pageFiles.isEmpty());
+        assertFalse(editor.deleteButton.isEnabled());
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(editor.isFinishing());
+    }
+}

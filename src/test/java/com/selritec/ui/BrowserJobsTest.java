@@ -1,0 +1,216 @@
+package com.selritec.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selritec.R;
+import com.selritec.toutiao.SplashActivity;
+
+import app.data.RecordDbHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** 任务2、3、6、13、14：地址栏、历史、设置菜单、简单页面和广告条，都从开屏页进入 */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserJobsTest {
+    static final String PAGE = "https://127.0.0.1/a";
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    public static WebViewMonitorActivity startApp() {
+        // 像手机上一样处于触摸模式：启动时地址栏不自动获得焦点
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        WebViewMonitorActivity main = start(splash, WebViewMonitorActivity.class);
+        // 网页视图像加载成功那样依次回调
+        shadowOf(main.webView).performSuccessfulPageLoadClientCallbacks();
+        return main;
+    }
+
+    public static <T extends Activity> T start(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    static String column(Cursor c, int index) {
+        List<String> values = new ArrayList<>();
+        while (c.moveToNext()) values.add(c.getString(index));
+        c.close();
+        return String.join(",", values);
+    }
+
+    @Test
+    public void addressBarLoadsBareHostAndRecordsPage() {
+        WebViewMonitorActivity main = startApp();
+        List<Integer> progress = new ArrayList<>();
+        main.urlViewModel.getPage().observe(main, progress::add);
+        main.urlInput.setText("127.0.0.1/a");
+        main.urlInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+
+        assertEquals(PAGE, shadowOf(main.webView).getLastLoadedUrl());
+        assertEquals(View.GONE, main.urlEditLayout.getVisibility());
+        assertEquals(PAGE, column(new RecordDbHelper(main).getReadableDatabase()
+                .rawQuery("select name from records", null), 0));
+        // 页面开始/结束：地址栏与待收藏信息；标题进入历史表；进度条跟随加载
+        assertEquals(PAGE, main.urlInput.getText().toString());
+        assertEquals(PAGE, main.pendingUrl);
+        assertEquals(PAGE, column(main.dbHelper.getRecords("history"), 2));
+        assertEquals(Arrays.asList(0, 10, 40, 80, 100, 0), progress);
+        assertEquals(0, main.webProgress.getProgress());
+    }
+
+    @Test
+    public void backButtonsFollowHistoryAndBackKeyExitsOnSecondPressWithin2s() {
+        WebViewMonitorActivity main = startApp();
+        ShadowWebView web = shadowOf(main.webView);
+        web.pushEntryToHistory("https://127.0.0.1/1");
+        web.pushEntryToHistory(PAGE);
+        web.getWebViewClient().onPageFinished(main.webView, PAGE);
+        assertTrue(main.backButton.isEnabled());
+        assertEquals(1.0f, main.backButton.getAlpha(), 0);
+        assertFalse(main.forwardButton.isEnabled());
+        assertEquals(0.2f, main.forwardButton.getAlpha(), 0);
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(main.backButton.isEnabled());
+        assertEquals(0.2f, main.backButton.getAlpha(), 0);
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        // 超过 2 秒再按，只是再次提示
+        main.lastBackPressTime -= 2001;
+        ShadowToast.reset();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void historyPanelListsNewestFirstOpensAndClears() throws Exception {
+        WebViewMonitorActivity main = startApp();
+        main.webView.loadUrl("https://127.0.0.1/old");
+        idle();
+        Thread.sleep(5);
+        main.webView.loadUrl(PAGE);
+        idle();
+        assertEquals(View.GONE, main.urlEditLayout.getVisibility());
+        main.urlInput.requestFocus();
+        idle();
+        assertEquals(View.VISIBLE, main.urlEditLayout.getVisibility());
+        assertEquals(View.VISIBLE, main.historyLayout.getVisibility());
+        assertEquals(2, main.historyList.getCount());
+        View first = main.historyList.getChildAt(0);
+        assertEquals(PAGE, ((TextView) first.findViewById(R.id.history_url)).getText().toString());
+
+        main.historyList.performItemClick(main.historyList.getChildAt(1), 1, 0);
+        assertEquals("https://127.0.0.1/old", shadowOf(main.webView).getLastLoadedUrl());
+        assertEquals(View.GONE, main.urlEditLayout.getVisibility());
+
+        main.clearButton.performClick();
+        assertEquals(0, main.historyList.getCount());
+        assertEquals(0, main.dbHelper.getRecords("history").getCount());
+    }
+
+    static Dialog menuRow(WebViewMonitorActivity main, int row) {
+        main.starSelectButton.performClick();
+        idle();
+        Dialog sheet = main.menuDialog.getDialog();
+        sheet.findViewById(row).performClick();
+        idle();
+        assertFalse(sheet.isShowing());
+        return sheet;
+    }
+
+    @Test
+    public void settingsSheetRowsReachTheirActions() {
+        WebViewMonitorActivity main = startApp();
+        menuRow(main, R.id.cl_second_frist);
+        assertEquals(View.VISIBLE, main.favoriteLayout.getVisibility());
+        menuRow(main, R.id.cl_second_second);
+        assertEquals(View.VISIBLE, main.historyLayout.getVisibility());
+        main.urlInput.setText(PAGE);
+        menuRow(main, R.id.cl_second_fourth);
+        assertEquals(PAGE, shadowOf(main.webView).getLastLoadedUrl());
+
+        // 星标对话框：取消只关闭，确定加入收藏
+        int count = main.favoriteViewModel.getTags().size();
+        menuRow(main, R.id.cl_second_third);
+        main.starDialog.findViewById(R.id.negativeButton).performClick();
+        assertFalse(main.starDialog.isShowing());
+        menuRow(main, R.id.cl_second_third);
+        assertEquals(PAGE, ((EditText) main.starDialog.findViewById(R.id.url_et)).getText().toString());
+        main.starDialog.findViewById(R.id.positiveButton).performClick();
+        assertFalse(main.starDialog.isShowing());
+        menuRow(main, R.id.cl_second_frist);
+        assertEquals(count + 1, main.favoriteViewModel.getTags().size());
+        assertEquals(PAGE, main.favoriteViewModel.getTagValue(count));
+
+        // 检查更新：服务器不可达，什么也找不到，不崩溃
+        menuRow(main, R.id.cl_third_first);
+        assertFalse(main.isFinishing());
+
+        menuRow(main, R.id.cl_third_two);
+        UserAgreementActivity agreement = start(main, UserAgreementActivity.class);
+        agreement.findViewById(R.id.agreement_back).performClick();
+        assertTrue(agreement.isFinishing());
+        menuRow(main, R.id.cl_third_three);
+        PrivacyActivity privacy = start(main, PrivacyActivity.class);
+        privacy.findViewById(R.id.privacy_back).performClick();
+        assertTrue(privacy.isFinishing());
+        menuRow(main, R.id.cl_third_four);
+        AboutActivity about = start(main, AboutActivity.class);
+        assertEquals("1.0", about.thdText.getText().toString());
+        assertEquals(1, about.bannerContainer.getChildCount());
+
+        PageSettingActivity setting = Robolectric.buildActivity(PageSettingActivity.class).setup().get();
+        assertEquals(1, ((ViewGroup) setting.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void bannerDislikeRemovesAd() {
+        WebViewMonitorActivity main = startApp();
+        ViewGroup ad = (ViewGroup) main.bannerContainer.getChildAt(0);
+        assertNotNull(ad);
+        // 广告右上角的 "×"
+        ad.getChildAt(1).performClick();
+        assertEquals(0, main.bannerContainer.getChildCount());
+    }
+}
