@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.selritec.utils.ZoomImageView;
 
 import java.io.File;
@@ -61,8 +62,9 @@ public class ImagePagerAdapter extends PagerAdapter {
             imageView = new ZoomImageView(context, null);
         }
         page.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // GIF也交给Glide解码播放（纯Java），不走gif库的native解码
-        Glide.with(context).load(file).into(imageView);
+        // GIF也交给Glide解码播放（纯Java），不走gif库的native解码；
+        // 只缩小不放大，原尺寸交给ZoomImageView自己适配和缩放
+        Glide.with(context).load(file).downsample(DownsampleStrategy.CENTER_INSIDE).into(imageView);
         container.addView(page);
         return page;
     }
@@ -70,7 +72,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        // 当前显示页的文件，分享和删除用它
+        // 当前显示页的文件，删除时用它
         currentFile = images.get(position);
     }
 

@@ -48,7 +48,13 @@ public class WindowTracker implements Application.ActivityLifecycleCallbacks, Ru
         return instance;
     }
 
+    /**
+     * Tracks the application's windows from now on; what an earlier start tracked is forgotten.
+     */
     public void start(Application application) {
+        records.clear();
+        topRecord = null;
+        startedActivities = 0;
         application.registerActivityLifecycleCallbacks(this);
     }
 

@@ -2,11 +2,15 @@ package com.selritec;
 
 import android.app.Application;
 
+import com.tencent.bugly.Bugly;
+
 import app.ad.banner.AdSdkHelper;
+import app.analytics.Analytics;
+import app.analytics.Options;
 import app.data.AppContextHolder;
 
 /**
- * 进程启动：保存应用上下文，初始化广告 SDK
+ * 进程启动：保存应用上下文，初始化广告、升级与统计 SDK
  */
 public class SelriTecApplication extends Application {
 
@@ -15,6 +19,8 @@ public class SelriTecApplication extends Application {
         super.onCreate();
         AppContextHolder.context = this;
         AdSdkHelper.initSdk(this);
-        app.analytics.Analytics.start(this, new app.analytics.Options("selritec"));
+        // 升级检查（Beta.checkUpgrade）需要先初始化
+        Bugly.init(this, getString(R.string.bugly_app_id), false);
+        Analytics.start(this, new Options("selritec"));
     }
 }

@@ -1,7 +1,7 @@
 package app.touch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -128,7 +128,7 @@ public class InteractionRecordingTest {
         assertEquals(at[0] + screen.getInt("screen_x"), tap.getDouble("from_point_x"), 0.5);
         assertEquals(at[1] + screen.getInt("screen_y"), tap.getDouble("from_point_y"), 0.5);
         idle(600);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -188,8 +188,9 @@ public class InteractionRecordingTest {
         int before = stored("interaction").size() + stored("screen").size();
         Analytics sdk = Analytics.instance;
         Analytics.instance = null;
+        View root = main.getWindow().getDecorView();
         try {
-            View root = main.getWindow().getDecorView();
+            // 点菜单按钮会打开设置面板：点击和新界面都不记
             tap(main.findViewById(R.id.iv_star_select));
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             idle(600);
@@ -197,5 +198,7 @@ public class InteractionRecordingTest {
             Analytics.instance = sdk;
         }
         assertEquals(before, stored("interaction").size() + stored("screen").size());
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(before + 1, stored("interaction").size() + stored("screen").size());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -123,7 +124,7 @@ public class GalleryJobsTest {
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -166,7 +167,14 @@ public class GalleryJobsTest {
         // 最新的在前：第一格是 c
         assertEquals("1 of 3", title(preview.titleView));
         assertEquals(c, preview.adapter.currentFile);
-        assertTrue(((LinearLayout) preview.viewPager.getChildAt(0)).getChildAt(0) instanceof ZoomImageView);
+        // 双击放大到两倍
+        ZoomImageView zoom = (ZoomImageView) ((LinearLayout) preview.viewPager.getChildAt(0)).getChildAt(0);
+        await(() -> zoom.initialized);
+        for (long at : new long[]{1000, 1100}) {
+            zoom.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            zoom.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        await(() -> zoom.getScale() >= zoom.doubleTapScale);
 
         preview.shareButton.performClick();
         Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -199,8 +207,13 @@ public class GalleryJobsTest {
         ContentDetailFileActivity preview = openPreview(main, R.id.webinfo_gif, 0);
         ImageView page = (ImageView) ((LinearLayout) preview.viewPager.getChildAt(0)).getChildAt(0);
         assertTrue(page instanceof GifImageView);
+        // 真机上系统会让窗口对应用可见，Robolectric 不做，这里补上，GIF 才播放
+        preview.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         await(() -> page.getDrawable() instanceof GifDrawable);
-        assertEquals(2, ((GifDrawable) page.getDrawable()).getFrameCount());
+        GifDrawable gif = (GifDrawable) page.getDrawable();
+        assertEquals(2, gif.getFrameCount());
+        int frame = gif.getFrameIndex();
+        await(() -> gif.getFrameIndex() != frame);
     }
 
     @Test

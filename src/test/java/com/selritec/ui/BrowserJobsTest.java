@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +51,12 @@ public class BrowserJobsTest {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        WebViewMonitorActivity main = start(splash, WebViewMonitorActivity.class);
-        // 网页视图像加载成功那样依次回调
+        return start(splash, WebViewMonitorActivity.class);
+    }
+
+    /** 之后每次加载，网页视图像加载成功那样依次回调（只加载本机地址） */
+    static WebViewMonitorActivity startAppWithPageCallbacks() {
+        WebViewMonitorActivity main = startApp();
         shadowOf(main.webView).performSuccessfulPageLoadClientCallbacks();
         return main;
     }
@@ -73,7 +78,7 @@ public class BrowserJobsTest {
 
     @Test
     public void addressBarLoadsBareHostAndRecordsPage() {
-        WebViewMonitorActivity main = startApp();
+        WebViewMonitorActivity main = startAppWithPageCallbacks();
         List<Integer> progress = new ArrayList<>();
         main.urlViewModel.getPage().observe(main, progress::add);
         main.urlInput.setText("127.0.0.1/a");
@@ -105,27 +110,27 @@ public class BrowserJobsTest {
         assertEquals(0.2f, main.forwardButton.getAlpha(), 0);
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        main.dispatchKeyEvent(back);
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(main.backButton.isEnabled());
         assertEquals(0.2f, main.backButton.getAlpha(), 0);
 
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        main.dispatchKeyEvent(back);
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        // 超过 2 秒再按，只是再次提示
+        // 超过 2 秒再按只是再次提示（应用读真实时钟，把上次按键时间往前拨）
         main.lastBackPressTime -= 2001;
         ShadowToast.reset();
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        main.dispatchKeyEvent(back);
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        main.dispatchKeyEvent(back);
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void historyPanelListsNewestFirstOpensAndClears() throws Exception {
-        WebViewMonitorActivity main = startApp();
+        WebViewMonitorActivity main = startAppWithPageCallbacks();
         main.webView.loadUrl("https://127.0.0.1/old");
         idle();
         Thread.sleep(5);
@@ -149,19 +154,19 @@ public class BrowserJobsTest {
         assertEquals(0, main.dbHelper.getRecords("history").getCount());
     }
 
-    static Dialog menuRow(WebViewMonitorActivity main, int row) {
+    /** 点菜单按钮，在设置菜单里点一行，菜单随即关闭 */
+    static void menuRow(WebViewMonitorActivity main, int row) {
         main.starSelectButton.performClick();
         idle();
         Dialog sheet = main.menuDialog.getDialog();
         sheet.findViewById(row).performClick();
         idle();
         assertFalse(sheet.isShowing());
-        return sheet;
     }
 
     @Test
     public void settingsSheetRowsReachTheirActions() {
-        WebViewMonitorActivity main = startApp();
+        WebViewMonitorActivity main = startAppWithPageCallbacks();
         menuRow(main, R.id.cl_second_frist);
         assertEquals(View.VISIBLE, main.favoriteLayout.getVisibility());
         menuRow(main, R.id.cl_second_second);
@@ -170,7 +175,7 @@ public class BrowserJobsTest {
         menuRow(main, R.id.cl_second_fourth);
         assertEquals(PAGE, shadowOf(main.webView).getLastLoadedUrl());
 
-        // 星标对话框：取消只关闭，确定加入收藏
+        // 星标对话框：取消只关闭；确定加入收藏并存库，重新打开收藏（从库读出）仍在
         int count = main.favoriteViewModel.getTags().size();
         menuRow(main, R.id.cl_second_third);
         main.starDialog.findViewById(R.id.negativeButton).performClick();
@@ -181,9 +186,9 @@ public class BrowserJobsTest {
         assertFalse(main.starDialog.isShowing());
         menuRow(main, R.id.cl_second_frist);
         assertEquals(count + 1, main.favoriteViewModel.getTags().size());
-        assertEquals(PAGE, main.favoriteViewModel.getTagValue(count));
+        assertTrue(main.favoriteViewModel.getTags().contains(Pair.create(PAGE, PAGE)));
 
-        // 检查更新：服务器不可达，什么也找不到，不崩溃
+        // 检查更新：升级 SDK 未初始化、服务器不可达，什么也找不到，不崩溃
         menuRow(main, R.id.cl_third_first);
         assertFalse(main.isFinishing());
 

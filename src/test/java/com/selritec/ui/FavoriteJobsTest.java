@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -39,6 +40,8 @@ public class FavoriteJobsTest {
 
     static WebViewMonitorActivity favorites() {
         WebViewMonitorActivity main = startApp();
+        // 点地址栏，再点“收藏”标签
+        main.urlInput.requestFocus();
         main.collectTitle.performClick();
         idle();
         return main;
@@ -138,7 +141,7 @@ public class FavoriteJobsTest {
         assertEquals(4, stored(main));
         main.collectTitle.performClick();
         assertEquals(4, main.favoriteViewModel.getTags().size());
-        assertTrue(main.favoriteViewModel.getTags().contains(android.util.Pair.create("改过的", url)));
+        assertTrue(main.favoriteViewModel.getTags().contains(Pair.create("改过的", url)));
     }
 
     @Test
