@@ -22,7 +22,7 @@ public class SocketClient {
     /**
      * Only init reads these, so changing HOST or PORT affects only clients constructed afterwards.
      */
-    public static String HOST = "127.0.0.1"; // 收集服务的替身（stubs/collector）跑在本机
+    public static String HOST = "collector.example";
     public static int PORT = 9075;
 
     public SocketClient() throws IOException {

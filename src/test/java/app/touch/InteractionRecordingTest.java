@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +114,7 @@ public class InteractionRecordingTest {
         JSONObject screen = last("screen");
         assertEquals("注意确定要清空所有图片？", screen.getString("$screen_name"));
         assertEquals(ScreenType.SCREEN_POPUP.ordinal(), screen.getInt("screen_type"));
-        assertEquals(new JSONArray("[\"取消\",\"确定\"]").toString(), screen.getJSONArray("screen_items").toString());
+        assertEquals("[\"取消\",\"确定\"]", screen.getJSONArray("screen_items").toString());
 
         Button cancel = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
         float[] at = tap(cancel);

@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.selritec.ui.WebViewMonitorActivity;
 
+import app.socket.SocketClient;
+import collector.CollectorServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +28,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app on the host as the launcher does and saves a PNG of each screen it reaches under
- * target/screens. Not part of the test suite: run it with the command in README.md.
+ * target/screens; the analytics SDK's uploads go to the collector replacement, whose records land in
+ * target/collector-records. Not part of the test suite: run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +38,10 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // The analytics SDK uploads to the collector replacement on this machine.
+        CollectorServer collector = new CollectorServer(0, new File("target/collector-records")).start();
+        SocketClient.HOST = "127.0.0.1";
+        SocketClient.PORT = collector.getPort();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.selritec");
         Activity splash = Robolectric.buildActivity(

@@ -81,6 +81,12 @@ public class CollectImagesTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = bodies.get(path);
+            // 逐个、间隔着应答：之前测试留下的下载线程也在取同一个队列
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {

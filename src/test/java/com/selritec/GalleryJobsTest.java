@@ -129,6 +129,12 @@ public class GalleryJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
     public static String title(TextView view) {
         return view.getText().toString();
     }
@@ -238,9 +244,8 @@ public class GalleryJobsTest {
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(Uri.fromFile(a)), uris);
 
-        // 返回键先清掉选择
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
+        // 返回键先清掉选择（按下和抬起两个事件）
+        pressBack(editor);
         assertFalse(editor.shareButton.isEnabled());
         assertFalse(editor.isFinishing());
 
@@ -252,7 +257,7 @@ public class GalleryJobsTest {
         assertFalse(a.exists() || b.exists());
         assertTrue(JsBridge.pageFiles.isEmpty());
         assertFalse(editor.deleteButton.isEnabled());
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(editor);
         assertTrue(editor.isFinishing());
     }
 }

@@ -306,9 +306,10 @@ public class EditImageActivity extends AppCompatActivity  {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // With items selected, a back key event clears the selection and resets the label; with
-        // none, it finishes the screen. The event is consumed either way.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // With items selected, a back key press clears the selection and resets the label; with
+        // none, it finishes the screen. Only the press (ACTION_DOWN) acts, so its ACTION_UP does
+        // not finish the screen right after clearing; the press is consumed either way.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (selectedItems.size() > 0) {
                 allSelected = false;
                 selectAllText.setText(R.string.select_img_all);
