@@ -1,5 +1,7 @@
 package app.util;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -46,5 +48,13 @@ public class Utils {
      */
     public static void disableOverScroll(View view) {
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
+    }
+
+    /**
+     * 在主线程上运行：已在主线程时立即运行，否则投递到主线程
+     */
+    public static void runOnMainThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run();
+        else new Handler(Looper.getMainLooper()).post(task);
     }
 }

@@ -1,7 +1,6 @@
 package app.core.common;
 
-import android.os.Handler;
-import android.os.Looper;
+import app.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +38,6 @@ public class ObservableSet<E> extends HashSet<E> {
                 listener.onSetChanged();
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) task.run();
-        else new Handler(Looper.getMainLooper()).post(task);
+        Utils.runOnMainThread(task);
     }
 }

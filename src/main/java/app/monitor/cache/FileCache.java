@@ -1,7 +1,6 @@
 package app.monitor.cache;
 
-import android.os.Handler;
-import android.os.Looper;
+import app.util.Utils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,7 +47,6 @@ public class FileCache<E> extends CopyOnWriteArrayList<E> {
                 listener.onChange();
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) task.run();
-        else new Handler(Looper.getMainLooper()).post(task);
+        Utils.runOnMainThread(task);
     }
 }

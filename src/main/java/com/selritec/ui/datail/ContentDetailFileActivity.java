@@ -20,10 +20,10 @@ import app.data.ImageConfig;
 import app.data.ImageConfigHolder;
 import app.monitor.webview.JsBridge;
 import app.preview.ImagePagerAdapter;
+import app.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * 预览图片
@@ -119,7 +119,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
         setContentView(R.layout.activity_no_tablayout);
         viewPager = findViewById(R.id.view_pager);
         titleView = findViewById(R.id.viewpager_title);
-        app.util.Utils.disableOverScroll(viewPager);
+        Utils.disableOverScroll(viewPager);
 
         shareButton = findViewById(R.id.viewpager_share);
         shareButton.setOnClickListener(this);
