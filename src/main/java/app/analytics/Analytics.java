@@ -142,10 +142,13 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
     }
 
     public void flush() {
+        // The session record is built now, when the session ends: by the time the queued upload
+        // runs, the app may be back in the foreground with a new session.
+        final JSONObject sessionRecord = getSessionRecord();
         uploadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                upload();
+                upload(sessionRecord);
             }
         });
     }
@@ -154,11 +157,11 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
      * One connection per pass: the session record first, then the rows of each table. A row is
      * deleted only when the collector answers OK.
      */
-    public void upload() {
+    public void upload(JSONObject sessionRecord) {
         SocketClient client = null;
         try {
             client = new SocketClient();
-            client.sendData(getSessionRecord().toString().getBytes(UTF8), MessageType.SESSION);
+            client.sendData(sessionRecord.toString().getBytes(UTF8), MessageType.SESSION);
             uploadTable(client, TableType.EVENTS, MessageType.EVENT);
             uploadTable(client, TableType.PEOPLE, MessageType.PEOPLE);
             uploadTable(client, TableType.ACTION, MessageType.ACTION);

@@ -35,19 +35,19 @@ public final class DeviceInfo {
 
 
     /**
-     * Calls checkSelfPermission reflectively on e.h.f.a, where a result of 0 means granted. If the
+     * Calls checkSelfPermission reflectively on ContextCompat, where a result of 0 means granted. If the
      * class cannot be loaded or the call fails, it returns true, and callers fall back on their
      * own exception handling.
      */
     public static boolean hasPermission(Context paramContext, String permission) {
         Class arrayOfClass = null;
         try {
-            arrayOfClass = Class.forName("e.h.f.a");
+            arrayOfClass = Class.forName("androidx.core.content.ContextCompat");
         } catch (Exception localClassNotFoundException1) {
         }
         if (arrayOfClass == null) {
             try {
-                arrayOfClass = Class.forName("e.h.f.a");
+                arrayOfClass = Class.forName("androidx.core.content.ContextCompat");
             } catch (Exception localClassNotFoundException2) {
             }
         }

@@ -24,6 +24,7 @@ import com.selritec.ui.EditImageActivity;
 import com.selritec.ui.WebViewMonitorActivity;
 import com.selritec.ui.datail.ContentDetailFileActivity;
 
+import app.ad.banner.BannerAd;
 import app.common.android.util.Utils;
 import app.monitor.webview.JsBridge;
 import app.data.DebounceClickListener;
@@ -43,10 +44,6 @@ public class ImageListDialogFragment extends DialogFragment {
     public TextView editButton;
     public static TextView emptyButton;
 
-    /**
-     * The host must be a WebViewMonitorActivity, because the banner is loaded through a cast to
-     * it; any other host throws ClassCastException.
-     */
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -68,7 +65,7 @@ public class ImageListDialogFragment extends DialogFragment {
 
         //banner
         bannerContainer = dialog.findViewById(R.id.banner_container);
-        ((WebViewMonitorActivity) getActivity()).getBannerAd().loadAd(getActivity(), bannerContainer);
+        new BannerAd().loadAd(getActivity(), bannerContainer);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         // The spacing of 10 and the 3 columns must match GridLayoutManager(3) and
         // GridSpacingDecoration(10, 3), or cells and gaps will not line up.

@@ -24,6 +24,7 @@ import com.selritec.ui.EditImageActivity;
 import com.selritec.ui.WebViewMonitorActivity;
 import com.selritec.ui.datail.ContentDetailFileActivity;
 
+import app.ad.banner.BannerAd;
 import app.common.android.util.Utils;
 import app.monitor.webview.JsBridge;
 import app.data.DebounceClickListener;
@@ -72,9 +73,7 @@ public class ImagePickerDialog extends DialogFragment {
 
         /*添加广告*/
         bannerContainer = dialog.findViewById(R.id.banner_container);
-        // The host must be WebViewMonitorActivity, or this cast throws ClassCastException.
-        WebViewMonitorActivity activity = (WebViewMonitorActivity) getActivity();
-        activity.getBannerAd().loadAd(getActivity(), bannerContainer);
+        new BannerAd().loadAd(getActivity(), bannerContainer);
 
 
         // 设置布局管理器

@@ -2,6 +2,7 @@ package app.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -74,9 +76,9 @@ public class AnalyticsTest {
         for (int i = 0; i < 100 && found.size() < count; i++) {
             Thread.sleep(i == 0 ? 0 : 100);
             found.clear();
-            for (File file : collector.folder.listFiles()) {
+            for (File file : collector.folder.listFiles((dir, name) -> name.endsWith(suffix))) {
                 String record = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                if (file.getName().endsWith(suffix) && record.contains(text)) found.add(record);
+                if (record.contains(text)) found.add(record);
             }
         }
         assertEquals(count, found.size());
@@ -130,10 +132,23 @@ public class AnalyticsTest {
         analytics.track("opened", new JSONObject().put("from", "test"), false);
         SdkUtils.recordEvent("interaction", new JSONObject().put("widget_type", 7));
         String session = analytics.session.getSessionId();
+        // A slow collector: the upload queued when the session ends waits until the app is back.
+        CountDownLatch slow = new CountDownLatch(1);
+        analytics.uploadExecutor.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
 
         splash.pause().stop();
+        splash.restart();
+        assertNotEquals(session, analytics.session.getSessionId());
+        slow.countDown();
 
-        received(collector, MessageType.SESSION.code, session, 1);
+        JSONObject ended = received(collector, MessageType.SESSION.code, session, 1).get(0);
+        assertTrue(ended.getLong("$mp_session_end_ms") > 0);
         received(collector, MessageType.EVENT.code, "opened", 1);
         received(collector, MessageType.ACTION.code, "\"widget_type\":7", 1);
         JSONObject person = received(collector, MessageType.PEOPLE.code, "d-42", 1).get(0);
@@ -178,7 +193,7 @@ public class AnalyticsTest {
 
             Analytics analytics = Analytics.instance;
             analytics.track("kept", new JSONObject(), false);
-            analytics.upload();
+            analytics.upload(analytics.getSessionRecord());
             assertEquals(1, rows(analytics, TableType.EVENTS));
         } finally {
             server.close();

@@ -24,6 +24,8 @@ public class DeviceInfoTest {
 
     @Test
     public void carrierFromImsiThenAssetElseOther() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertFalse(DeviceInfo.hasPermission(app, Manifest.permission.READ_PHONE_STATE));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("460011234567890");
         assertEquals("中国联通", DeviceInfo.getCarrierName(app));
@@ -34,7 +36,7 @@ public class DeviceInfoTest {
 
     @Test
     public void networkTypeIsWifiFirstThenCellular() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

@@ -1,21 +1,20 @@
 package app.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
-import android.view.Surface;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMuxer;
 
 import app.analytics.Analytics;
 import app.analytics.AnalyticsTest;
 import app.socket.MessageType;
 import app.socket.SocketClient;
 import app.touch.ImageFrame;
-import app.video.encoder.AsyncSurfaceVideoEncoder;
 import app.video.encoder.VideoEncoder;
 import app.video.encoder.VideoEncoderSelector;
 
@@ -23,11 +22,14 @@ import collector.CollectorServer;
 
 import com.selritec.toutiao.SplashActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -39,32 +41,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaMuxer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenRecordingTest.DeviceCodec.class)
 public class ScreenRecordingTest {
 
     /**
-     * The device's part of the codec on the host: Robolectric's shadow has no input surface
-     * (createInputSurface gives null) and ignores signalEndOfInputStream, so the EOS never comes.
+     * Keeps the presentation time of each sample the app writes; Robolectric's muxer writes only
+     * the sample data.
      */
-    @Implements(MediaCodec.class)
-    public static class DeviceCodec extends ShadowMediaCodec {
-        @Implementation
-        protected Surface createInputSurface() {
-            return new Surface(new SurfaceTexture(0));
-        }
+    @Implements(MediaMuxer.class)
+    public static class SampleTimes extends ShadowMediaMuxer {
+        static final List<Long> written = new ArrayList<>();
 
         @Implementation
-        protected void signalEndOfInputStream() {
-            List<Integer> owned = ReflectionHelpers.getField(this, "inputBuffersPendingQueuing");
-            MediaCodec codec = ReflectionHelpers.getField(this, "realCodec");
-            codec.queueInputBuffer(owned.get(0), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size, long timeUs, int flags) {
+            written.add(timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, timeUs, flags);
         }
     }
 
@@ -72,34 +69,46 @@ public class ScreenRecordingTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = SampleTimes.class)
     public void framesFromTheAppStartAreEncodedThenTheVideoIsUploaded() throws Exception {
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        SampleTimes.written.clear();
         CollectorServer collector = new CollectorServer(0, tmp.newFolder("records")).start();
         SocketClient.HOST = "127.0.0.1";
         SocketClient.PORT = collector.getPort();
         try {
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-            ScreenRecorder recorder = Analytics.instance.recordingStopper;
-            AsyncSurfaceVideoEncoder encoder = (AsyncSurfaceVideoEncoder) recorder.selector.encoder;
-            for (int i = 0; i < 4; i++) {
+            List<Integer> drawn = List.of(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+            for (int color : drawn) {
+                splash.get().getWindow().getDecorView().setForeground(new ColorDrawable(color));
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper(1000 / ScreenRecorder.FRAME_RATE, TimeUnit.MILLISECONDS);
             }
-            Map<Long, Long> times = new HashMap<>(encoder.pendingTimes);
-            assertTrue(times.size() >= 4);
-            for (long i = 1; i < times.size(); i++) {
-                assertTrue(times.get(i) > times.get(i - 1));
-            }
             String session = Analytics.instance.session.getSessionId();
 
+            long stopping = System.nanoTime();
             splash.pause().stop();
 
-            String suffix = "-" + MessageType.UPLOAD_VIDEO.code + ".meta";
-            JSONObject meta = new JSONObject(AnalyticsTest.received(collector, suffix, session, 1).get(0));
-            assertEquals(session, meta.getString("session_id"));
-            assertEquals(times.size(), meta.getInt("frame_count"));
-            assertNull(encoder.muxer);
-            assertNull(recorder.selector);
+            String name = "-" + MessageType.UPLOAD_VIDEO.code;
+            JSONObject meta = new JSONObject(AnalyticsTest.received(collector, name + ".meta", session, 1).get(0));
+            assertTrue(System.nanoTime() - stopping < TimeUnit.SECONDS.toNanos(10));
+            File record = collector.folder.listFiles((dir, file) -> file.endsWith(name + ".data"))[0];
+            byte[] video = Files.readAllBytes(record.toPath());
+            // The frames are PNGs one after another: each starts with the PNG signature.
+            List<Integer> frames = new ArrayList<>();
+            for (int i = 0; i + 8 <= video.length; i++) {
+                if (video[i] == (byte) 0x89 && new String(video, i + 1, 3, StandardCharsets.US_ASCII).equals("PNG")) {
+                    Bitmap frame = BitmapFactory.decodeStream(new ByteArrayInputStream(video, i, video.length - i));
+                    frames.add(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+                }
+            }
+            assertEquals(meta.getInt("frame_count"), frames.size());
+            frames.retainAll(drawn);
+            assertEquals(drawn, frames);
+            assertEquals(meta.getInt("frame_count"), SampleTimes.written.size());
+            for (int i = 1; i < SampleTimes.written.size(); i++) {
+                assertTrue(SampleTimes.written.get(i) > SampleTimes.written.get(i - 1));
+            }
         } finally {
             collector.close();
             SocketClient.PORT = 9075;

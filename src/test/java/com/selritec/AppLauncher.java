@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,7 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app on the host as the launcher does and saves a PNG of each screen it reaches under
- * target/screens; the analytics SDK's uploads go to the collector replacement, whose records land in
+ * target/screens. Then it sends the app to the background, and the analytics SDK's uploads (records
+ * and the screen video) go to the collector replacement, whose records land in
  * target/collector-records. Not part of the test suite: run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +46,26 @@ public class AppLauncher {
         SocketClient.PORT = collector.getPort();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.selritec");
-        Activity splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ActivityController<? extends Activity> splashController = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Activity splash = splashController.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         save(splash, "1-splash");
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity browser = Robolectric.buildActivity(WebViewMonitorActivity.class, next).setup().get();
+        ActivityController<WebViewMonitorActivity> browserController = Robolectric.buildActivity(WebViewMonitorActivity.class, next).setup();
+        Activity browser = browserController.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         save(browser, "2-browser");
         System.out.println("Reached " + browser.getClass().getName());
+
+        // To the background: the session ends and the SDK uploads its records and the screen video.
+        browserController.pause().stop();
+        splashController.pause().stop();
+        for (int i = 0; i < 100 && collector.folder.list((dir, name) -> name.endsWith(".meta")).length == 0; i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("Collector holds " + String.join(", ", collector.folder.list()));
     }
 
     private static void save(Activity activity, String name) throws Exception {

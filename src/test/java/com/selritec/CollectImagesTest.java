@@ -83,7 +83,7 @@ public class CollectImagesTest {
             byte[] body = bodies.get(path);
             // 逐个、间隔着应答：之前测试留下的下载线程也在取同一个队列
             try {
-                Thread.sleep(50);
+                Thread.sleep(body == null ? 0 : 50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -142,6 +142,17 @@ public class CollectImagesTest {
         assertEquals("2", WebViewMonitorActivity.imageBadge.getText().toString());
         assertEquals("1", WebViewMonitorActivity.gifBadge.getText().toString());
         assertEquals(2, changes[0]);
+
+        // 一页上报 120 个资源：超过 100 个的地址也都被取
+        JSONObject many = new JSONObject(sample);
+        JSONObject entry = new JSONObject(many.getString("pageres")).getJSONArray("res").getJSONObject(0);
+        JSONArray res = new JSONArray();
+        for (int i = 0; i < 120; i++) {
+            res.put(new JSONObject(entry.toString()).put("name", base + "/many/" + i));
+        }
+        many.remove("pageurl");
+        bridge.logJsResult(many.put("pageres", new JSONObject().put("res", res).toString()).toString());
+        waitFor(() -> hits.get() == 128);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -151,6 +152,9 @@ public class GalleryJobsTest {
         main.imageInfoDialog.editButton.performClick();
         assertEquals("image", shadowOf(main).getNextStartedActivity().getStringExtra("type"));
         main.imageInfoDialog.dismiss();
+        // 对话框的广告条是它自己的：关掉对话框后，主页广告的 "×" 去掉主页的广告
+        ((ViewGroup) main.bannerContainer.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(0, main.bannerContainer.getChildCount());
 
         File gif = save("c.gif", 8, 8);
         RecyclerView gifGrid = openDialog(main, R.id.webinfo_gif);

@@ -10,7 +10,7 @@ import app.data.Marker;
 
 import java.io.File;
 import java.util.UUID;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +22,7 @@ public class JsBridge {
     public static int pageCounter = 0;
     public static FileCache<File> resourceFiles = new FileCache<>();
     public static int resourceCounter = 0;
-    public static ArrayBlockingQueue<String> urlQueue = new ArrayBlockingQueue<>(100);
+    public static LinkedBlockingQueue<String> urlQueue = new LinkedBlockingQueue<>();
 
     @JavascriptInterface
     public static void logJsResult(String result) {

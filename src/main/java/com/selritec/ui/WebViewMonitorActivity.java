@@ -668,7 +668,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String url = urlInput.getText().toString();
                 if (!TextUtils.isEmpty(url)) {
-                    if (!url.startsWith("http")) {
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
                         urlInput.setText("https://" + url);
                     }
                     webView.loadUrl(urlInput.getText().toString());

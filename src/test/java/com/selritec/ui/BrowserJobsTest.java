@@ -95,6 +95,10 @@ public class BrowserJobsTest {
         assertEquals(PAGE, column(main.dbHelper.getRecords("history"), 2));
         assertEquals(Arrays.asList(0, 10, 40, 80, 100, 0), progress);
         assertEquals(0, main.webProgress.getProgress());
+        // 以 "http" 开头的裸主机也补上 https://
+        main.urlInput.setText("httpbin.localhost/get");
+        main.urlInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("https://httpbin.localhost/get", shadowOf(main.webView).getLastLoadedUrl());
     }
 
     @Test
