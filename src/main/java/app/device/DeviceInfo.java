@@ -35,9 +35,9 @@ public final class DeviceInfo {
 
 
     /**
-     * Calls checkSelfPermission reflectively on ContextCompat, where a result of 0 means granted. If the
-     * class cannot be loaded or the call fails, it returns true, and callers fall back on their
-     * own exception handling.
+     * Calls checkSelfPermission reflectively on ContextCompat, where a result of 0 means granted.
+     * If the class cannot be loaded or the call fails, it returns true, and callers fall back on
+     * their own exception handling.
      */
     public static boolean hasPermission(Context paramContext, String permission) {
         Class arrayOfClass = null;
