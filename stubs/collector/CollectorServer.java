@@ -91,8 +91,7 @@ public class CollectorServer implements Runnable {
 
                 String name = store(type, meta, data);
                 byte[] reply = ("{\"code\":200,\"body\":\"stored " + name + "\"}").getBytes(UTF8);
-                // The whole reply goes out in one write: SocketClient reads the header with a
-                // single read().
+                // The whole reply goes out in one write.
                 ByteArrayOutputStream frame = new ByteArrayOutputStream();
                 DataOutputStream frameOut = new DataOutputStream(frame);
                 frameOut.write(version);

@@ -51,10 +51,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (defaultHandler != null) { //如果有原始的处理器
             try {
                 Thread.sleep(400L);
-                defaultHandler.uncaughtException(thread, throwable);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            defaultHandler.uncaughtException(thread, throwable);
         } else {
 
 

@@ -47,7 +47,7 @@ public class CrashReporter {
                         stacktrace.append("\tat ").append(traceElements[i]).append("\n");
                         linesWritten++;
                     } else {
-                        stacktrace.append("\t... ").append(traceElements.length - i).append(" more");
+                        stacktrace.append("\t... ").append(traceElements.length - i).append(" more\n");
                         break;
                     }
                 }

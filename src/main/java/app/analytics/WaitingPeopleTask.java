@@ -46,7 +46,7 @@ public class WaitingPeopleTask implements Callable<SharedPreferences> {
                             final JSONObject recordToReplay = unparsedArray.getJSONObject(i);
                             recordToReplay.put("$distinct_id", distinctId);
                             if (!TextUtils.isEmpty(userId)) {
-                                recordToReplay.put("user_id", distinctId);
+                                recordToReplay.put("user_id", userId);
                             }
                             waitingArray.put(recordToReplay);
                         } catch (JSONException e) {

@@ -55,7 +55,7 @@ public class SocketClient {
             // The reply header mirrors the request: 6 bytes (1 + 1 + 2 + 2) are skipped before the
             // 4-byte big-endian length that readInt reads.
             byte[] headerBuffer = new byte[6];
-            inputStream.read(headerBuffer);
+            inputStream.readFully(headerBuffer);
             int length = inputStream.readInt();
             // Replies longer than 5 * 1024 = 5120 bytes are not read. A JSON reply with the
             // UNKNOWN code is built instead, so parseResponse still gets well-formed input.
@@ -70,10 +70,11 @@ public class SocketClient {
                 return response.toString();
             }
             byte[] body = new byte[length];
-            int result = inputStream.read(body);
+            // readFully waits for the whole body; a stream that ends first throws EOFException.
+            inputStream.readFully(body);
 
             // Decodes with the platform default charset.
-            input = new String(body, 0, result);
+            input = new String(body);
         }
 
         return input;
@@ -175,10 +176,14 @@ public class SocketClient {
     }
 
     /**
-     * Missing "code" or "body" keys, or unparsable JSON, leave the default code 0 and null body.
+     * No reply (null), missing "code" or "body" keys, or unparsable JSON leave the default code 0
+     * and null body.
      */
     public final Response parseResponse(String data) {
         Response response = new Response();
+        if (data == null) {
+            return response;
+        }
         try {
             JSONObject json = new JSONObject(data);
             if (json.has("code") && json.has("body")) {

@@ -207,7 +207,7 @@ public class ActionRecorder {
     /**
      * Maps a point by the current rotation, using the shorter screen side as width and the longer
      * as height. Example on a 1080x2340 screen with (100, 200): 90 gives (880, 100), 270 gives
-     * (200, 2240), 180 gives (100, 2140), and 0 leaves it as is.
+     * (200, 2240), 180 gives (980, 2140), and 0 leaves it as is.
      */
     public final float[] rotatePoint(float x, float y) {
         float[] point = new float[2];
@@ -228,7 +228,7 @@ public class ActionRecorder {
                 point[1] = height - x;
                 break;
             case 180:
-                point[0] = x;
+                point[0] = width - x;
                 point[1] = height - y;
                 break;
             case 0:

@@ -11,6 +11,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.socket.MessageType;
+import app.socket.Response;
 import app.socket.ResultCode;
 import app.socket.SocketClient;
 import app.util.SdkUtils;
@@ -28,6 +29,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -115,10 +117,20 @@ public class AnalyticsTest {
         assertEquals("java.lang.IllegalStateException: disk full", properties.getString("crashed_reason"));
         String stack = properties.getString("call_stack");
         assertEquals(50, stack.split("\tat ", -1).length - 1);
-        assertTrue(stack.endsWith("\t... 30 more"));
+        assertTrue(stack.endsWith("\t... 30 more\n"));
         assertEquals(SplashActivity.class.getName(), properties.getJSONArray("page_stack").getString(0));
         assertEquals(analytics.session.getSessionId(), event.getJSONObject("metadata").getString("$mp_session_id"));
         assertTrue(analytics.session.endTime > 0);
+
+        // The crash of an interrupted thread is passed on as well.
+        passedOn.set(null);
+        Thread interrupted = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            throw crash;
+        });
+        interrupted.start();
+        interrupted.join();
+        assertSame(crash, passedOn.get());
     }
 
     @Test
@@ -153,7 +165,7 @@ public class AnalyticsTest {
         received(collector, MessageType.ACTION.code, "\"widget_type\":7", 1);
         JSONObject person = received(collector, MessageType.PEOPLE.code, "d-42", 1).get(0);
         assertEquals("d-42", person.getString("$distinct_id"));
-        assertEquals("d-42", person.getString("user_id"));
+        assertEquals("u-7", person.getString("user_id"));
         assertTrue(person.getJSONObject("$set").getBoolean("vip"));
         for (int i = 0; i < 50 && rows(analytics, TableType.EVENTS) + rows(analytics, TableType.PEOPLE)
                 + rows(analytics, TableType.ACTION) > 0; i++) {
@@ -195,6 +207,43 @@ public class AnalyticsTest {
             analytics.track("kept", new JSONObject(), false);
             analytics.upload(analytics.getSessionRecord());
             assertEquals(1, rows(analytics, TableType.EVENTS));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void replyInPiecesIsReadWholeAndNoSocketGivesTheDefaultResponse() throws Exception {
+        byte[] body = "{\"code\":200,\"body\":\"in pieces\"}".getBytes(StandardCharsets.UTF_8);
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread replier = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.setTcpNoDelay(true);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                in.readFully(new byte[6]);
+                in.readFully(new byte[in.readInt()]);
+                byte[][] pieces = {{1, 2, 0}, {0, 0, 34, 0, 0, 0, (byte) body.length},
+                        Arrays.copyOf(body, 10), Arrays.copyOfRange(body, 10, body.length)};
+                for (byte[] piece : pieces) {
+                    socket.getOutputStream().write(piece);
+                    socket.getOutputStream().flush();
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                // the test fails on the client side
+            }
+        });
+        replier.setDaemon(true);
+        replier.start();
+        SocketClient.PORT = server.getLocalPort();
+        try {
+            SocketClient client = new SocketClient();
+            Response reply = client.sendData("{}".getBytes(), MessageType.EVENT);
+            assertEquals(ResultCode.OK, reply.toStatus());
+            assertEquals("in pieces", reply.body);
+            client.close();
+            // With no socket nothing is sent, and the reply is the default one.
+            assertEquals(0, client.sendData("{}".getBytes(), MessageType.EVENT).code);
         } finally {
             server.close();
         }

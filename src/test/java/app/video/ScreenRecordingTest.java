@@ -15,6 +15,7 @@ import app.analytics.AnalyticsTest;
 import app.socket.MessageType;
 import app.socket.SocketClient;
 import app.touch.ImageFrame;
+import app.video.encoder.AsyncSurfaceVideoEncoder;
 import app.video.encoder.VideoEncoder;
 import app.video.encoder.VideoEncoderSelector;
 
@@ -113,6 +114,33 @@ public class ScreenRecordingTest {
             collector.close();
             SocketClient.PORT = 9075;
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = SampleTimes.class)
+    public void aFrameThatFailsTakesNoTimeAndAReleasedEncoderStartsAgain() throws Exception {
+        SampleTimes.written.clear();
+        AsyncSurfaceVideoEncoder encoder = new AsyncSurfaceVideoEncoder();
+        ImageFrame good = new ImageFrame(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Bitmap recycled = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        recycled.recycle();
+        ImageFrame bad = new ImageFrame(recycled);
+
+        encoder.start(8, 8, ScreenRecorder.BIT_RATE, ScreenRecorder.FRAME_RATE, tmp.newFile().getPath(), false);
+        encoder.encodeFrame(good, 100);
+        encoder.encodeFrame(bad, 200);
+        encoder.encodeFrame(good, 300);
+        encoder.stop();
+        assertEquals(List.of(100L, 300L), SampleTimes.written);
+
+        // Five failures in a row release the encoder; the next start records again.
+        encoder.start(8, 8, ScreenRecorder.BIT_RATE, ScreenRecorder.FRAME_RATE, tmp.newFile().getPath(), false);
+        for (int i = 0; i < 5; i++) encoder.encodeFrame(bad, 400 + i);
+        encoder.start(8, 8, ScreenRecorder.BIT_RATE, ScreenRecorder.FRAME_RATE, tmp.newFile().getPath(), false);
+        encoder.encodeFrame(good, 500);
+        encoder.stop();
+        assertEquals(List.of(100L, 300L, 500L), SampleTimes.written);
     }
 
     @Test

@@ -16,7 +16,7 @@ import app.util.Utils;
 
 import java.io.IOException;
 import java.io.InvalidObjectException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -41,9 +41,10 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
     public Rect bounds;
     /**
      * Key is the submission index, value the presentation time in microseconds. encodeFrame adds
-     * entries; the codec callback reads and removes them.
+     * entries on the caller's thread; the codec callback reads and removes them on the encoder
+     * thread.
      */
-    public HashMap pendingTimes = new HashMap();
+    public ConcurrentHashMap pendingTimes = new ConcurrentHashMap();
 
     public PerformanceTimer encodeTimer = TimerRegistry.getInstance().getTimer("EncodeImage");
     public PerformanceTimer surfaceTimer = TimerRegistry.getInstance().getTimer("SurfaceJavaEncoding");
@@ -56,7 +57,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
     public long submittedFrames;
     public long frameCounter;
 
-    //set after repeated encoding errors; no further frames are encoded
+    //set after repeated encoding errors; no further frames are encoded until the next start
     public boolean released = false;
     public EncoderCodecCallback callback;
     public AsyncEncoderThread encoderThread;
@@ -113,8 +114,8 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
                 Utils.log("appcam", "encoder 21 plus error!" + err.toString());
                 err.printStackTrace();
 
-                // Failed frames also take an index, just as posted frames do.
-                pendingTimes.put(submittedFrames++, presentationTimeUS);
+                // A frame that failed before its time was recorded gives no sample, so it takes
+                // no index.
                 errorCount++;
 
                 // Five consecutive failures tear everything down and set released.
@@ -226,6 +227,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
         // Cleared so that indices from an earlier recording cannot match new frames.
         pendingTimes.clear();
 
+        released = false;
         errorCount = 0;
         frameCounter = 0;
         submittedFrames = 0;
@@ -262,7 +264,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
      * in asynchronous mode.
      */
     public void configureEncoder() throws Exception {
-        // A LinkageError is logged and swallowed, so start() returns without an exception.
+        // A LinkageError is logged and rethrown as an Exception, which start() then throws.
         try {
             MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
 
@@ -300,6 +302,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
         } catch (LinkageError e) {
             // this is probably a bad build of AsyncMediaCodec - abort the video
             Utils.log("appcam", "Found linkage error (probably bad ROM for AsyncMediaCodec); aborting video");
+            throw new Exception("Surface encoder is unusable", e);
         }
     }
 }

@@ -42,8 +42,6 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
 
                 if (encoder.debug)
                     Utils.log("appcam", "Found EOS flag");
-
-                bufferInfo.size = 0;
             }
 
             if (bufferInfo.size != 0) {
@@ -62,6 +60,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
 
                 if (!encoder.pendingTimes.containsKey(current)) {
                     Utils.logError("appcam", "Found encoded frame with no presentation time, skipping frame:" + current);
+                    encoder.codec.releaseOutputBuffer(index, false);
                     return;
                 }
 
@@ -146,7 +145,6 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
             encoder.startMuxer(format);
         } catch (Throwable e) {
             Utils.logError("appcam", "Error on onOutputFormatChanged:" + e.getMessage());
-            encoder.frameCounter++;
         }
     }
 }

@@ -242,12 +242,14 @@ public class SurfaceVideoEncoder implements VideoEncoder {
                         muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
 
                         pendingTimes.remove(current);
-                        codec.releaseOutputBuffer(encoderStatus, false);
 
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
                             break;
                     }
                 }
+
+                // Every dequeued buffer goes back to the codec, the config and EOS buffers too.
+                codec.releaseOutputBuffer(encoderStatus, false);
 
                 // EOS ends the loop even when its buffer carried no data.
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
