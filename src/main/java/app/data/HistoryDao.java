@@ -40,6 +40,9 @@ public class HistoryDao {
         if (cursor != null && cursor.getCount() > 0) {
             flag = true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         if (flag) return;//若已经存在，则不插入
         ContentValues cv = new ContentValues();
         cv.put("subject", name);
@@ -62,6 +65,9 @@ public class HistoryDao {
             long id = result.getLong(result.getColumnIndex("_id"));
             String where1 = "_id=" + id;
             database.delete(tableName, where1, null);
+        }
+        if (result != null) {
+            result.close();
         }
     }
 

@@ -2,6 +2,7 @@ package com.selritec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +42,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -46,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -139,6 +145,8 @@ public class CollectImagesTest {
         assertSaved(JsBridge.pageFiles, "/photo.png", ".png");
         assertSaved(JsBridge.pageFiles, "/photo.jpg", ".jpg");
         assertSaved(JsBridge.resourceFiles, "/image.gif", ".gif");
+        // 写完的文件都已关闭
+        assertEquals(0, openFiles(JsBridge.pageFiles) + openFiles(JsBridge.resourceFiles));
         assertEquals("2", WebViewMonitorActivity.imageBadge.getText().toString());
         assertEquals("1", WebViewMonitorActivity.gifBadge.getText().toString());
         assertEquals(2, changes[0]);
@@ -171,6 +179,10 @@ public class CollectImagesTest {
 
         // 长按 PNG，选“分享”：插入相册，打开分享选择（先清掉 onResume 的权限请求）
         shadowOf(main).clearNextStartedActivities();
+        // 取不到的图片：提示分享失败，不打开分享
+        choose(main, base + "/missing.png", 1);
+        waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).peekNextStartedActivity());
         // 替相册的 ContentProvider 接收写入的图片
         Uri expected = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream gallery = new ByteArrayOutputStream();
@@ -184,6 +196,37 @@ public class CollectImagesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(expected, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(gallery.size() > 0);
+    }
+
+    /** 浏览页销毁后，它的下载线程结束 */
+    @Test
+    public void downloadThreadEndsWithItsActivity() throws Exception {
+        int before = downloadThreads();
+        ActivityController<WebViewMonitorActivity> browser = Robolectric.buildActivity(WebViewMonitorActivity.class).setup();
+        waitFor(() -> downloadThreads() == before + 1);
+        browser.pause().stop().destroy();
+        waitFor(() -> downloadThreads() == before);
+    }
+
+    private static int downloadThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            if (Arrays.stream(stack).anyMatch(f -> f.getMethodName().startsWith("lambda$startUrlDownloadThread"))) count++;
+        }
+        return count;
+    }
+
+    /** 本进程仍打开着的、files 里的文件数（看 /proc/self/fd） */
+    private static long openFiles(List<File> files) throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return files.contains(Files.readSymbolicLink(fd).toFile());
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private void choose(WebViewMonitorActivity main, String url, int item) {

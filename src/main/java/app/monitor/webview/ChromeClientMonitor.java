@@ -22,6 +22,7 @@ import app.data.Marker;
 import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 
@@ -48,11 +49,9 @@ public class ChromeClientMonitor extends WebChromeClient {
                     s -> {
                         if ("null".equalsIgnoreCase(s)) {
                             if(injectScript == null) {
-                                try {
+                                try (InputStream in = AppUtils.AppContext.getApplication().getResources().openRawResource(R.raw.webview_inject)) {
                                     // strip comment lines and join the script into a single line
-                                    String raw = IOUtils.toString(
-                                            AppUtils.AppContext.getApplication().getResources().openRawResource(R.raw.webview_inject),
-                                            Charset.defaultCharset());
+                                    String raw = IOUtils.toString(in, Charset.defaultCharset());
                                     StringBuilder builder = new StringBuilder();
                                     for (String line : raw.split("\n")) {
                                         if(!line.startsWith("//")) {

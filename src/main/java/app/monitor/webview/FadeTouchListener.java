@@ -20,7 +20,7 @@ public class FadeTouchListener implements View.OnTouchListener {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 alpha = 0.2f;
             } else {
-                if (event.getAction() != MotionEvent.ACTION_UP) {
+                if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     return false;
                 }
                 alpha = 1.0f;

@@ -1,6 +1,7 @@
 package app.monitor.webview;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -69,6 +70,11 @@ public class MonitorWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
+        if (delegate == null) {
+            super.onPageFinished(view, url);
+        } else {
+            delegate.onPageFinished(view, url);
+        }
         if (pageFinishedCallback != null) {
             ((PageFinishedHandler) pageFinishedCallback).onPageFinished(view, url);
         }
@@ -175,10 +181,15 @@ public class MonitorWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        String url = view.getUrl();
+        String url = request.getUrl().toString();
         if (!TextUtils.isEmpty(url) && url.startsWith("intent://")) {
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(view.getUrl()));
-            this.activity.startActivity(intent);
+            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+            try {
+                this.activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
+            return true;
         }
         return false;
     }

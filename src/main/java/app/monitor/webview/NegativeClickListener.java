@@ -14,6 +14,6 @@ public class NegativeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.builder.negativeListener.onClick(this.dialog, DialogInterface.BUTTON_POSITIVE);
+        this.builder.negativeListener.onClick(this.dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 }

@@ -411,10 +411,13 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         }
         favoriteAdapter = new TagAdapter(favoriteViewModel.getTags(), favoriteViewModel);
         favoriteList.setAdapter(favoriteAdapter);
-        TagSwipeCallback callback = new TagSwipeCallback(this, new TagActionHandler(this));
-        ItemTouchHelper helper = new ItemTouchHelper(callback);
-        helper.attachToRecyclerView(favoriteList);
-        favoriteList.addItemDecoration(new SwipeDecoration(this, callback));
+        // 滑动手势和装饰只在首次加载时挂上，再次加载只换适配器
+        if (favoriteList.getItemDecorationCount() == 0) {
+            TagSwipeCallback callback = new TagSwipeCallback(this, new TagActionHandler(this));
+            ItemTouchHelper helper = new ItemTouchHelper(callback);
+            helper.attachToRecyclerView(favoriteList);
+            favoriteList.addItemDecoration(new SwipeDecoration(this, callback));
+        }
     }
 
     @Override
@@ -499,7 +502,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                         return;
                     }
                     final MonitorDialog.DialogBuilder builder = new MonitorDialog.DialogBuilder(WebViewMonitorActivity.this);
-                    if (pendingTitle.length() == 0) {
+                    if (TextUtils.isEmpty(pendingTitle)) {
                         pendingTitle = "" + System.currentTimeMillis();
                     }
                     builder.title = pendingTitle;
@@ -852,6 +855,10 @@ public class WebViewMonitorActivity extends AppCompatActivity {
     public final void refreshHistory() {
         // 把历史浏览记录，遍历到历史记录页面
         Cursor cursor = dbHelper.getRecords("history");
+        if (adapter != null) {
+            // 关闭上一次的游标
+            ((SimpleCursorAdapter) adapter).changeCursor(null);
+        }
         adapter = new SimpleCursorAdapter(AppContextHolder.context, R.layout.history_list_item, cursor, new String[]{"subject", "description"}, new int[]{R.id.history_title, R.id.history_url}, 2);
         historyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -907,6 +914,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 URL ip_url = new URL(url);
                 InputStream in = ip_url.openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 e.printStackTrace();
@@ -919,7 +927,8 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             Bitmap bitmap = (Bitmap) obj;
             pageProgress.setVisibility(View.GONE);
             if (bitmap == null) {
-                Toast.makeText(WebViewMonitorActivity.this, "已保存至相册", Toast.LENGTH_LONG).show();
+                Toast.makeText(WebViewMonitorActivity.this, "分享失败", Toast.LENGTH_LONG).show();
+                return;
             }
             try {
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -929,6 +938,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(share, "分享图片"));
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(WebViewMonitorActivity.this, "分享失败", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -980,6 +990,8 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 while ((ch = is.read(buf, 0, 1024)) != -1) {
                     fs.write(buf, 0, ch);
                 }
+                fs.close();
+                is.close();
                 logger.info("save to:" + file.getAbsolutePath());
                 if (resource) {
                     JsBridge.resourceFiles.add(file);
@@ -1049,6 +1061,8 @@ public class WebViewMonitorActivity extends AppCompatActivity {
     public void onDestroy() {
         // 解除注册
         unregisterReceiver(receiver);
+        // 停止图片下载线程
+        downloadThread.interrupt();
         super.onDestroy();
     }
 
@@ -1107,13 +1121,17 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         return adManager;
     }
 
+    public Thread downloadThread;
+
     public void startUrlDownloadThread() {
         // -------------------------新建一个线程，从队列读取网址并下载其中的图片-------------------------------------
-        new Thread(() -> {
+        downloadThread = new Thread(() -> {
             File pathRf = getExternalCacheDir(); // 获得文件地址
             // 新建一个带缓存的OkHttpClient客户端
             OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).cache(new Cache(pathRf.getAbsoluteFile(), 20 * 1024 * 1024)).build();
-            while (true) {
+            // 活动销毁后退出
+            while (!isDestroyed()) {
+                Response response = null;
                 try {
                     logger.info("begin read url queue");
                     String link = JsBridge.urlQueue.take();
@@ -1123,7 +1141,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     // 新建一个请求
                     Request request = new Request.Builder().url(link).build();
                     // 同步执行请求
-                    Response response = client.newCall(request).execute();
+                    response = client.newCall(request).execute();
 
                     String contentType = response.header("Content-Type");
                     if (TextUtils.isEmpty(contentType)) {
@@ -1172,11 +1190,12 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     while ((ch = bis.read(buf, 0, 1024)) != -1) {
                         fs.write(buf, 0, ch);
                     }
+                    fs.close();
                     logger.info("save to:" + file.getAbsolutePath());
                     if (format == ImageFormat.gif) {
                         JsBridge.resourceFiles.add(file);
                         JsBridge.resourceCounter++;
-                        gifBadge.setBadgeNumber(JsBridge.resourceCounter);
+                        runOnUiThread(() -> gifBadge.setBadgeNumber(JsBridge.resourceCounter));
                         Intent it = new Intent("broadcast_receiver_intent_filter");
                         it.putExtra("fresh", true);
                         application.sendBroadcast(it);
@@ -1184,7 +1203,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     } else {
                         JsBridge.pageFiles.add(file);
                         JsBridge.pageCounter++;
-                        imageBadge.setBadgeNumber(JsBridge.pageCounter);
+                        runOnUiThread(() -> imageBadge.setBadgeNumber(JsBridge.pageCounter));
                         Intent it = new Intent("broadcast_receiver_intent_filter");
                         it.putExtra("fresh", true);
                         application.sendBroadcast(it);
@@ -1195,9 +1214,14 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (response != null) {
+                        response.close();
+                    }
                 }
             }
-        }).start();
+        });
+        downloadThread.start();
 
     }
 

@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,6 +195,11 @@ public class BrowserJobsTest {
         menuRow(main, R.id.cl_second_frist);
         assertEquals(count + 1, main.favoriteViewModel.getTags().size());
         assertTrue(main.favoriteViewModel.getTags().contains(Pair.create(PAGE, PAGE)));
+        // 页面开始时网页视图还没有标题：名称取当前时间
+        shadowOf(main.webView).getWebViewClient().onPageStarted(new WebView(main), PAGE, null);
+        menuRow(main, R.id.cl_second_third);
+        assertTrue(((EditText) main.starDialog.findViewById(R.id.name_et)).getText().toString().matches("\\d+"));
+        main.starDialog.findViewById(R.id.negativeButton).performClick();
 
         // 检查更新：升级 SDK 未初始化、服务器不可达，什么也找不到，不崩溃
         menuRow(main, R.id.cl_third_first);
@@ -211,6 +220,26 @@ public class BrowserJobsTest {
 
         PageSettingActivity setting = Robolectric.buildActivity(PageSettingActivity.class).setup().get();
         assertEquals(1, ((ViewGroup) setting.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    /** 网页里点了一个链接 */
+    static boolean tapLink(WebViewMonitorActivity main, String link) {
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(BrowserJobsTest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        return shadowOf(main.webView).getWebViewClient().shouldOverrideUrlLoading(main.webView, tap);
+    }
+
+    @Test
+    public void intentLinkOpensAnAppInsteadOfLoading() {
+        WebViewMonitorActivity main = startAppWithPageCallbacks();
+        main.webView.loadUrl(PAGE);
+        shadowOf(main).clearNextStartedActivities();
+        String link = "intent://scan/#Intent;scheme=zxing;end";
+        assertTrue(tapLink(main, link));
+        assertEquals(Uri.parse(link), shadowOf(main).getNextStartedActivity().getData());
+        // 普通链接仍由网页视图加载
+        assertFalse(tapLink(main, "https://127.0.0.1/b"));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -22,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selritec.R;
 import com.selritec.ui.pagesetting.AddToFavoriteActivity;
 
+import app.data.HistoryDao;
 import app.monitor.webview.SwipeDecoration;
 import f.h.f.favorite.SwipeState;
 import f.h.f.favorite.TagSwipeCallback;
@@ -31,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** 任务4、5：收藏列表、滑动编辑/删除、添加/编辑收藏 */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,22 @@ public class FavoriteJobsTest {
         return callback;
     }
 
+    /** 让 dao 改用同一个库，并记下它打开的每个游标 */
+    static List<Cursor> recordCursors(HistoryDao dao) {
+        List<Cursor> cursors = new ArrayList<>();
+        dao.database = SQLiteDatabase.openDatabase(dao.database.getPath(), (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READWRITE);
+        return cursors;
+    }
+
+    static void assertAllClosed(List<Cursor> cursors) {
+        assertFalse(cursors.isEmpty());
+        for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
+    }
+
     /** 行展开后点一下 */
     static void tapRow(WebViewMonitorActivity main, int row, float x) {
         RecyclerView list = main.favoriteList;
@@ -90,6 +113,9 @@ public class FavoriteJobsTest {
         assertEquals(4, main.favoriteList.getAdapter().getItemCount());
         main.favoriteList.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(main.favoriteViewModel.getTagValue(2), shadowOf(main.webView).getLastLoadedUrl());
+        // 再次打开收藏标签：滑动手势（ItemTouchHelper）和装饰仍各只一个
+        main.collectTitle.performClick();
+        assertEquals(2, main.favoriteList.getItemDecorationCount());
         // 没有协议的地址补上 https://
         main.favoriteViewModel.addTag("本机", "127.0.0.1/fav");
         main.favoriteViewModel.setSelected(4);
@@ -109,9 +135,11 @@ public class FavoriteJobsTest {
         tapRow(main, 0, LEFT_X);
         assertEquals(SwipeState.GONE, callback.swipeState);
         assertEquals(4, stored(main));
+        List<Cursor> cursors = recordCursors(main.dbHelper);
         swipe(main, 0, -350);
         tapRow(main, 0, RIGHT_X);
         idle();
+        assertAllClosed(cursors);
         assertEquals(3, main.favoriteViewModel.getTags().size());
         assertEquals(3, main.favoriteList.getAdapter().getItemCount());
         assertEquals(3, stored(main));
@@ -162,7 +190,9 @@ public class FavoriteJobsTest {
         assertEquals(4, stored(main));
 
         add.urlInput.setText("http://127.0.0.1/page");
+        List<Cursor> cursors = recordCursors(add.historyDao);
         add.saveButton.performClick();
+        assertAllClosed(cursors);
         assertTrue(add.isFinishing());
         assertEquals(5, stored(main));
         assertEquals("http://127.0.0.1/page", main.favoriteViewModel.getTagValue(4));

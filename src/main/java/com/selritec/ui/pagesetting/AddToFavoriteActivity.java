@@ -107,4 +107,10 @@ public class AddToFavoriteActivity extends AppCompatActivity {
         }
 
     }
+
+    @Override
+    public void onDestroy() {
+        historyDao.dbHelper.close();
+        super.onDestroy();
+    }
 }
