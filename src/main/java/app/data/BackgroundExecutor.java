@@ -13,7 +13,7 @@ public class BackgroundExecutor {
     public ExecutorService executor = new ThreadPoolExecutor(2, 2,
             0L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>());
-    public static BackgroundExecutor instance;
+    public static volatile BackgroundExecutor instance;
 
     /**
      * Created lazily on first call, under the class lock.

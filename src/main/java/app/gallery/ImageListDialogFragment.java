@@ -26,15 +26,16 @@ import com.selritec.ui.datail.ContentDetailFileActivity;
 
 import app.ad.banner.BannerAd;
 import app.common.android.util.Utils;
+import app.monitor.cache.FileCache;
 import app.monitor.webview.JsBridge;
 import app.data.DebounceClickListener;
 
 import java.io.File;
 
 /**
- * Bottom dialog with the image grid, an edit button and a clear-all button. imageAdapter and
- * emptyButton are static, so they point at the views of the most recently created dialog;
- * NotifyDataChangedTask reaches the grid this way.
+ * Bottom dialog with the image grid, an edit button and a clear-all button. imageAdapter is
+ * static, so it points at the grid of the most recently created dialog; NotifyDataChangedTask
+ * reaches the grid this way.
  */
 public class ImageListDialogFragment extends DialogFragment {
     public static ImageGridAdapter imageAdapter;
@@ -42,7 +43,12 @@ public class ImageListDialogFragment extends DialogFragment {
     public FrameLayout bannerContainer;
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
     public TextView editButton;
-    public static TextView emptyButton;
+    public TextView emptyButton;
+    /**
+     * The two listeners this dialog adds to resourceFiles; onDestroyView removes them.
+     */
+    public FileCache.OnChangeListener editStyleListener;
+    public FileCache.OnChangeListener emptyStyleListener;
 
     @NonNull
     @Override
@@ -90,9 +96,9 @@ public class ImageListDialogFragment extends DialogFragment {
 
         ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, editButton);
         // Re-styles the edit button whenever the shared file list changes, so it reflects the list
-        // while the dialog is open (the dialog's context: getContext() is null once it is dismissed).
-        JsBridge.resourceFiles.addOnChangeListener(() -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, editButton)
-        );
+        // while the dialog is open (with the dialog's context); onDestroyView removes the listener.
+        editStyleListener = () -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, editButton);
+        JsBridge.resourceFiles.addOnChangeListener(editStyleListener);
         emptyButton.setOnClickListener(v -> {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -124,8 +130,8 @@ public class ImageListDialogFragment extends DialogFragment {
         });
 
         ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, emptyButton);
-        JsBridge.resourceFiles.addOnChangeListener(() -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, emptyButton)
-        );
+        emptyStyleListener = () -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, emptyButton);
+        JsBridge.resourceFiles.addOnChangeListener(emptyStyleListener);
         // The position is the grid position, which is passed on unchanged as the "position" extra.
         imageAdapter.listener = position -> {
             Intent intent = new Intent(getActivity(), ContentDetailFileActivity.class);
@@ -142,5 +148,13 @@ public class ImageListDialogFragment extends DialogFragment {
         JsBridge.resourceCounter = 0;
         WebViewMonitorActivity.gifBadge.setBadgeNumber(JsBridge.resourceCounter);
         return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is gone, so its buttons stop following resourceFiles.
+        JsBridge.resourceFiles.listeners.remove(editStyleListener);
+        JsBridge.resourceFiles.listeners.remove(emptyStyleListener);
     }
 }

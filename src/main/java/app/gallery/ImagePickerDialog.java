@@ -26,6 +26,7 @@ import com.selritec.ui.datail.ContentDetailFileActivity;
 
 import app.ad.banner.BannerAd;
 import app.common.android.util.Utils;
+import app.monitor.cache.FileCache;
 import app.monitor.webview.JsBridge;
 import app.data.DebounceClickListener;
 
@@ -37,18 +38,21 @@ import java.util.List;
  */
 public class ImagePickerDialog extends DialogFragment {
     /**
-     * These fields are static, so they are shared by every dialog instance, and each
-     * onCreateDialog overwrites them.
+     * Static, so it is shared by every dialog instance, and each onCreateDialog overwrites it.
      */
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static TextView emptyButton;
+    public TextView emptyButton;
     /**
      * AdapterRefresher reads this field directly. It is replaced every time a dialog is created.
      */
     public static ImageAdapter thumbnailAdapter;
     public RecyclerView imageList;
     public TextView editButton;
-
+    /**
+     * The two listeners this dialog adds to pageFiles; onDestroyView removes them.
+     */
+    public FileCache.OnChangeListener editStyleListener;
+    public FileCache.OnChangeListener emptyStyleListener;
 
     public FrameLayout bannerContainer;
 
@@ -100,11 +104,12 @@ public class ImagePickerDialog extends DialogFragment {
                 launchEditor(dialog);
             }
         });
-        // Styled now and again on every pageFiles change. Each onCreateDialog adds two more change
-        // listeners to pageFiles; they take the dialog's context, as getContext() is null once the
-        // dialog is dismissed.
+        // Styled now and again on every pageFiles change while the dialog lives. Each
+        // onCreateDialog adds two change listeners to pageFiles (they take the dialog's context),
+        // and onDestroyView removes them.
         updateButtonStyle(getContext(), JsBridge.pageFiles, editButton);
-        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, editButton));
+        editStyleListener = ()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, editButton);
+        JsBridge.pageFiles.addOnChangeListener(editStyleListener);
 
 
         emptyButton.setOnClickListener(v -> {
@@ -136,7 +141,8 @@ public class ImagePickerDialog extends DialogFragment {
             dialogError.show();
         });
         updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton);
-        JsBridge.pageFiles.addOnChangeListener(()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, emptyButton));
+        emptyStyleListener = ()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, emptyButton);
+        JsBridge.pageFiles.addOnChangeListener(emptyStyleListener);
 
         thumbnailAdapter.itemClickListener = index -> {
             // 点击放大预览图片
@@ -153,6 +159,14 @@ public class ImagePickerDialog extends DialogFragment {
         JsBridge.pageCounter = 0;
         WebViewMonitorActivity.imageBadge.setBadgeNumber(JsBridge.pageCounter);
         return dialog;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is gone, so its buttons stop following pageFiles.
+        JsBridge.pageFiles.listeners.remove(editStyleListener);
+        JsBridge.pageFiles.listeners.remove(emptyStyleListener);
     }
 
     /**

@@ -33,8 +33,9 @@ public class ImagePagerAdapter extends PagerAdapter {
     public ImagePagerAdapter(Context activity, ArrayList<File> imagePaths, boolean reverse) {
         this.context = activity;
         this.images = imagePaths;
-        // Reverses the list that was passed in, in place, so the caller's list changes order too.
-        Collections.reverse(this.images);
+        // With reverse set, reverses the list that was passed in, in place, so the caller's list
+        // changes order too.
+        if (reverse) Collections.reverse(this.images);
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

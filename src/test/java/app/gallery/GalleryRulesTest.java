@@ -69,15 +69,31 @@ public class GalleryRulesTest {
         openDialog(main, R.id.webinfo_image);
         ImagePickerDialog dialog = main.imageInfoDialog;
         assertFalse(dialog.editButton.isEnabled());
-        assertFalse(ImagePickerDialog.emptyButton.isEnabled());
+        assertFalse(dialog.emptyButton.isEnabled());
         save("a.png", 4, 4);
         assertTrue(dialog.editButton.isEnabled());
-        assertTrue(ImagePickerDialog.emptyButton.isEnabled());
+        assertTrue(dialog.emptyButton.isEnabled());
         // 关掉对话框后列表再变，旧的监听者不能出错
         dialog.dismiss();
         ShadowLooper.idleMainLooper();
         save("b.png", 4, 4);
         assertEquals(2, JsBridge.pageFiles.size());
+    }
+
+    @Test
+    public void dismissedDialogsLeaveNoListenersOnTheLists() throws Exception {
+        WebViewMonitorActivity main = startApp();
+        int images = JsBridge.pageFiles.listeners.size(), gifs = JsBridge.resourceFiles.listeners.size();
+        // 每次打开加两个监听者；关掉后要去掉，否则越积越多、留住旧对话框
+        for (int i = 0; i < 3; i++) {
+            openDialog(main, R.id.webinfo_image);
+            main.imageInfoDialog.dismiss();
+            openDialog(main, R.id.webinfo_gif);
+            main.gifInfoDialog.dismiss();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(images, JsBridge.pageFiles.listeners.size());
+        assertEquals(gifs, JsBridge.resourceFiles.listeners.size());
     }
 
     @Test

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.analytics.Analytics;
 import app.analytics.ScreenDetector;
-import app.gallery.ImagePickerDialog;
 import app.monitor.webview.JsBridge;
 
 import com.selritec.R;
@@ -108,7 +107,7 @@ public class InteractionRecordingTest {
         JsBridge.pageFiles.add(png);
         main.findViewById(R.id.webinfo_image).performClick();
         idle(600);
-        ImagePickerDialog.emptyButton.performClick();
+        main.imageInfoDialog.emptyButton.performClick();
         idle(600);
 
         JSONObject screen = last("screen");

@@ -28,7 +28,6 @@ import com.selritec.ui.WebViewMonitorActivity;
 import com.selritec.ui.datail.ContentDetailFileActivity;
 import com.selritec.utils.ZoomImageView;
 
-import app.gallery.ImageListDialogFragment;
 import app.monitor.webview.JsBridge;
 
 import org.junit.Before;
@@ -160,13 +159,13 @@ public class GalleryJobsTest {
         RecyclerView gifGrid = openDialog(main, R.id.webinfo_gif);
         assertEquals(1, gifGrid.getChildCount());
         assertEquals(0, JsBridge.resourceCounter);
-        ImageListDialogFragment.emptyButton.performClick();
+        main.gifInfoDialog.emptyButton.performClick();
         confirm();
         assertFalse(gif.exists());
         assertTrue(JsBridge.resourceFiles.isEmpty());
         assertEquals(0, gifGrid.getChildCount());
         assertFalse(main.gifInfoDialog.editButton.isEnabled());
-        assertFalse(ImageListDialogFragment.emptyButton.isEnabled());
+        assertFalse(main.gifInfoDialog.emptyButton.isEnabled());
     }
 
     @Test
@@ -263,5 +262,28 @@ public class GalleryJobsTest {
         assertFalse(editor.deleteButton.isEnabled());
         pressBack(editor);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void editorDeletesInTheBackgroundButChangesGridAndButtonsOnTheMainThread() throws Exception {
+        WebViewMonitorActivity main = startApp();
+        for (int i = 0; i < 30; i++) save(i + ".png", 4, 4);
+        openDialog(main, R.id.webinfo_image);
+        main.imageInfoDialog.editButton.performClick();
+        EditImageActivity editor = startNext(main, EditImageActivity.class);
+        editor.selectAllText.performClick();
+        Thread[] listenedOn = new Thread[1];
+        editor.selectedItems.listeners.add(() -> listenedOn[0] = Thread.currentThread());
+        editor.deleteButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // 只跑“确定”的回调（文件在后台删），不让网格布局；删完、网格还没刷新时滚动：网格的数据不能已经变少
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 200 && !JsBridge.pageFiles.isEmpty(); i++) Thread.sleep(25);
+        editor.imageList.scrollBy(0, 1000);
+        await(() -> "共0张".equals(title(editor.titleText)));
+        assertEquals(0, editor.imageList.getChildCount());
+        // 选择清空后改按钮的监听者在主线程上跑
+        assertEquals(Looper.getMainLooper().getThread(), listenedOn[0]);
     }
 }

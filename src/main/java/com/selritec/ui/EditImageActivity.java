@@ -47,9 +47,8 @@ public class EditImageActivity extends AppCompatActivity  {
 
     /**
      * Static list shared with the adapter. It is cleared and refilled on every onCreate, so a
-     * later instance replaces an earlier one's items. As a copy-on-write list, the background
-     * delete loop can remove from it while the main thread iterates it, without
-     * ConcurrentModificationException.
+     * later instance replaces an earlier one's items. The delete removes from it on the main
+     * thread, in the same step that refreshes the grid.
      */
     public static List<ImageItem> imageItems = new CopyOnWriteArrayList<>();
     public  RecyclerView imageList;
@@ -176,11 +175,11 @@ public class EditImageActivity extends AppCompatActivity  {
                                         progressBar.setVisibility(View.VISIBLE);
                                     }
                             );
-                            // Each file is removed from disk, from the adapter list, from this
-                            // screen's copy, and from the JsBridge list that matches the mode.
+                            // Each file is removed from disk, from this screen's copy, and from
+                            // the JsBridge list that matches the mode. The adapter list shrinks on
+                            // the main thread, in the same step that tells the grid.
                             for (ImageItem item : selectedItems) {
                                 item.file.delete();
-                                imageItems.remove(item);
                                 imageFiles.remove(item.file);
                                 if (isGifMode){
                                     JsBridge.resourceFiles.remove(item.file);
@@ -189,6 +188,7 @@ public class EditImageActivity extends AppCompatActivity  {
                                 }
 
                             }
+                            List<ImageItem> deleted = new ArrayList<>(selectedItems);
                             // Emptied only after the loop, so the iteration over the set is not
                             // disturbed.
                             selectedItems.clear();
@@ -196,6 +196,7 @@ public class EditImageActivity extends AppCompatActivity  {
                             mainHandler.post(
                                     () -> {
                                         try {
+                                            imageItems.removeAll(deleted);
                                             imageAdapter.notifyDataSetChanged();
                                             progressBar.setVisibility(View.GONE);
                                             titleText.setText("共" + imageAdapter.getItemCount() + "张");

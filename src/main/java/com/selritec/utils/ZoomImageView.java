@@ -242,13 +242,13 @@ public class ZoomImageView extends ImageView implements ViewTreeObserver.OnGloba
             return true;
 
         if (((currentScale < maxScale) && (scaleFactor > 1.0F)) || ((currentScale > minScale) && (scaleFactor < 1.0F))) { //在缩放范围内 允许伸缩
-            // Shrinking is clamped to minScale. At 1.2 with a factor of 0.5 and a minimum of 1.0,
+            // Shrinking is clamped to minScale, growing to maxScale. At 1.2 with a factor of 0.5 and a minimum of 1.0,
             // the factor becomes about 0.833, which lands on 1.0.
             if (currentScale * scaleFactor < minScale) { // 校正 缩放倍率
                 scaleFactor = minScale / currentScale;
             }
-            if (currentScale * scaleFactor > maxScale) {
-                // 超出最大值时不做校正
+            if (currentScale * scaleFactor > maxScale) { // 超出最大值时校正到最大值
+                scaleFactor = maxScale / currentScale;
             }
             drawMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
             // 矫正位置

@@ -143,7 +143,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
 
         // fileList is a copy, so later changes to the JsBridge list do not reach the pager.
         fileList = isGif ? new ArrayList(JsBridge.resourceFiles) : new ArrayList(JsBridge.pageFiles);
-        adapter = new ImagePagerAdapter(this, fileList, isGif);
+        adapter = new ImagePagerAdapter(this, fileList, true);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
 
