@@ -11,8 +11,6 @@ import com.bumptech.glide.Glide;
 import com.selritec.R;
 
 import app.data.AppContextHolder;
-import app.data.ImageConfig;
-import app.data.ImageConfigHolder;
 
 import java.io.File;
 
@@ -31,10 +29,6 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
         imageView.getLayoutParams().height = itemWidth;
         imageView.getLayoutParams().width = itemWidth;
 
-    }
-    static {
-        // Reading this field runs ImageConfigHolder's static initializer when this class loads.
-        ImageConfig imageConfig = ImageConfigHolder.imageConfig;
     }
 
     public void loadImage(File file) {

@@ -5,9 +5,8 @@ import android.view.Display;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.data.ImageConfig;
-import app.data.ImageConfigHolder;
-import app.data.Marker;
+import app.data.Logger;
+import app.data.LoggerHolder;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
@@ -18,10 +17,7 @@ import com.selritec.R;
 
 public class BannerAd {
 
-	/**
-	 * Every use casts this to ImageConfig, so it must hold one.
-	 */
-	public static Marker logger = ImageConfigHolder.imageConfig;
+	public static Logger logger = LoggerHolder.logger;
 
 	public FrameLayout adContainer;
 	public TTAdNative adNative;
@@ -41,22 +37,22 @@ public class BannerAd {
 		ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
 			@Override
 			public void onAdClicked(View view, int type) {
-				((ImageConfig) logger).log("广告被点击");
+				logger.log("广告被点击");
 			}
 
 			@Override
 			public void onAdShow(View view, int type) {
-				((ImageConfig) logger).log("广告展示");
+				logger.log("广告展示");
 			}
 
 			@Override
 			public void onRenderFail(View view, String msg, int code) {
-				((ImageConfig) logger).logError("onRenderFail msg:" + msg + " code:" + code);
+				logger.logError("onRenderFail msg:" + msg + " code:" + code);
 			}
 
 			@Override
 			public void onRenderSuccess(View view, float width, float height) {
-				((ImageConfig) logger).log("onRenderSuccess render suc:" + (System.currentTimeMillis() - loadStartTime));
+				logger.log("onRenderSuccess render suc:" + (System.currentTimeMillis() - loadStartTime));
 				// Replaces whatever the container held with the rendered ad view.
 				adContainer.removeAllViews();
 				adContainer.addView(view);
@@ -73,7 +69,7 @@ public class BannerAd {
 		ad.setDownloadListener(new TTAppDownloadListener() {
 			@Override
 			public void onIdle() {
-				((ImageConfig) logger).log("点击开始下载");
+				logger.log("点击开始下载");
 			}
 
 			@Override
@@ -83,28 +79,28 @@ public class BannerAd {
 				if (!isDownloading) {
 					// 回调多次
 					isDownloading = true;
-					((ImageConfig) logger).log("下载中，点击暂停");
+					logger.log("下载中，点击暂停");
 				}
 			}
 
 			@Override
 			public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
-				((ImageConfig) logger).log("下载暂停，点击继续");
+				logger.log("下载暂停，点击继续");
 			}
 
 			@Override
 			public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
-				((ImageConfig) logger).log("下载失败，点击重新下载");
+				logger.log("下载失败，点击重新下载");
 			}
 
 			@Override
 			public void onDownloadFinished(long totalBytes, String fileName, String appName) {
-				((ImageConfig) logger).log("点击安装");
+				logger.log("点击安装");
 			}
 
 			@Override
 			public void onInstalled(String fileName, String appName) {
-				((ImageConfig) logger).log("安装完成，点击图片打开");
+				logger.log("安装完成，点击图片打开");
 			}
 		});
 	}

@@ -1,6 +1,5 @@
 package app.ad.banner;
 
-import app.data.ImageConfig;
 
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
@@ -16,7 +15,7 @@ public class BannerAdListener implements TTAdNative.NativeExpressAdListener {
 
 	@Override
 	public void onError(int code, String message) {
-		((ImageConfig) BannerAd.logger).logError("loadBannerAd onError : " + code + ", " + message);
+		BannerAd.logger.logError("loadBannerAd onError : " + code + ", " + message);
 		owner.adContainer.removeAllViews();
 	}
 

@@ -1,6 +1,5 @@
 package app.ad.banner;
 
-import app.data.ImageConfig;
 
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 
@@ -14,12 +13,12 @@ public class DislikeCallback implements TTAdDislike.DislikeInteractionCallback {
 
 	@Override
 	public void onSelected(int position, String value) {
-		((ImageConfig) BannerAd.logger).log("点击 " + value);
+		BannerAd.logger.log("点击 " + value);
 		// Choosing a dislike reason removes the ad. Cancelling leaves it shown.
 		owner.adContainer.removeAllViews();
 	}
 	@Override
 	public void onCancel() {
-		((ImageConfig) BannerAd.logger).log("点击取消 ");
+		BannerAd.logger.log("点击取消 ");
 	}
 }

@@ -2,7 +2,6 @@ package app.ad.banner;
 
 import android.view.View;
 
-import app.data.ImageConfig;
 
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -20,7 +19,7 @@ public class SplashAdListener implements TTAdNative.SplashAdListener {
 
 	@Override
 	public void onError(int code, String message) {
-		((ImageConfig) SplashActivity.logger).logError("loadSplashAd onError : " + code + ", " + message);
+		SplashActivity.logger.logError("loadSplashAd onError : " + code + ", " + message);
 		// Error and timeout both mark loading as finished and leave for the main screen.
 		activity.adLoaded = true;
 		activity.showMessage(message);
@@ -36,7 +35,7 @@ public class SplashAdListener implements TTAdNative.SplashAdListener {
 
 	@Override
 	public void onSplashAdLoad(TTSplashAd ad) {
-		((ImageConfig) SplashActivity.logger).log("开屏广告请求成功");
+		SplashActivity.logger.log("开屏广告请求成功");
 		activity.adLoaded = true;
 		// A null token clears every pending callback and message on the activity's handler.
 		activity.handler.removeCallbacksAndMessages(null);
@@ -57,27 +56,27 @@ public class SplashAdListener implements TTAdNative.SplashAdListener {
 		ad.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
 			@Override
 			public void onAdClicked(View view, int type) {
-				((ImageConfig) SplashActivity.logger).log("onAdClicked");
+				SplashActivity.logger.log("onAdClicked");
 				activity.showMessage("开屏广告点击");
 			}
 
 			@Override
 			public void onAdShow(View view, int type) {
-				((ImageConfig) SplashActivity.logger).log("onAdShow");
+				SplashActivity.logger.log("onAdShow");
 				activity.showMessage("开屏广告展示");
 			}
 
 			// Skipping the ad and the countdown ending both lead to goToMain.
 			@Override
 			public void onAdSkip() {
-				((ImageConfig) SplashActivity.logger).log("onAdSkip");
+				SplashActivity.logger.log("onAdSkip");
 				activity.showMessage("开屏广告跳过");
 				activity.goToMain();
 			}
 
 			@Override
 			public void onAdTimeOver() {
-				((ImageConfig) SplashActivity.logger).log("onAdTimeOver");
+				SplashActivity.logger.log("onAdTimeOver");
 				activity.showMessage("开屏广告倒计时结束");
 				activity.goToMain();
 			}

@@ -15,9 +15,8 @@ import app.common.base.util.AppUtils;
 import f.h.f.viewmodel.PageViewModel;
 
 import app.data.HistoryDao;
-import app.data.ImageConfig;
-import app.data.ImageConfigHolder;
-import app.data.Marker;
+import app.data.Logger;
+import app.data.LoggerHolder;
 
 import org.apache.commons.io.IOUtils;
 
@@ -27,7 +26,7 @@ import java.io.StringReader;
 import java.nio.charset.Charset;
 
 public class ChromeClientMonitor extends WebChromeClient {
-    public static Marker logger = ImageConfigHolder.imageConfig;
+    public static Logger logger = LoggerHolder.logger;
     public PageViewModel progressListener;
     public String title;
     public String url;
@@ -43,7 +42,7 @@ public class ChromeClientMonitor extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         if ((view.getProgress() >= 15) && view.getUrl() != null && view.getUrl().startsWith("http")) {
-            ((ImageConfig) logger).log("add script to webview, progress:" + view.getProgress() + ", url:" + view.getUrl());
+            logger.log("add script to webview, progress:" + view.getProgress() + ", url:" + view.getUrl());
             int n = Build.VERSION.SDK_INT;
             view.evaluateJavascript("(function() { return window.bugseeIsExist; })()",
                     s -> {
@@ -61,7 +60,7 @@ public class ChromeClientMonitor extends WebChromeClient {
                                     }
                                     injectScript = builder.toString();
                                 } catch (IOException e) {
-                                    ((ImageConfig) logger).log("Failed to load inject_hidden_view", e);
+                                    logger.log("Failed to load inject_hidden_view", e);
                                 }
                             }
                             if (injectScript == null) {
@@ -70,7 +69,7 @@ public class ChromeClientMonitor extends WebChromeClient {
                             view.evaluateJavascript(injectScript, val -> {
                                 String value = val;
                                 if (!TextUtils.isEmpty(value)) {
-                                    ((ImageConfig) logger).log("receive value:" + value);
+                                    logger.log("receive value:" + value);
                                     JsonReader reader = new JsonReader(new StringReader(value));
                                     reader.setLenient(true);
                                     try {
@@ -82,7 +81,7 @@ public class ChromeClientMonitor extends WebChromeClient {
                                             Toast.makeText(AppUtils.AppContext.getApplication(), nullStr, 1).show();
                                         }
                                     } catch (IOException iOException) {
-                                        ((ImageConfig) logger).log("MainActivity: IOException", iOException);
+                                        logger.log("MainActivity: IOException", iOException);
                                     } finally {
                                         try {
                                             reader.close();
@@ -94,7 +93,7 @@ public class ChromeClientMonitor extends WebChromeClient {
                         }
                     });
         } else {
-            ((ImageConfig) logger).log("webview progress:" + view.getProgress());
+            logger.log("webview progress:" + view.getProgress());
         }
         if (progressListener != null) {
             progressListener.setPage(newProgress);
@@ -106,7 +105,7 @@ public class ChromeClientMonitor extends WebChromeClient {
 
     @Override
     public void onReceivedTitle(WebView view, String newTitle) {
-        ((ImageConfig) logger).log("url:" + view.getUrl() + ", title:" + newTitle);
+        logger.log("url:" + view.getUrl() + ", title:" + newTitle);
         this.title = newTitle;
         this.url = view.getUrl();
         this.historyStore.insertIfAbsent("history", this.title, this.url);

@@ -4,9 +4,8 @@ import android.webkit.JavascriptInterface;
 
 import app.monitor.cache.FileCache;
 
-import app.data.ImageConfig;
-import app.data.ImageConfigHolder;
-import app.data.Marker;
+import app.data.Logger;
+import app.data.LoggerHolder;
 
 import java.io.File;
 import java.util.UUID;
@@ -17,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsBridge {
-    public static Marker logger = ImageConfigHolder.imageConfig;
+    public static Logger logger = LoggerHolder.logger;
     public static FileCache<File> pageFiles = new FileCache<>();
     public static int pageCounter = 0;
     public static FileCache<File> resourceFiles = new FileCache<>();
@@ -29,7 +28,7 @@ public class JsBridge {
         String id = UUID.randomUUID().toString();
         try {
             JSONObject resultJson = new JSONObject(result);
-            ((ImageConfig) logger).log("log js result:" + result);
+            logger.log("log js result:" + result);
             if (resultJson.has("pageurl")) {
                 String pageurl = (String) resultJson.get("pageurl");
                 JSONObject performance_url = new JSONObject(pageurl);
@@ -122,7 +121,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void onAjaxNetworkEvent(String data) {
-        ((ImageConfig) logger).log("onAjaxNetworkEvent:" + data);
+        logger.log("onAjaxNetworkEvent:" + data);
         NetworkRecord.parse(data);
     }
 }

@@ -1,13 +1,12 @@
 package app.monitor.webview;
 
-import app.data.ImageConfig;
-import app.data.ImageConfigHolder;
-import app.data.Marker;
+import app.data.Logger;
+import app.data.LoggerHolder;
 
 import org.json.JSONObject;
 
 public class NetworkRecord implements RecordMarker {
-    public static Marker logger = ImageConfigHolder.imageConfig;
+    public static Logger logger = LoggerHolder.logger;
 
     public static NetworkRecord parse(String text) {
         if (text == null) {
@@ -66,7 +65,7 @@ public class NetworkRecord implements RecordMarker {
             }
             return record;
         } catch (Exception ex) {
-            ((ImageConfig) logger).error("Failed to parse json for: " + data.toString());
+            logger.error("Failed to parse json for: " + data.toString());
             return null;
         }
     }

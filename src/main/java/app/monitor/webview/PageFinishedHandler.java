@@ -4,7 +4,6 @@ import android.webkit.WebView;
 
 import com.selritec.ui.WebViewMonitorActivity;
 
-import app.data.ImageConfig;
 import app.monitor.callback.PageFinishedCallback;
 
 public class PageFinishedHandler implements PageFinishedCallback {
@@ -15,7 +14,7 @@ public class PageFinishedHandler implements PageFinishedCallback {
     }
 
     public void onPageFinished(WebView view, String url) {
-        ((ImageConfig) WebViewMonitorActivity.logger).log("onPageFinished  url:" + url);
+        WebViewMonitorActivity.logger.log("onPageFinished  url:" + url);
         JsBridge.urlQueue.add(url);
 
         this.activity.urlInput.setText(url);

@@ -15,15 +15,14 @@ import com.selritec.ui.WebViewMonitorActivity;
 import app.ad.banner.AdSdkHelper;
 import app.ad.banner.SplashAdListener;
 import app.ad.banner.WeakHandler;
-import app.data.ImageConfig;
-import app.data.ImageConfigHolder;
-import app.data.Marker;
+import app.data.Logger;
+import app.data.LoggerHolder;
 
 /**
  * 开屏页：加载开屏广告，结束后进入浏览器
  */
 public class SplashActivity extends AppCompatActivity implements WeakHandler.MessageListener {
-    public static Marker logger = ImageConfigHolder.imageConfig;
+    public static Logger logger = LoggerHolder.logger;
     // 开屏广告加载超时时间（毫秒）
     public static final int AD_TIME_OUT = 3000;
     public static final int MSG_GO_MAIN = 1;
@@ -66,7 +65,7 @@ public class SplashActivity extends AppCompatActivity implements WeakHandler.Mes
     }
 
     public static void updateStatus(SplashActivity activity, String status) {
-        ((ImageConfig) logger).log(status);
+        logger.log(status);
         activity.showMessage(status);
     }
 

@@ -87,8 +87,8 @@ import app.monitor.webview.PageFinishedHandler;
 import app.monitor.webview.FadeTouchListener;
 import app.monitor.webview.SwipeDecoration;
 import f.h.f.viewmodel.PageViewModel;
-import app.data.ImageConfigHolder;
-import app.data.ImageConfig;
+import app.data.LoggerHolder;
+import app.data.Logger;
 import app.data.SharedStore;
 import app.data.RecordDbHelper;
 import app.data.HistoryDao;
@@ -200,7 +200,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         }
     };
 
-    public static ImageConfig logger = ImageConfigHolder.imageConfig;
+    public static Logger logger = LoggerHolder.logger;
     public BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

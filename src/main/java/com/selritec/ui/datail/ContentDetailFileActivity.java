@@ -16,8 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.selritec.R;
 
 import app.ad.banner.BannerAd;
-import app.data.ImageConfig;
-import app.data.ImageConfigHolder;
 import app.monitor.webview.JsBridge;
 import app.preview.ImagePagerAdapter;
 import app.util.Utils;
@@ -29,10 +27,6 @@ import java.util.ArrayList;
  * 预览图片
  */
 public class ContentDetailFileActivity extends AppCompatActivity implements View.OnClickListener {
-    static {
-        // 触发共享配置的初始化
-        ImageConfig setting = ImageConfigHolder.imageConfig;
-    }
     /**
      * The banner is loaded before the intent is read, so it is requested even when the extras are
      * bad.

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * 应用的日志记录器
  */
-public class ImageConfig implements Marker {
+public class Logger implements Marker {
 
     public static final String TAG = "selritec";
 

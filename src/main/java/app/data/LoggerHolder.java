@@ -1,0 +1,10 @@
+package app.data;
+
+public class LoggerHolder {
+
+    public static Logger logger;
+
+    static {
+        logger = new Logger();
+    }
+}
