@@ -1,7 +1,5 @@
 package app.monitor.webview;
 
-import android.app.Application;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonToken;
@@ -34,8 +32,7 @@ public class ChromeClientMonitor extends WebChromeClient {
     public HistoryDao historyStore;
 
     public ChromeClientMonitor(WebChromeClient defaultClient) {
-        Application application = AppUtils.AppContext.getApplication();
-        historyStore = new HistoryDao(application);
+        historyStore = new HistoryDao(AppUtils.AppContext.getApplication());
         historyStore.open();
     }
 
@@ -43,7 +40,6 @@ public class ChromeClientMonitor extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         if ((view.getProgress() >= 15) && view.getUrl() != null && view.getUrl().startsWith("http")) {
             logger.log("add script to webview, progress:" + view.getProgress() + ", url:" + view.getUrl());
-            int n = Build.VERSION.SDK_INT;
             view.evaluateJavascript("(function() { return window.bugseeIsExist; })()",
                     s -> {
                         if ("null".equalsIgnoreCase(s)) {
@@ -66,26 +62,25 @@ public class ChromeClientMonitor extends WebChromeClient {
                             if (injectScript == null) {
                                 return;
                             }
-                            view.evaluateJavascript(injectScript, val -> {
-                                String value = val;
+                            view.evaluateJavascript(injectScript, value -> {
                                 if (!TextUtils.isEmpty(value)) {
                                     logger.log("receive value:" + value);
                                     JsonReader reader = new JsonReader(new StringReader(value));
                                     reader.setLenient(true);
                                     try {
-                                        String nullStr = null;
+                                        String message = null;
                                         if (reader.peek() != JsonToken.NULL && reader.peek() == JsonToken.STRING) {
-                                            nullStr = reader.nextString();
+                                            message = reader.nextString();
                                         }
-                                        if (nullStr != null) {
-                                            Toast.makeText(AppUtils.AppContext.getApplication(), nullStr, 1).show();
+                                        if (message != null) {
+                                            Toast.makeText(AppUtils.AppContext.getApplication(), message, Toast.LENGTH_LONG).show();
                                         }
-                                    } catch (IOException iOException) {
-                                        logger.log("MainActivity: IOException", iOException);
+                                    } catch (IOException e) {
+                                        logger.log("MainActivity: IOException", e);
                                     } finally {
                                         try {
                                             reader.close();
-                                        } catch (IOException iOException2) {
+                                        } catch (IOException ignored) {
                                         }
                                     }
                                 }
