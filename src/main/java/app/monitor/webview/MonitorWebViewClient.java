@@ -183,7 +183,7 @@ public class MonitorWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         if (!TextUtils.isEmpty(url) && url.startsWith("intent://")) {
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
                 this.activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -45,8 +45,7 @@ public class NetworkRecord implements RecordMarker {
                 data.getString("url");
             }
             if (data.has("requestHeaders")) {
-                Object obj = data.get("requestHeaders");
-                Headers.fromJson(obj);
+                Headers.fromJson(data.get("requestHeaders"));
             }
             if (data.has("isLargeRequest")) {
                 data.getBoolean("isLargeRequest");

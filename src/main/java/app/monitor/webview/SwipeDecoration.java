@@ -1,6 +1,7 @@
 package app.monitor.webview;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -25,8 +26,7 @@ public class SwipeDecoration extends RecyclerView.ItemDecoration {
         if (controller.lastViewHolder == null) {
             return;
         }
-        RecyclerView.ViewHolder lastViewHolder = controller.lastViewHolder;
-        View itemView = lastViewHolder.itemView;
+        View itemView = controller.lastViewHolder.itemView;
         Paint p = new Paint();
         RectF left = new RectF(
                 (float) itemView.getLeft(),
@@ -34,7 +34,7 @@ public class SwipeDecoration extends RecyclerView.ItemDecoration {
                 (float) (itemView.getLeft() + 250),
                 (float) (itemView.getBottom() - 5)
         );
-        p.setColor(0xff0000ff);
+        p.setColor(Color.BLUE);
         c.drawRoundRect(left, 16, 16, p);
         controller.drawLabel(controller.context.getString(R.string.edit_bookmark),
                              c, left, p);
@@ -44,7 +44,7 @@ public class SwipeDecoration extends RecyclerView.ItemDecoration {
                 (float) itemView.getRight(),
                 (float) (itemView.getBottom() - 5)
         );
-        p.setColor(0xffff0000);
+        p.setColor(Color.RED);
         c.drawRoundRect(right, 16, 16, p);
         controller.drawLabel(controller.context.getString(R.string.detele_bookmark),
                              c, right, p);
