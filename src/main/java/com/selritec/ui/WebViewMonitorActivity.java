@@ -271,20 +271,20 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     AppUtils.Common.providerField = WebView.class.getDeclaredField("mProvider");
                     AppUtils.Common.providerField.setAccessible(true);
                 }
-                Object object = AppUtils.Common.providerField.get(view);
-                String webViewProvider = object.getClass().getName();
+                Object provider = AppUtils.Common.providerField.get(view);
+                String webViewProvider = provider.getClass().getName();
                 boolean chromium = "com.android.webview.chromium.WebViewChromium".equals(webViewProvider)
                         || "com.android.webview.chromium.WebViewChromiumForO".equals(webViewProvider);
                 if (chromium) {
                     // 1. Get WebViewChromium from WebView
-                    Class<?> WebViewChromiumClass = object.getClass();
+                    Class<?> WebViewChromiumClass = provider.getClass();
 
                     // 2. Get mContentsClientAdapter from WebViewChromium
                     if (AppUtils.Common.contentsClientAdapterField == null) {
                         AppUtils.Common.contentsClientAdapterField = WebViewChromiumClass.getDeclaredField("mContentsClientAdapter");
                         AppUtils.Common.contentsClientAdapterField.setAccessible(true);
                     }
-                    Object mContentsClientAdapter = AppUtils.Common.contentsClientAdapterField.get(object);
+                    Object mContentsClientAdapter = AppUtils.Common.contentsClientAdapterField.get(provider);
 
                     // 3. Get mWebChromeClient from mContentsClientAdapter
                     Class<?> AwContentsClientBridgeClass = mContentsClientAdapter.getClass();
@@ -399,10 +399,10 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         if (cursor != null && cursor.getCount() > 0) {
             try {
                 while (cursor.moveToNext()) {
-                    int id1 = cursor.getColumnIndex("subject");
-                    int id2 = cursor.getColumnIndex("description");
-                    String title = cursor.getString(id1);
-                    String url = cursor.getString(id2);
+                    int titleIndex = cursor.getColumnIndex("subject");
+                    int urlIndex = cursor.getColumnIndex("description");
+                    String title = cursor.getString(titleIndex);
+                    String url = cursor.getString(urlIndex);
                     favoriteViewModel.addTag(title, url);
                 }
             } finally {
@@ -676,11 +676,11 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     }
                     webView.loadUrl(urlInput.getText().toString());
                 }
-                String re = urlInput.getText().toString().trim();
+                String entered = urlInput.getText().toString().trim();
                 // 把网址写入数据库
                 database = recordsDbHelper.getWritableDatabase();
                 // 插入数据，执行SQL语句
-                database.execSQL("insert into records(name) values(?)", new Object[]{re});
+                database.execSQL("insert into records(name) values(?)", new Object[]{entered});
                 database.close();
                 refreshHistory();
                 urlEditLayout.setVisibility(View.GONE);
@@ -959,7 +959,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
 
                 String destpath;
                 // 判断是否是gif，如果是，要存入不同的文件夹
-                boolean resource = false;
+                boolean isGif = false;
                 if (url.endsWith(".gif")) {
                     // 是GIF
                     File dest = AdSdkHelper.getCacheFile(WebViewMonitorActivity.this, "/selritec/gif/");
@@ -967,7 +967,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                         dest.mkdirs();
                     }
                     destpath = dest + File.separator + System.currentTimeMillis() + ".gif";
-                    resource = true;
+                    isGif = true;
                 } else {
                     File dest = AdSdkHelper.getCacheFile(WebViewMonitorActivity.this, "/selritec/bitmap_tmp/");
                     if (!dest.exists()) {
@@ -993,7 +993,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 fs.close();
                 is.close();
                 logger.info("save to:" + file.getAbsolutePath());
-                if (resource) {
+                if (isGif) {
                     JsBridge.resourceFiles.add(file);
                     JsBridge.resourceCounter++;
                 } else {
@@ -1126,9 +1126,9 @@ public class WebViewMonitorActivity extends AppCompatActivity {
     public void startUrlDownloadThread() {
         // -------------------------新建一个线程，从队列读取网址并下载其中的图片-------------------------------------
         downloadThread = new Thread(() -> {
-            File pathRf = getExternalCacheDir(); // 获得文件地址
+            File cacheDir = getExternalCacheDir(); // 获得文件地址
             // 新建一个带缓存的OkHttpClient客户端
-            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).cache(new Cache(pathRf.getAbsoluteFile(), 20 * 1024 * 1024)).build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).cache(new Cache(cacheDir.getAbsoluteFile(), 20 * 1024 * 1024)).build();
             // 活动销毁后退出
             while (!isDestroyed()) {
                 Response response = null;
