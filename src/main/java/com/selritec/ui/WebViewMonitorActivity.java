@@ -36,6 +36,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -114,6 +115,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class WebViewMonitorActivity extends AppCompatActivity {
 
@@ -329,7 +331,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     }
-                    if (mWebViewClient != null && mWebViewClient instanceof WebViewClient) {
+                    if (mWebViewClient instanceof WebViewClient) {
                         webViewClient = (WebViewClient) mWebViewClient;
                     }
                 }
@@ -341,7 +343,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         view.addJavascriptInterface(new JsBridge(), "SelriTecJSBridge");
 
         // 设置Chrome Client，用于获取标题、进度
-        if (webChromeClient != null && webChromeClient instanceof ChromeClientMonitor) {
+        if (webChromeClient instanceof ChromeClientMonitor) {
             // 无需重复封装
         } else {
             pageInfo = new ChromeClientMonitor(webChromeClient);
@@ -350,7 +352,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         }
 
         // 设置 WebView Client
-        if (webViewClient != null && webViewClient instanceof MonitorWebViewClient) {
+        if (webViewClient instanceof MonitorWebViewClient) {
         } else {
             MonitorWebViewClient client = new MonitorWebViewClient(this, webViewClient);
             client.activityCallback = new ActivityHolder(this);
@@ -369,7 +371,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             View view = getCurrentFocus();
             // 是否需要隐藏软件盘
             boolean shouldHide = false;
-            if (view != null && (view instanceof EditText)) {
+            if (view instanceof EditText) {
                 int[] l = {0, 0};
                 view.getLocationInWindow(l);
                 int left = l[0], top = l[1], bottom = top + view.getHeight(), right = left
@@ -433,10 +435,10 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         adManager = new BannerAd();
         adManager.loadAd(this, bannerContainer);
 
-        final Lock lock = new java.util.concurrent.locks.ReentrantLock();
+        final Lock lock = new ReentrantLock();
 
         final String FIRST_PREF = "first_pref";
-        SharedPreferences pref = getSharedPreferences("web_url_" + getPackageName(), 0);
+        SharedPreferences pref = getSharedPreferences("web_url_" + getPackageName(), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         String first = "";
         if (pref.contains(FIRST_PREF)) {
@@ -859,7 +861,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             // 关闭上一次的游标
             ((SimpleCursorAdapter) adapter).changeCursor(null);
         }
-        adapter = new SimpleCursorAdapter(AppContextHolder.context, R.layout.history_list_item, cursor, new String[]{"subject", "description"}, new int[]{R.id.history_title, R.id.history_url}, 2);
+        adapter = new SimpleCursorAdapter(AppContextHolder.context, R.layout.history_list_item, cursor, new String[]{"subject", "description"}, new int[]{R.id.history_title, R.id.history_url}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         historyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
