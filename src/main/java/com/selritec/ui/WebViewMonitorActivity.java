@@ -474,8 +474,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         SharedStore.getInstance().cache.put("0", favoriteViewModel);
         favoriteList = findViewById(R.id.favorite_list);
         favoriteList.setHasFixedSize(true);
-        LinearLayoutManager layout_manager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        favoriteList.setLayoutManager(layout_manager);
+        favoriteList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         loadFavorites();
 
         // ------------------------ 菜单响应 ---------------------------
@@ -831,8 +830,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File path = new File(getExternalFilesDir(null).getAbsolutePath() + "/selritec/screenshot/" + fileName);
-        return path;
+        return new File(getExternalFilesDir(null).getAbsolutePath() + "/selritec/screenshot/" + fileName);
     }
 
     public Bitmap captureWebView(WebView webView) {
@@ -846,8 +844,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Title", null);
-        Uri uri = Uri.parse(path);
-        return uri;
+        return Uri.parse(path);
     }
 
     public final boolean hasPermission(String permission) {
@@ -913,8 +910,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             String url = ((String[]) path)[0];
             Bitmap bitmap = null;
             try {
-                URL ip_url = new URL(url);
-                InputStream in = ip_url.openStream();
+                InputStream in = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
@@ -956,8 +952,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             String url = ((String[]) path)[0];
             File file = null;
             try {
-                URL ip_url = new URL(url);
-                InputStream is = ip_url.openStream();
+                InputStream is = new URL(url).openStream();
 
                 String destpath;
                 // 判断是否是gif，如果是，要存入不同的文件夹
@@ -1002,8 +997,6 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     JsBridge.pageFiles.add(file);
                     JsBridge.pageCounter++;
                 }
-                Intent it = new Intent("broadcast_receiver_intent_filter");
-                it.putExtra("fresh", true);
             } catch (Exception e) {
                 logger.error(e.getMessage());
                 e.printStackTrace();
@@ -1256,14 +1249,12 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     switch (which) {
                         case 0: {
                             //保存图片
-                            String path = url;
-                            new SaveImageTask().execute(new String[]{path});
+                            new SaveImageTask().execute(new String[]{url});
                         }
                         break;
                         case 1: {
                             //分享图片
-                            String fold = url;
-                            new ShareImageTask().execute(new String[]{fold});
+                            new ShareImageTask().execute(new String[]{url});
                         }
                         break;
                         default:
