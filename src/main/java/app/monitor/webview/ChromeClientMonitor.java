@@ -91,9 +91,9 @@ public class ChromeClientMonitor extends WebChromeClient {
             logger.log("webview progress:" + view.getProgress());
         }
         if (progressListener != null) {
-            progressListener.setPage(newProgress);
+            progressListener.setProgress(newProgress);
             if (newProgress == 100) {
-                progressListener.setPage(0);
+                progressListener.setProgress(0);
             }
         }
     }

@@ -494,7 +494,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 }
                 break;
                 case refresh: {
-                    urlViewModel.setTitle(urlInput.getText().toString());
+                    urlViewModel.setUrl(urlInput.getText().toString());
                     resetTabs();
                 }
                 break;
@@ -569,11 +569,11 @@ public class WebViewMonitorActivity extends AppCompatActivity {
 
         urlViewModel = new ViewModelProvider(this).get(PageViewModel.class);
         //-----------------订阅网址的变化---------------------
-        urlViewModel.getTitle().observe(this, link -> {
+        urlViewModel.getUrl().observe(this, link -> {
             webView.loadUrl(link);
         });
         //-----------------订阅加载进度的变化---------------------
-        urlViewModel.getPage().observe(this, integer -> webProgress.setProgress(integer));
+        urlViewModel.getProgress().observe(this, progress -> webProgress.setProgress(progress));
 
         urlInput = findViewById(R.id.et_url_input);
         refreshButton = findViewById(R.id.iv_refresh);
@@ -581,7 +581,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             if (!urlFocused) {
                 urlInput.setText("");
             } else {
-                urlViewModel.setTitle(urlInput.getText().toString());
+                urlViewModel.setUrl(urlInput.getText().toString());
                 webView.reload();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

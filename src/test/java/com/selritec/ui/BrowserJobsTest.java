@@ -84,7 +84,7 @@ public class BrowserJobsTest {
     public void addressBarLoadsBareHostAndRecordsPage() {
         WebViewMonitorActivity main = startAppWithPageCallbacks();
         List<Integer> progress = new ArrayList<>();
-        main.urlViewModel.getPage().observe(main, progress::add);
+        main.urlViewModel.getProgress().observe(main, progress::add);
         main.urlInput.setText("127.0.0.1/a");
         main.urlInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();

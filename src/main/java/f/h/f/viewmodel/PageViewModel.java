@@ -8,31 +8,31 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 public class PageViewModel extends ViewModel {
-    public MutableLiveData<String> title;
-    public MutableLiveData<Integer> page;
+    public MutableLiveData<String> url;
+    public MutableLiveData<Integer> progress;
 
     public PageViewModel() {
-        title = new MutableLiveData<>();
-        page = new MutableLiveData<>();
-        // Page starts at 0. Title has no value until a non-empty setTitle.
-        page.setValue(0);
+        url = new MutableLiveData<>();
+        progress = new MutableLiveData<>();
+        // Progress starts at 0. Url has no value until a non-empty setUrl.
+        progress.setValue(0);
     }
 
-    public void setPage(int page) {
-        this.page.setValue(page);
+    public void setProgress(int progress) {
+        this.progress.setValue(progress);
     }
 
-    public void setTitle(String title) {
-        // Null or empty titles are ignored, so the previous title is kept.
-        if (TextUtils.isEmpty(title)) return;
-        this.title.setValue(title);
+    public void setUrl(String url) {
+        // Null or empty urls are ignored, so the previous url is kept.
+        if (TextUtils.isEmpty(url)) return;
+        this.url.setValue(url);
     }
 
-    public MutableLiveData<Integer> getPage() {
-        return page;
+    public MutableLiveData<Integer> getProgress() {
+        return progress;
     }
 
-    public LiveData<String> getTitle() {
-        return title;
+    public LiveData<String> getUrl() {
+        return url;
     }
 }
