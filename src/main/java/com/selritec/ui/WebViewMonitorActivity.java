@@ -160,7 +160,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
     // 设置菜单
     public SettingDetailDialogFragment menuDialog;
     public FloatingActionButton screenshotButton;
-    public boolean urlFocused = true;
+    public boolean refreshShown = true;
 
     public View.OnClickListener actionClickListener = v -> {
         DialogFragment fragment = null;
@@ -578,7 +578,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         urlInput = findViewById(R.id.et_url_input);
         refreshButton = findViewById(R.id.iv_refresh);
         refreshButton.setOnClickListener(v -> {
-            if (!urlFocused) {
+            if (!refreshShown) {
                 urlInput.setText("");
             } else {
                 urlViewModel.setUrl(urlInput.getText().toString());
@@ -594,7 +594,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         webView.setOnTouchListener((v1, event) -> {
             urlEditLayout.setVisibility(View.GONE);
             refreshButton.setImageResource(R.drawable.ic_refresh_black_24dp);
-            urlFocused = true;
+            refreshShown = true;
             return false;
         });
 
@@ -603,7 +603,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             webView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                 urlEditLayout.setVisibility(View.GONE);
                 refreshButton.setImageResource(R.drawable.ic_refresh_black_24dp);
-                urlFocused = true;
+                refreshShown = true;
             });
         }
 
@@ -660,11 +660,11 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 refreshButton.setImageResource(R.drawable.ic_refresh_black_24dp);
-                urlFocused = true;
+                refreshShown = true;
                 urlEditLayout.setVisibility(View.GONE);
             } else {
                 refreshButton.setImageResource(R.drawable.ic_cancel_black_24dp);
-                urlFocused = false;
+                refreshShown = false;
                 urlEditLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -686,7 +686,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 refreshHistory();
                 urlEditLayout.setVisibility(View.GONE);
                 refreshButton.setImageResource(R.drawable.ic_refresh_black_24dp);
-                urlFocused = true;
+                refreshShown = true;
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 return true;
@@ -695,7 +695,7 @@ public class WebViewMonitorActivity extends AppCompatActivity {
         });
         urlInput.setOnClickListener(v -> {
             refreshButton.setImageResource(R.drawable.ic_cancel_black_24dp);
-            urlFocused = false;
+            refreshShown = false;
             urlEditLayout.setVisibility(View.VISIBLE);
         });
         logger.info("WebPageInfoActivity onCreate 3:" + System.currentTimeMillis());
