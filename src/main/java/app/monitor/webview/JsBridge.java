@@ -31,21 +31,21 @@ public class JsBridge {
             logger.log("log js result:" + result);
             if (resultJson.has("pageurl")) {
                 String pageurl = (String) resultJson.get("pageurl");
-                JSONObject performance_url = new JSONObject(pageurl);
-                if (performance_url.length() > 0) {
-                    String url = performance_url.getString("url");
-                    performance_url.getString("header");
-                    long navigationStart = performance_url.getLong("navigationStart");
-                    long domainLookupStart = performance_url.getLong("domainLookupStart");
-                    long domainLookupEnd = performance_url.getLong("domainLookupEnd");
-                    long connectStart = performance_url.getLong("connectStart");
-                    long connectEnd = performance_url.getLong("connectEnd");
-                    long requestStart = performance_url.getLong("requestStart");
-                    long responseStart = performance_url.getLong("responseStart");
-                    long responseEnd = performance_url.getLong("responseEnd");
-                    int domInteractive = performance_url.getInt("domInteractive");
-                    long domComplete = performance_url.getLong("domComplete");
-                    int loadEventEnd = performance_url.getInt("loadEventEnd");
+                JSONObject timing = new JSONObject(pageurl);
+                if (timing.length() > 0) {
+                    String url = timing.getString("url");
+                    timing.getString("header");
+                    long navigationStart = timing.getLong("navigationStart");
+                    long domainLookupStart = timing.getLong("domainLookupStart");
+                    long domainLookupEnd = timing.getLong("domainLookupEnd");
+                    long connectStart = timing.getLong("connectStart");
+                    long connectEnd = timing.getLong("connectEnd");
+                    long requestStart = timing.getLong("requestStart");
+                    long responseStart = timing.getLong("responseStart");
+                    long responseEnd = timing.getLong("responseEnd");
+                    int domInteractive = timing.getInt("domInteractive");
+                    long domComplete = timing.getLong("domComplete");
+                    int loadEventEnd = timing.getInt("loadEventEnd");
 
                     JSONObject data = new JSONObject();
                     data.put("id", id);
