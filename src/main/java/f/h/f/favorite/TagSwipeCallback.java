@@ -33,7 +33,6 @@ public class TagSwipeCallback extends ItemTouchHelper.Callback {
         this.swipeState = SwipeState.GONE;
         this.deleteArea = null;
         this.lastViewHolder = null;
-        this.listener = null;
         this.context = context;
         this.listener = listener;
     }
@@ -42,7 +41,7 @@ public class TagSwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 仅允许左右滑动，不可拖动
-        return 3084;
+        return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
     }
 
     @Override
@@ -56,7 +55,7 @@ public class TagSwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 监听用户操作动态条目（1 为滑动状态）
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // While no row is open, every swipe frame installs a new SwipeTouchListener, so the
             // release check sees the latest dX.
             if (swipeState != SwipeState.GONE) {
@@ -78,7 +77,7 @@ public class TagSwipeCallback extends ItemTouchHelper.Callback {
         // 默认状态下默认绘制操作
         if (swipeState == SwipeState.GONE) {
             // In the GONE state the row is drawn at the raw dX, including frames whose actionState
-            // is not 1.
+            // is not ACTION_STATE_SWIPE.
             super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
         // 缓存上一次使用的 ViewHolder
