@@ -15,20 +15,19 @@ public class SwipeReleaseListener implements View.OnTouchListener {
     public final Canvas canvas;
     public final RecyclerView recyclerView;
     public final RecyclerView.ViewHolder viewHolder;
-    public final float dX;
+    public final float dY;
     public final int actionState;
     public final boolean isActive;
 
     /**
-     * The dX slot receives the dY that setSwipeTouchListener passes. onTouch passes it back as dY,
-     * so the row is redrawn at horizontal offset 0 with its vertical offset unchanged.
+     * onTouch redraws the row at horizontal offset 0 with its vertical offset dY unchanged.
      */
-    public SwipeReleaseListener(TagSwipeCallback h, Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, int actionState, boolean isActive) {
-        this.helper = h;
-        this.canvas = c;
+    public SwipeReleaseListener(TagSwipeCallback helper, Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dY, int actionState, boolean isActive) {
+        this.helper = helper;
+        this.canvas = canvas;
         this.recyclerView = recyclerView;
         this.viewHolder = viewHolder;
-        this.dX = dX;
+        this.dY = dY;
         this.actionState = actionState;
         this.isActive = isActive;
     }
@@ -39,7 +38,7 @@ public class SwipeReleaseListener implements View.OnTouchListener {
         //2. 监听页面手指离开事件
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // 恢复条目到初始位置
-            helper.drawSwipeDefault(canvas, recyclerView, viewHolder, 0f, dX, actionState, isActive);
+            helper.drawSwipeDefault(canvas, recyclerView, viewHolder, 0f, dY, actionState, isActive);
             // 取消手指释放监听器
             recyclerView.setOnTouchListener(new View.OnTouchListener() {
                 // A do-nothing listener replaces this one, so later touches no longer reset the

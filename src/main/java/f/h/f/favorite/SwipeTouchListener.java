@@ -20,10 +20,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
     /**
      * Holds the values from one swipe draw frame, so they can be replayed when the finger lifts.
      */
-    public SwipeTouchListener(TagSwipeCallback h, float dX, Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dY, int actionState, boolean isActive) {
-        this.helper = h;
+    public SwipeTouchListener(TagSwipeCallback helper, float dX, Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dY, int actionState, boolean isActive) {
+        this.helper = helper;
         this.dX = dX;
-        this.canvas = c;
+        this.canvas = canvas;
         this.recyclerView = recyclerView;
         this.viewHolder = viewHolder;
         this.dY = dY;
