@@ -4,7 +4,6 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,7 +58,6 @@ public class TagAdapter extends RecyclerView.Adapter {
             super(view);
             tagNameView = view.findViewById(R.id.tv_web_tag);
             tagValueView = view.findViewById(R.id.tv_main_page);
-            ImageView imageView = view.findViewById(R.id.iv_main_page_detail);
         }
     }
 }
