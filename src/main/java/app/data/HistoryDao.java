@@ -30,20 +30,19 @@ public class HistoryDao {
      * holds epoch milliseconds.
      */
     public void insertIfAbsent(String tableName, String name, String description) {
-        boolean flag = false;
+        boolean exists = false;
         String where = "subject = ? and description = ?";
         String[] args = {name, description};
         String[] attrs = new String[]{"_id", "subject", "description"};
-        Cursor cursor;
         // tableName is placed into the SQL as written, so it must be history or favorite.
-        cursor = database.query(tableName, attrs, where, args, null, null, null);
+        Cursor cursor = database.query(tableName, attrs, where, args, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
-            flag = true;
+            exists = true;
         }
         if (cursor != null) {
             cursor.close();
         }
-        if (flag) return;//若已经存在，则不插入
+        if (exists) return;//若已经存在，则不插入
         ContentValues cv = new ContentValues();
         cv.put("subject", name);
         cv.put("description", description);
@@ -63,8 +62,7 @@ public class HistoryDao {
         if (result != null && result.getCount() > 0) {
             // Only the first matching row is removed; any duplicates remain.
             long id = result.getLong(result.getColumnIndex("_id"));
-            String where1 = "_id=" + id;
-            database.delete(tableName, where1, null);
+            database.delete(tableName, "_id=" + id, null);
         }
         if (result != null) {
             result.close();
@@ -78,8 +76,7 @@ public class HistoryDao {
         String where = "subject = ? and description = ?";
         String[] args = {oldName, oldWebsite};
         // Updates every matching row and returns the count, which is 0 when nothing matched.
-        int rs = database.update(tableName, cv, where, args);
-        return rs;
+        return database.update(tableName, cv, where, args);
     }
 
     public Cursor getRecords(String tableName) {
