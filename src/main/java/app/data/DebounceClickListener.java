@@ -12,8 +12,7 @@ public abstract class DebounceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Calendar c = Calendar.getInstance();
-        long thisTime = c.getTimeInMillis();
+        long thisTime = Calendar.getInstance().getTimeInMillis();
         // Clicks within 500 ms of the last accepted click are dropped. Only accepted clicks
         // restart the window, and each listener instance keeps its own time.
         if (thisTime - lastClickTime > 500L) {
