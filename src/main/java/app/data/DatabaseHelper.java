@@ -11,7 +11,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         // Version 1. Raising it runs onUpgrade, which wipes both tables.
-        super(context, "selritec" + ".DB", null, 1);
+        super(context, "selritec.DB", null, 1);
     }
 
     @Override
