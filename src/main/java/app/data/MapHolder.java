@@ -1,13 +1,7 @@
 package app.data;
 
-import java.util.HashMap;
-
 /**
  * Its class object is the lock that SharedStore.getInstance uses.
  */
 public class MapHolder {
-
-    static {
-        new HashMap<>();
-    }
 }
