@@ -12,15 +12,15 @@ public class WeakHandler extends Handler {
 	 */
 	public final WeakReference<MessageListener> ref;
 
-	public WeakHandler(MessageListener messageHandler) {
-		this.ref = new WeakReference<MessageListener>(messageHandler);
+	public WeakHandler(MessageListener listener) {
+		this.ref = new WeakReference<>(listener);
 	}
 
 	@Override
 	public void handleMessage(Message msg) {
-		final MessageListener handler = ref.get();
-		if (handler != null && msg != null) {
-			handler.onMessage(msg);
+		final MessageListener listener = ref.get();
+		if (listener != null && msg != null) {
+			listener.onMessage(msg);
 		}
 	}
 
