@@ -116,8 +116,8 @@ public class BannerAd {
 		// Clears any earlier ad before the new request.
 		adContainer.removeAllViews();
 
-		final Display dm = this.activity.getWindowManager().getDefaultDisplay();
-		final float expressViewWidth = dm.getWidth();
+		final Display display = this.activity.getWindowManager().getDefaultDisplay();
+		final float expressViewWidth = display.getWidth();
 		final float expressViewHeight = 0;
 
 		AdSlot adSlot = new AdSlot.Builder().setCodeId(codeId)
