@@ -52,7 +52,7 @@ public class AdSdkHelper {
 				.appId(context.getString(R.string.toutiao_ad_application_id))
 				.useTextureView(true)// 使用TextureView控件播放视频
 				.appName("APP测试媒体")
-				.titleBarTheme(1)// 用于设置落地页的title的theme
+				.titleBarTheme(TTAdConstant.TITLE_BAR_THEME_DARK)// 用于设置落地页的title的theme
 				.allowShowNotify(true)
 				.allowShowPageWhenScreenLock(true)
 				.debug(true)// 打开debug log
