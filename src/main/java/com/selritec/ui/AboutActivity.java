@@ -16,7 +16,7 @@ import com.selritec.R;
  * Shows the installed app's version name, with a banner ad loaded into banner_container.
  */
 public class AboutActivity extends AppCompatActivity {
-    public TextView thdText;
+    public TextView versionText;
     public FrameLayout bannerContainer;
     public BannerAd bannerHelper;
 
@@ -24,7 +24,7 @@ public class AboutActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_notifications);
-        thdText = findViewById(R.id.tv_appversion);
+        versionText = findViewById(R.id.tv_appversion);
         bannerContainer = findViewById(R.id.banner_container);
         bannerHelper = new BannerAd();
         bannerHelper.loadAd(this, bannerContainer);
@@ -36,7 +36,6 @@ public class AboutActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
         }
-        String version = info.versionName;
-        thdText.setText(version);
+        versionText.setText(info.versionName);
     }
 }

@@ -215,7 +215,7 @@ public class BrowserJobsTest {
         assertTrue(privacy.isFinishing());
         menuRow(main, R.id.cl_third_four);
         AboutActivity about = start(main, AboutActivity.class);
-        assertEquals("1.0", about.thdText.getText().toString());
+        assertEquals("1.0", about.versionText.getText().toString());
         assertEquals(1, about.bannerContainer.getChildCount());
 
         PageSettingActivity setting = Robolectric.buildActivity(PageSettingActivity.class).setup().get();
