@@ -81,9 +81,9 @@ public class AddToFavoriteActivity extends AppCompatActivity {
                 if (index != -1) {
                     // The old name and value are read before setTag overwrites them, because
                     // updateRecord is given those old values alongside the new ones.
-                    Pair pair = (Pair) store.getTags().get(index);
-                    String oldName = (String) pair.first;
-                    String oldValue = (String) pair.second;
+                    Pair<String, String> pair = store.getTags().get(index);
+                    String oldName = pair.first;
+                    String oldValue = pair.second;
                     store.setTag(index, tagName, tagValue);
                     historyDao.updateRecord("favorite", oldName, oldValue, tagName, tagValue);
                 }
