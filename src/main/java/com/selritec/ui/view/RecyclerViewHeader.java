@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 public class RecyclerViewHeader extends RelativeLayout {
@@ -28,15 +27,6 @@ public class RecyclerViewHeader extends RelativeLayout {
 
         if (changed) {
             if (pinned) {
-                if (getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
-                    int topMargin = layoutParams.topMargin;
-                    int bottomMargin = layoutParams.bottomMargin;
-                    int leftMargin = layoutParams.leftMargin;
-                    int rightMargin = layoutParams.rightMargin;
-                }
-                getHeight();
-                getWidth();
                 throw null;
             }
         }
