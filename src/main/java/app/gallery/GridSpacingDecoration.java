@@ -26,7 +26,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 
-        int index = parent.getChildAdapterPosition(view) - 0;//index是按数据列表顺序排列的，那么view是否是第一列需要根据index判断
+        int index = parent.getChildAdapterPosition(view);//index是按数据列表顺序排列的，那么view是否是第一列需要根据index判断
 
         int allSpacing = (spanCount + 1) * spacing;//所有分隔线的大小
 

@@ -36,8 +36,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder position1, int position) {
-        ImageViewHolder holder = (ImageViewHolder) position1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ImageViewHolder holder = (ImageViewHolder) viewHolder;
         // 最新的图片出现在最上头
         int index = JsBridge.resourceFiles.size() - 1 - position;
         // Position 0 maps to the last file. For example, with 5 files, position 0 reads index 4

@@ -38,18 +38,18 @@ public class SelectableImageAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder position, int holder) {
-        SelectableImageViewHolder holder1 = (SelectableImageViewHolder) position;
-        ImageItem item = images.get(holder);
-        holder1.bind(item);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        SelectableImageViewHolder holder = (SelectableImageViewHolder) viewHolder;
+        ImageItem item = images.get(position);
+        holder.bind(item);
 
         // The icon is switched to the opposite of item.selected before the listener runs.
         // item.selected is not changed here.
-        holder1.selectIcon.setOnClickListener(v -> {
+        holder.selectIcon.setOnClickListener(v -> {
             // Clicks do nothing while listener is null.
             if (listener != null) {
                 boolean selected = item.selected;
-                holder1.selectIcon.setImageResource(selected ?
+                holder.selectIcon.setImageResource(selected ?
                         R.drawable.ic_check_circle_unselected_24dp:
                         R.drawable.ic_check_circle_selected_24dp);
                 listener.onSelectionToggled(item);
@@ -57,7 +57,7 @@ public class SelectableImageAdapter extends RecyclerView.Adapter {
         });
 
         // 点击放大预览图片
-        holder1.imageView.setOnClickListener(v -> {
+        holder.imageView.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemClicked(item);
             }
@@ -72,7 +72,7 @@ public class SelectableImageAdapter extends RecyclerView.Adapter {
                 size = bitmap.getWidth() + "*" + bitmap.getHeight();
             }
         }
-        ((SelectableImageViewHolder) position).sizeText.setText(size);
+        holder.sizeText.setText(size);
 
     }
 
