@@ -85,8 +85,7 @@ public class ImagePickerDialog extends DialogFragment {
         // The adapter and the decoration both get these values. Change them together so cell sizes
         // and gaps stay matched.
         int spacing = 10;
-        android.content.Context context = getContext();
-        GridLayoutManager layoutManager = new GridLayoutManager(context, spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
         thumbnailAdapter = new ImageAdapter(Utils.AppContext.getScreenWidth(getActivity()), spacing, spanCount);
         imageList.setLayoutManager(layoutManager);
         imageList.setAdapter(thumbnailAdapter);
@@ -137,8 +136,7 @@ public class ImagePickerDialog extends DialogFragment {
                 }
             });
             builder.setNegativeButton("取消", (dialogInterface, i) -> dialogInterface.dismiss());
-            AlertDialog dialogError = builder.create();
-            dialogError.show();
+            builder.create().show();
         });
         updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton);
         emptyStyleListener = ()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, emptyButton);
@@ -170,14 +168,15 @@ public class ImagePickerDialog extends DialogFragment {
     }
 
     /**
-     * Enabled with dark text and the normal background only when pageFiles has items, otherwise
-     * gray and disabled. Also used for editButton. Does nothing to a null button.
+     * Enabled with dark text and the normal background only when files has items, otherwise
+     * gray and disabled. Used for the edit and clear buttons of both dialogs. Does nothing to a
+     * null button.
      */
-    public static void updateButtonStyle(Context context, List pageFiles, TextView emptyButton) {
+    public static void updateButtonStyle(Context context, List files, TextView button) {
         boolean enabled;
         int textColor = context.getResources().getColor(R.color.icon_gray);
         Drawable background = context.getResources().getDrawable(R.drawable.text_style_gray);
-        if (pageFiles.isEmpty()) {
+        if (files.isEmpty()) {
             enabled = false;
         }
         else {
@@ -185,14 +184,14 @@ public class ImagePickerDialog extends DialogFragment {
             textColor = context.getResources().getColor(R.color.black_text);
             background = context.getResources().getDrawable(R.drawable.text_style);
         }
-        if (emptyButton!=null) {
-            emptyButton.setEnabled(enabled);
-            emptyButton.setTextColor(textColor);
-            emptyButton.setBackground(background);
+        if (button!=null) {
+            button.setEnabled(enabled);
+            button.setTextColor(textColor);
+            button.setBackground(background);
         }
     }
 
-    public static File tempFile;
+    public static File clickedFile;
     // 启动编辑图片
     public static Intent editIntent;
 

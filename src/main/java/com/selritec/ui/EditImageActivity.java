@@ -148,8 +148,8 @@ public class EditImageActivity extends AppCompatActivity  {
 
             @Override
             public void onItemClicked(ImageItem item) {
-                // A plain click only records the file in ImagePickerDialog.tempFile.
-                ImagePickerDialog.tempFile = item.file;
+                // A plain click only records the file in ImagePickerDialog.clickedFile.
+                ImagePickerDialog.clickedFile = item.file;
             }
         };
 
