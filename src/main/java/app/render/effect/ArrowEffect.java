@@ -83,7 +83,6 @@ public final class ArrowEffect implements ImageEffect {
 				fillPaint.setColor(fillColor);
 				fillPaint.setAntiAlias(true);
 			}
-			final Paint fillPaint = this.fillPaint;
 			if (strokePaint == null) {
 				strokePaint = new Paint();
 				strokePaint.setColor(strokeColor);
@@ -94,7 +93,6 @@ public final class ArrowEffect implements ImageEffect {
 
 				strokePaint.setShadowLayer(8, 0, 0, Color.BLACK);
 			}
-			final Paint strokePaint = this.strokePaint;
 			// Set on every call because the stroke width follows the current size.
 			strokePaint.setStrokeWidth(strokeWidth);
 			// The shadowed stroke goes first, so the fill drawn next covers its inner half and

@@ -25,7 +25,6 @@ public final class MagnifierEffect implements ImageEffect {
 
 	@Override
 	public void apply(EffectContext context, Canvas canvas, Bitmap bitmap) {
-		final Paint paint = this.paint;
 		// Paired with restore at the end so the circular clip does not outlive this call.
 		canvas.save();
 		final int canvasWidth = canvas.getWidth();
@@ -40,7 +39,6 @@ public final class MagnifierEffect implements ImageEffect {
 		// The enlarged bitmap shows only inside the lens circle.
 		canvas.clipPath(path);
 
-		Matrix matrix = this.matrix;
 		matrix.reset();
 		// 伸缩到和屏幕不同尺寸的画面显示位置保留一致
 		float sx = canvasWidth / (float) bitmap.getWidth();

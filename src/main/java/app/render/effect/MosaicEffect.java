@@ -80,7 +80,6 @@ public final class MosaicEffect implements ImageEffect {
 				int c = bitmap.getPixel(x, y);
 				int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
 				c = Color.alpha(c);
-				c = (int) (c*1f);
 				paint.setColor(Color.argb(c, r, g, b));
 				canvas.drawRect(dx - w_2, dy - h_2, dx + w_2, dy + h_2, paint);
 			}

@@ -7,8 +7,6 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import com.selritec.screenshot.PercentPoint;
-
 import java.util.LinkedList;
 import java.util.List;
 
@@ -59,12 +57,10 @@ public final class PenEffect implements ImageEffect {
 			if (path == null) {
 				path = new Path();
 			}
-			final Path path = this.path;
-			final PercentPoint start = context.start;
 			// lastX and lastY both being 0 marks the first call, so a stroke that returns exactly
 			// to (0,0) restarts here.
 			if (lastY == 0 && lastX == 0) {
-				startPoint = start.toPoint(canvas.getWidth(), canvas.getHeight());
+				startPoint = context.start.toPoint(canvas.getWidth(), canvas.getHeight());
 				lastX = startPoint.x;
 				lastY = startPoint.y;
 				path.moveTo(lastX, lastY);
