@@ -77,8 +77,8 @@ public class EditImageActivity extends AppCompatActivity  {
         // The "type" extra picks the source. "gif" in any letter case uses JsBridge.resourceFiles;
         // any other value uses JsBridge.pageFiles. The copy is separate from the shared list, so
         // deletes must update both.
-        String fmode = getIntent().getStringExtra("type");
-        if (fmode.equalsIgnoreCase("gif")){
+        String type = getIntent().getStringExtra("type");
+        if (type.equalsIgnoreCase("gif")){
             isGifMode = true;
             imageFiles = new ArrayList<>(JsBridge.resourceFiles);
         } else {
@@ -100,8 +100,8 @@ public class EditImageActivity extends AppCompatActivity  {
         // Cleared first because the static list may still hold another screen's items.
         imageItems.clear();
         List<ImageItem> items = new ArrayList<>();
-        for (File temp: imageFiles){
-            items.add(new ImageItem(temp));
+        for (File file: imageFiles){
+            items.add(new ImageItem(file));
         }
         imageItems.addAll(items);
         // The title shows the count; e.g. 12 files gives "共12张".
@@ -113,10 +113,9 @@ public class EditImageActivity extends AppCompatActivity  {
         imageList.setAdapter(imageAdapter);
         // Spacing 10 and span 3 match the values given to the adapter and the 3-column grid.
         imageList.addItemDecoration(new GridSpacingDecoration(10, 3));
-        View back = findViewById(R.id.lly_backinfo);
-        back.setOnClickListener(v -> EditImageActivity.this.onBackPressed());
+        findViewById(R.id.lly_backinfo).setOnClickListener(v -> onBackPressed());
 
-        selectAllText = (TextView) findViewById(R.id.tv_list_selected);
+        selectAllText = findViewById(R.id.tv_list_selected);
         // The label names the action the next tap will take. It flips before selectAll runs with
         // the new state.
         selectAllText.setOnClickListener(v -> {
@@ -270,10 +269,10 @@ public class EditImageActivity extends AppCompatActivity  {
      * With at least one item selected the button is enabled and green; with none it is disabled
      * and grey. A null button is ignored.
      */
-    public final void updateButtonState(Set<ImageItem> selectedItem,ImageView button) {
+    public final void updateButtonState(Set<ImageItem> selection,ImageView button) {
         boolean enable = false;
         int color = Color.GRAY;
-        if (!selectedItem.isEmpty()) {
+        if (!selection.isEmpty()) {
             enable = true;
             color = Color.parseColor("#15A449");
         }
