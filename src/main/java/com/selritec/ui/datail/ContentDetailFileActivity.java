@@ -41,7 +41,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
 
     public ImageView shareButton;
     public ImageView deleteButton;
-    public ArrayList fileList;
+    public ArrayList<File> fileList;
     public boolean isGif;
 
     @Override
@@ -88,15 +88,14 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
                     titleView.setText(title);
                 };
                 builder.setPositiveButton("确定", listener);
-                listener = (dialog, which) -> dialog.dismiss();
-                builder.setNegativeButton("取消", listener);
+                builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
                 builder.create().show();
                 break;
             case R.id.viewpager_share:
                 // The file comes from fileList (the pager's newest-first order) at the current page
                 // index; the JsBridge list is oldest first.
                 int pos = viewPager.getCurrentItem();
-                File f = (File) fileList.get(pos);
+                File f = fileList.get(pos);
                 Uri uri = Uri.fromFile(f);
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -128,7 +127,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
         // throw. Any value other than "gif", in any letter case, selects the page file list.
         Intent intent = getIntent();
         position = intent.getIntExtra("position", 0);
-        isGif = intent.getStringExtra("type").equalsIgnoreCase("gif") ? true : false;
+        isGif = intent.getStringExtra("type").equalsIgnoreCase("gif");
         int count = isGif ? JsBridge.resourceFiles.size() : JsBridge.pageFiles.size();
         // The first title counts the shared list, which has the same size as the copy made just
         // below.
@@ -136,7 +135,7 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
         titleView.setText(title);
 
         // fileList is a copy, so later changes to the JsBridge list do not reach the pager.
-        fileList = isGif ? new ArrayList(JsBridge.resourceFiles) : new ArrayList(JsBridge.pageFiles);
+        fileList = isGif ? new ArrayList<>(JsBridge.resourceFiles) : new ArrayList<>(JsBridge.pageFiles);
         adapter = new ImagePagerAdapter(this, fileList, true);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
@@ -151,11 +150,11 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
