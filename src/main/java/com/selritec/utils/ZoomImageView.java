@@ -106,15 +106,15 @@ public class ZoomImageView extends ImageView implements ViewTreeObserver.OnGloba
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
                     public boolean onDoubleTap(MotionEvent e) {
-                        if (ZoomImageView.this.isAnimating) // 动画还未结束,所以不处理第二次事件
+                        if (isAnimating) // 动画还未结束,所以不处理第二次事件
                             return true;
                         float x = e.getX();
                         float y = e.getY();
                         // 双击事件时的伸缩动画
-                        if (ZoomImageView.this.getScale() < ZoomImageView.this.doubleTapScale)
-                            ZoomImageView.this.postDelayed(new ZoomAnimation(ZoomImageView.this.doubleTapScale, x, y), 16L);
+                        if (getScale() < doubleTapScale)
+                            postDelayed(new ZoomAnimation(doubleTapScale, x, y), 16L);
                         else
-                            ZoomImageView.this.postDelayed(new ZoomAnimation(ZoomImageView.this.minScale, x, y), 16L);
+                            postDelayed(new ZoomAnimation(minScale, x, y), 16L);
                         isAnimating = true;
                         return true;
                     }
@@ -123,12 +123,11 @@ public class ZoomImageView extends ImageView implements ViewTreeObserver.OnGloba
 
     // 获得图片伸缩的矩形的边界值
     private RectF getMatrixRectF() {
-        Matrix matrix = drawMatrix;
         RectF rectf = new RectF();
         Drawable d = getDrawable();
         if (d != null) {
             rectf.set(0.0F, 0.0F, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-            matrix.mapRect(rectf);
+            drawMatrix.mapRect(rectf);
         }
         return rectf;
     }
@@ -276,44 +275,44 @@ public class ZoomImageView extends ImageView implements ViewTreeObserver.OnGloba
         scaleDetector.onTouchEvent(event);
         // The focus is the average of all pointer positions.
         int i = 0;
-        float featuredX = 0.0F;
-        float featuredY = 0.0F;
+        float focusX = 0.0F;
+        float focusY = 0.0F;
         int pointerCount = event.getPointerCount();
         while (i < pointerCount) {
-            featuredX += event.getX(i);
-            featuredY += event.getY(i);
+            focusX += event.getX(i);
+            focusY += event.getY(i);
             i++;
         }
 
-        featuredX /= pointerCount;
-        featuredY /= pointerCount;
+        focusX /= pointerCount;
+        focusY /= pointerCount;
 
         // A change in finger count resets the focus, so adding or lifting a finger does not make
         // the image jump.
         if (lastPointerCount != pointerCount) {
             isDragging = false;
-            lastFocusX = featuredX;
-            lastFocusY = featuredY;
+            lastFocusX = focusX;
+            lastFocusY = focusY;
         }
         lastPointerCount = pointerCount;
 
         RectF rectF = getMatrixRectF();
-        // 0, 1, 2 and 3 are ACTION_DOWN, UP, MOVE and CANCEL. getAction also carries the pointer
-        // index, so events from secondary pointers match none of them.
+        // getAction also carries the pointer index, so events from secondary pointers match none
+        // of these cases.
         switch (event.getAction()) {
-            case 0: //DOWN事件
+            case MotionEvent.ACTION_DOWN: //DOWN事件
                 // Only when zoomed past the view size (0.01 absorbs float rounding) is the
                 // ViewPager kept from taking the gesture, so paging works at fit size.
                 if (((rectF.width() > getWidth() + 0.01D) || (rectF.height() > getHeight() + 0.01D))
                         && ((getParent() instanceof ViewPager)))
                     getParent().requestDisallowInterceptTouchEvent(true);
                 break;
-            case 2: // MOVE事件 使图片在屏幕移动，如拖动
+            case MotionEvent.ACTION_MOVE: // MOVE事件 使图片在屏幕移动，如拖动
                 if (((rectF.width() > getWidth() + 0.01D) || (rectF.height() > getHeight() + 0.01D))
                         && ((getParent() instanceof ViewPager))) //只有放大时 才在ViewPager中拖动
                     getParent().requestDisallowInterceptTouchEvent(true);
-                float dx = featuredX - lastFocusX;
-                float dy = featuredY - lastFocusY;
+                float dx = focusX - lastFocusX;
+                float dy = focusY - lastFocusY;
                 // Dragging starts once the focus moves farther than touchSlop. For example, dx 6
                 // and dy 8 give 10 px.
                 if (!isDragging) { // 需要超出固定像素才算拖动
@@ -360,16 +359,16 @@ public class ZoomImageView extends ImageView implements ViewTreeObserver.OnGloba
                     }
                 }
 
-                lastFocusX = featuredX;
-                lastFocusY = featuredY;
+                lastFocusX = focusX;
+                lastFocusY = focusY;
                 break;
 
             // UP和CANCEL事件 初始化触屏次数为0
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 // UP and CANCEL reset the count, so the next gesture re-bases its focus.
                 lastPointerCount = 0;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 lastPointerCount = 0;
                 break;
         }
