@@ -30,9 +30,9 @@ public class ImagePagerAdapter extends PagerAdapter {
     public GifImageView gifImageView;
 
     // constructor
-    public ImagePagerAdapter(Context activity, ArrayList<File> imagePaths, boolean reverse) {
-        this.context = activity;
-        this.images = imagePaths;
+    public ImagePagerAdapter(Context context, ArrayList<File> images, boolean reverse) {
+        this.context = context;
+        this.images = images;
         // With reverse set, reverses the list that was passed in, in place, so the caller's list
         // changes order too.
         if (reverse) Collections.reverse(this.images);

@@ -33,11 +33,10 @@ public class ObservableSet<E> extends HashSet<E> {
     }
 
     public void notifyChange() {
-        Runnable task = () -> {
+        Utils.runOnMainThread(() -> {
             for (SetChangeListener listener : listeners) {
                 listener.onSetChanged();
             }
-        };
-        Utils.runOnMainThread(task);
+        });
     }
 }

@@ -9,5 +9,5 @@ public interface ImageEffect {
 	 * Draws this effect onto the canvas; bitmap is the source image that some effects read pixels
 	 * from.
 	 */
-	public abstract void apply(EffectContext context, Canvas canvas, Bitmap bitmap);
+	void apply(EffectContext context, Canvas canvas, Bitmap bitmap);
 }
