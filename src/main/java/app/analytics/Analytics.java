@@ -46,7 +46,7 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
     public final Session session;
     public final EventsDbHelper dbHelper;
     public volatile boolean inBackground;
-    public ScreenRecorder recordingStopper;
+    public ScreenRecorder screenRecorder;
     public ScreenshotScheduler screenshotScheduler;
 
     // 用户 resume 过、还没销毁的页面，最早的在前
@@ -60,7 +60,7 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
         this.options = options;
         session = new Session();
         dbHelper = new EventsDbHelper(application, DB_NAME);
-        recordingStopper = new ScreenRecorder(application);
+        screenRecorder = new ScreenRecorder(application);
     }
 
     /**
@@ -238,8 +238,8 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
                 session.reset();
             }
             DisplayMetrics metrics = SystemInfo.getInstance().getDisplayMetrics();
-            if (recordingStopper.startRecording(session.getSessionId(), metrics.widthPixels, metrics.heightPixels)) {
-                screenshotScheduler = new ScreenshotScheduler(recordingStopper);
+            if (screenRecorder.startRecording(session.getSessionId(), metrics.widthPixels, metrics.heightPixels)) {
+                screenshotScheduler = new ScreenshotScheduler(screenRecorder);
                 screenshotScheduler.start();
             }
         }
@@ -247,7 +247,7 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        Session.sessionRef = new WeakReference<Activity>(activity);
+        Session.activityRef = new WeakReference<Activity>(activity);
         synchronized (pages) {
             pages.remove(activity);
             pages.add(activity);

@@ -57,7 +57,7 @@ public class ScreenDetector {
         WindowRecord record = null;
         // Null records at the end are skipped, so the last non-null record counts as topmost.
         while (index >= 0) {
-            record = (WindowRecord) tracker.records.get(index);
+            record = tracker.records.get(index);
             if (record != null) {
                 break; // we found top most reference to a window
             }
@@ -131,7 +131,7 @@ public class ScreenDetector {
                 // Texts are gathered from every visible list, not only the first, in child order;
                 // only rows currently attached as children are read.
                 while (it.hasNext()) {
-                    View view = (View) it.next();
+                    View view = it.next();
                     if (view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
                         AbsListView lv = (AbsListView) view;
                         for (int i = 0; i < lv.getChildCount(); i++) {
@@ -184,7 +184,7 @@ public class ScreenDetector {
 
                     Object oTitle = Utils.getFieldValue(mAlert, "mTitle");
                     String title = "";
-                    if (oTitle != null && oTitle instanceof CharSequence) {
+                    if (oTitle instanceof CharSequence) {
                         title = oTitle.toString();
                     }
 
@@ -233,10 +233,10 @@ public class ScreenDetector {
             case SCREEN_REGULAR:
             default:
                 Activity activity = null;
-                // Forms and regular screens are named by the activity in Session.sessionRef, not
+                // Forms and regular screens are named by the activity in Session.activityRef, not
                 // by the record; nothing is reported when it is null or cleared.
-                if (Session.sessionRef != null) {
-                    activity = (Activity) Session.sessionRef.get();
+                if (Session.activityRef != null) {
+                    activity = (Activity) Session.activityRef.get();
                 }
 
                 if (activity != null) {

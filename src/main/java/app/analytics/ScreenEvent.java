@@ -10,11 +10,11 @@ public class ScreenEvent extends BaseEvent {
     /**
      * The name given to super is also kept in screenName, which getName returns.
      */
-    public ScreenEvent(String label, JSONObject screenState, String timmedName, JSONObject extraInfo) {
-        super(timmedName);
+    public ScreenEvent(String label, JSONObject screenState, String timedName, JSONObject extraInfo) {
+        super(timedName);
         this.screenState = screenState;
         this.screenLabel = label;
-        this.screenName = timmedName;
+        this.screenName = timedName;
         this.screenExtras = extraInfo;
     }
 

@@ -48,8 +48,8 @@ public class Session {
         if (analytics.inBackground) {
             AppUtils.log("appcam", "on background ---");
             analytics.inBackground = false;
-            if(analytics.recordingStopper != null) {
-                analytics.recordingStopper.stopRecording();
+            if(analytics.screenRecorder != null) {
+                analytics.screenRecorder.stopRecording();
             }
             if(analytics.screenshotScheduler != null) {
                 analytics.screenshotScheduler.stop();
@@ -82,7 +82,7 @@ public class Session {
         return ret;
     }
 
-    public static volatile WeakReference sessionRef;
+    public static volatile WeakReference activityRef;
     public long sequence;
     public String sessionId;
     public long startTime;

@@ -13,21 +13,21 @@ import org.json.JSONObject;
 import common.util.AppUtils;
 
 /**
- * Runs on the loader thread. When a listener is given, it rewrites stored waiting people records
+ * Runs on the loader thread. When options are given, it rewrites stored waiting people records
  * with the current distinct id and hands them on.
  */
 public class WaitingPeopleTask implements Callable<SharedPreferences> {
 
-    public WaitingPeopleTask(Context context, String prefsName, Options listener) {
+    public WaitingPeopleTask(Context context, String prefsName, Options options) {
         this.context = context;
         this.prefsName = prefsName;
-        this.listener = listener;
+        this.options = options;
     }
 
     @Override
     public SharedPreferences call() {
         final SharedPreferences storedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        if (listener != null) {
+        if (options != null) {
             JSONArray waitingArray = null;
 
             final String userId = storedPreferences.getString("user_id", null);
@@ -56,9 +56,9 @@ public class WaitingPeopleTask implements Callable<SharedPreferences> {
 
                     // Removed only after the whole string parsed. If the outer parse fails, the
                     // key stays and is read again on the next load.
-                    final SharedPreferences.Editor clearBadDistinctIdEditor = storedPreferences.edit();
-                    clearBadDistinctIdEditor.remove("waiting_array");
-                    clearBadDistinctIdEditor.apply();
+                    final SharedPreferences.Editor editor = storedPreferences.edit();
+                    editor.remove("waiting_array");
+                    editor.apply();
                 } catch (JSONException e) {
                     AppUtils.warn("AppInsightImpl.PIdentity", "Waiting people records were unreadable.");
                 }
@@ -67,13 +67,13 @@ public class WaitingPeopleTask implements Callable<SharedPreferences> {
             // Null when nothing was stored or it was unreadable. An empty array is still passed
             // on.
             if (null != waitingArray) {
-                Analytics.restoreWaitingPeople(listener.config, waitingArray);
+                Analytics.restoreWaitingPeople(options.config, waitingArray);
             }
         }
         return storedPreferences;
     }
 
-    public final Options listener;
+    public final Options options;
     public final String prefsName;
     public final Context context;
 }

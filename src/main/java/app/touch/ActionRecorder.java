@@ -256,14 +256,14 @@ public class ActionRecorder {
     }
 
     /**
-     * Title of the activity held by Session.sessionRef, or "" when there is none. The window title
+     * Title of the activity held by Session.activityRef, or "" when there is none. The window title
      * is used unless findActivityTitle yields a non-empty title. Failing both, the canonical class
      * name is used, then the manifest label. The result is capped at 90 characters.
      */
     public static String getActivityTitle() {
         Activity activity = null;
-        if (Session.sessionRef != null) {
-            activity = (Activity) Session.sessionRef.get();
+        if (Session.activityRef != null) {
+            activity = (Activity) Session.activityRef.get();
         }
         String activityTitle = "";
         if (activity != null) {

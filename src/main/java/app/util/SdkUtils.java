@@ -26,13 +26,13 @@ public class SdkUtils {
     }
 
     /**
-     * 当前 resume 的页面（Session.sessionRef）的类名，没有时为 null
+     * 当前 resume 的页面（Session.activityRef）的类名，没有时为 null
      */
     public static String getPageName() {
-        if (Session.sessionRef == null) {
+        if (Session.activityRef == null) {
             return null;
         }
-        Activity activity = (Activity) Session.sessionRef.get();
+        Activity activity = (Activity) Session.activityRef.get();
         return activity == null ? null : activity.getClass().getName();
     }
 
