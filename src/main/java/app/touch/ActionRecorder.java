@@ -50,15 +50,15 @@ public class ActionRecorder {
      * events carry only page, screen and rotation fields. Other actions add empty widget fields
      * and, when given, the start and end points.
      */
-    public void recordAction(ActionType actionTyoe, MotionEvent fromEvent, MotionEvent toEvent,
+    public void recordAction(ActionType actionType, MotionEvent fromEvent, MotionEvent toEvent,
                                     long duration) {
         if (!SdkUtils.isSdkRunning()) {
             SdkUtils.log("appcam", "sdk was not running!");
             return;
         }
 
-        if (actionTyoe == ActionType.ACTION_KEYBOARD_SHOW
-                || actionTyoe == ActionType.ACTION_KEYBOARD_HIDE) {
+        if (actionType == ActionType.ACTION_KEYBOARD_SHOW
+                || actionType == ActionType.ACTION_KEYBOARD_HIDE) {
             JSONObject eventData = new JSONObject();
             try {
                 eventData.put("$time", duration);
@@ -73,7 +73,7 @@ public class ActionRecorder {
                 eventData.put("screen_type", ScreenDetector.getInstance().getScreenType());
                 // widget_type is the enum ordinal, so reordering ActionType changes the recorded
                 // values.
-                eventData.put("widget_type", actionTyoe.ordinal());
+                eventData.put("widget_type", actionType.ordinal());
                 eventData.put("rotation_angle",
                         rotationDegrees(DisplayManager.provider.getRotation(true)));
             } catch (JSONException e) {
@@ -97,7 +97,7 @@ public class ActionRecorder {
                 eventData.put("$screen_name", ScreenDetector.getInstance().screenName);
                 eventData.put("screen_type", ScreenDetector.getInstance().getScreenType());
                 eventData.put("widget_title", "");
-                eventData.put("widget_type", actionTyoe.ordinal());
+                eventData.put("widget_type", actionType.ordinal());
                 eventData.put("widget_value", "");
                 eventData.put("rotation_angle",
                         rotationDegrees(DisplayManager.provider.getRotation(false)));
@@ -120,10 +120,10 @@ public class ActionRecorder {
                     SdkUtils.log("appaction", "tap on screen:("
                             + (offsetX) + ", " + (offsetY)
                             + ")");
-                    float[] to_point = rotatePoint(toEvent.getX() + (float) offsetX,
+                    float[] toPoint = rotatePoint(toEvent.getX() + (float) offsetX,
                             toEvent.getY() + (float) offsetY);
-                    eventData.put("to_point_x", to_point[0]);
-                    eventData.put("to_point_y", to_point[1]);
+                    eventData.put("to_point_x", toPoint[0]);
+                    eventData.put("to_point_y", toPoint[1]);
                 }
                 if (fromEvent != null && toEvent != null) {
                     // This is the span between the two events' own timestamps in milliseconds,
@@ -139,14 +139,14 @@ public class ActionRecorder {
         }
     }
 
-    public void recordInputAction(ActionType actionTyoe, String widgetTitle, String widgetValue,
+    public void recordInputAction(ActionType actionType, String widgetTitle, String widgetValue,
                                          MotionEvent fromEvent, long duration) {
         if (!SdkUtils.isSdkRunning()) {
             SdkUtils.log("appcam", "sdk was not running!");
             return;
         }
-        if (actionTyoe == ActionType.ACTION_KEYBOARD_SHOW
-                || actionTyoe == ActionType.ACTION_KEYBOARD_HIDE) {
+        if (actionType == ActionType.ACTION_KEYBOARD_SHOW
+                || actionType == ActionType.ACTION_KEYBOARD_HIDE) {
             JSONObject eventData = new JSONObject();
             try {
                 eventData.put("$time", duration);
@@ -161,7 +161,7 @@ public class ActionRecorder {
                 eventData.put("$screen_name", ScreenDetector.getInstance().screenName);
                 eventData.put("screen_type", ScreenDetector.getInstance().getScreenType());
 
-                eventData.put("widget_type", actionTyoe.ordinal());
+                eventData.put("widget_type", actionType.ordinal());
                 eventData.put("rotation_angle",
                         rotationDegrees(DisplayManager.provider.getRotation(true)));
             } catch (JSONException e) {
@@ -183,7 +183,7 @@ public class ActionRecorder {
                 eventData.put("$screen_name", ScreenDetector.getInstance().screenName);
                 eventData.put("screen_type", ScreenDetector.getInstance().getScreenType());
                 eventData.put("widget_title", widgetTitle);
-                eventData.put("widget_type", actionTyoe.ordinal());
+                eventData.put("widget_type", actionType.ordinal());
                 eventData.put("widget_value", widgetValue);
                 eventData.put("rotation_angle",
                         rotationDegrees(DisplayManager.provider.getRotation(true)));

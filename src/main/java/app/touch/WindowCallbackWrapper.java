@@ -139,7 +139,6 @@ public class WindowCallbackWrapper implements Window.Callback{
     }
 
     @Override public void onActionModeStarted(ActionMode mode) {
-        int sdkInt = Build.VERSION.SDK_INT;
         if (host.originalCallback != null) {
             host.originalCallback.onActionModeStarted(mode);
         }
