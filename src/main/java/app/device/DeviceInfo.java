@@ -2,6 +2,7 @@ package app.device;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -26,10 +27,6 @@ import org.json.JSONObject;
 public final class DeviceInfo {
     public static final Map CARRIER_MAP = new CarrierMap();
 
-    static {
-        new BrandList();
-    }
-
     // android id 黑名单
     public static final List BLOCK_ANDROIDID_LIST = new DeviceIdBlocklist();
 
@@ -39,25 +36,25 @@ public final class DeviceInfo {
      * If the class cannot be loaded or the call fails, it returns true, and callers fall back on
      * their own exception handling.
      */
-    public static boolean hasPermission(Context paramContext, String permission) {
-        Class arrayOfClass = null;
+    public static boolean hasPermission(Context context, String permission) {
+        Class contextCompatClass = null;
         try {
-            arrayOfClass = Class.forName("androidx.core.content.ContextCompat");
+            contextCompatClass = Class.forName("androidx.core.content.ContextCompat");
         } catch (Exception localClassNotFoundException1) {
         }
-        if (arrayOfClass == null) {
+        if (contextCompatClass == null) {
             try {
-                arrayOfClass = Class.forName("androidx.core.content.ContextCompat");
+                contextCompatClass = Class.forName("androidx.core.content.ContextCompat");
             } catch (Exception localClassNotFoundException2) {
             }
         }
-        if (arrayOfClass == null) {
+        if (contextCompatClass == null) {
             return true;
         }
         try {
-            Method method = arrayOfClass.getMethod("checkSelfPermission", new Class[]{Context.class, String.class});
-            Object localObject = method.invoke(null, new Object[]{paramContext, permission});
-            return ((Integer) localObject).intValue() == 0;
+            Method method = contextCompatClass.getMethod("checkSelfPermission", new Class[]{Context.class, String.class});
+            Object result = method.invoke(null, new Object[]{context, permission});
+            return ((Integer) result).intValue() == PackageManager.PERMISSION_GRANTED;
         } catch (Exception localException) {
         }
         return true;
@@ -93,10 +90,10 @@ public final class DeviceInfo {
      * Returns "" when the settings lookup throws; otherwise it returns whatever Settings.Secure
      * gives back.
      */
-    public static String getAndroidId(Context paramContext) {
+    public static String getAndroidId(Context context) {
         String str = "";
         try {
-            str = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+            str = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
