@@ -60,9 +60,9 @@ public class ScreenshotScheduler implements Runnable {
      * The last non-null tracked window is the top one.
      */
     public static View getTopView() {
-        List records = WindowTracker.getInstance().records;
+        List<WindowRecord> records = WindowTracker.getInstance().records;
         for (int i = records.size() - 1; i >= 0; i--) {
-            WindowRecord record = (WindowRecord) records.get(i);
+            WindowRecord record = records.get(i);
             if (record != null && record.getView() != null) {
                 return record.getView();
             }

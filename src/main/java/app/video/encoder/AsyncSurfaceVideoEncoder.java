@@ -44,7 +44,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
      * entries on the caller's thread; the codec callback reads and removes them on the encoder
      * thread.
      */
-    public ConcurrentHashMap pendingTimes = new ConcurrentHashMap();
+    public ConcurrentHashMap<Long, Long> pendingTimes = new ConcurrentHashMap<Long, Long>();
 
     public PerformanceTimer encodeTimer = TimerRegistry.getInstance().getTimer("EncodeImage");
     public PerformanceTimer surfaceTimer = TimerRegistry.getInstance().getTimer("SurfaceJavaEncoding");
@@ -212,7 +212,7 @@ public class AsyncSurfaceVideoEncoder implements VideoEncoder {
         Utils.log("appcam", "Initialize Lollipop async surface video encoder");
 
         // MediaCodec.setCallback needs API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new InvalidObjectException("LollipopVideoEncoder cannot be instantiate on lower Android versions");
         }
 

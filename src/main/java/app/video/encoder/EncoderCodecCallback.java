@@ -64,7 +64,7 @@ public class EncoderCodecCallback extends MediaCodec.Callback {
                     return;
                 }
 
-                Long presentationTime = (Long) encoder.pendingTimes.get(current);
+                Long presentationTime = encoder.pendingTimes.get(current);
 
                 // The submitted time replaces the codec's timestamp.
                 bufferInfo.presentationTimeUs = presentationTime;

@@ -46,7 +46,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
      * Key is the index of a posted frame, value its presentation time in microseconds. Encoded
      * samples are matched by order, so the Nth encoded sample takes the Nth posted time.
      */
-    public HashMap pendingTimes = new HashMap();
+    public HashMap<Long, Long> pendingTimes = new HashMap<Long, Long>();
 
     public PerformanceTimer surfaceTimer = TimerRegistry.getInstance().getTimer("SurfaceJavaEncoding");
     public PerformanceTimer encodeTimer = TimerRegistry.getInstance().getTimer("EncodeImage");
@@ -230,7 +230,7 @@ public class SurfaceVideoEncoder implements VideoEncoder {
 
                     if (pendingTimes.containsKey(current)) {
 
-                        Long presentationTime = (Long) pendingTimes.get(current);
+                        Long presentationTime = pendingTimes.get(current);
 
                         if (debug)
                             Utils.log("Writing frame for time: %d", new Object[]{presentationTime});

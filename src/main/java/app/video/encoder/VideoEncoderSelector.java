@@ -18,9 +18,9 @@ public class VideoEncoderSelector {
     public void start(int width, int height, int bitrate, int frameRate,
                       String outputPath, boolean debug) throws Exception {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             encoder = new SurfaceVideoEncoder();
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             encoder = new AsyncSurfaceVideoEncoder();
         }
 
