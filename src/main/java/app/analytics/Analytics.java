@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
@@ -46,7 +45,7 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
     public final Session session;
     public final EventsDbHelper dbHelper;
     public volatile boolean inBackground;
-    public ScreenRecorder recordingStopper;
+    public ScreenRecorder screenRecorder;
     public ScreenshotScheduler screenshotScheduler;
 
     // 用户 resume 过、还没销毁的页面，最早的在前
@@ -60,7 +59,7 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
         this.options = options;
         session = new Session();
         dbHelper = new EventsDbHelper(application, DB_NAME);
-        recordingStopper = new ScreenRecorder(application);
+        screenRecorder = new ScreenRecorder(application);
     }
 
     /**
@@ -238,8 +237,8 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
                 session.reset();
             }
             DisplayMetrics metrics = SystemInfo.getInstance().getDisplayMetrics();
-            if (recordingStopper.startRecording(session.getSessionId(), metrics.widthPixels, metrics.heightPixels)) {
-                screenshotScheduler = new ScreenshotScheduler(recordingStopper);
+            if (screenRecorder.startRecording(session.getSessionId(), metrics.widthPixels, metrics.heightPixels)) {
+                screenshotScheduler = new ScreenshotScheduler(screenRecorder);
                 screenshotScheduler.start();
             }
         }
@@ -247,7 +246,7 @@ public class Analytics implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        Session.sessionRef = new WeakReference<Activity>(activity);
+        Session.activityRef = new WeakReference<Activity>(activity);
         synchronized (pages) {
             pages.remove(activity);
             pages.add(activity);
