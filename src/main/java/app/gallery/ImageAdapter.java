@@ -14,7 +14,7 @@ import app.monitor.webview.JsBridge;
 import java.io.File;
 
 /**
- * Grid adapter over JsBridge.pageFiles that shows the newest file first.
+ * Grid adapter over JsBridge.imageFiles that shows the newest file first.
  */
 public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
 
@@ -42,8 +42,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull ImageViewHolder holder, int position) {
         // Reverses the order: position 0 maps to the last file in the list.
-        int index = JsBridge.pageFiles.size() - 1 - position;
-        File file = JsBridge.pageFiles.get(index);
+        int index = JsBridge.imageFiles.size() - 1 - position;
+        File file = JsBridge.imageFiles.get(index);
         holder.loadImage(file);
         // Passes the displayed position rather than the list index, so the receiver must reverse
         // it in the same way.
@@ -56,7 +56,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
 
     @Override
     public int getItemCount() {
-        return JsBridge.pageFiles.size();
+        return JsBridge.imageFiles.size();
     }
 
     public interface OnItemClickListener {

@@ -39,10 +39,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ImageViewHolder holder = (ImageViewHolder) viewHolder;
         // 最新的图片出现在最上头
-        int index = JsBridge.resourceFiles.size() - 1 - position;
+        int index = JsBridge.gifFiles.size() - 1 - position;
         // Position 0 maps to the last file. For example, with 5 files, position 0 reads index 4
         // and position 4 reads index 0.
-        holder.loadImage(JsBridge.resourceFiles.get(index));
+        holder.loadImage(JsBridge.gifFiles.get(index));
         holder.imageView.setOnClickListener(v -> {
             if (listener != null) {
                 // Reports the adapter position, not the file index. A listener must apply the same
@@ -54,7 +54,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return JsBridge.resourceFiles.size();
+        return JsBridge.gifFiles.size();
     }
 
     public interface ItemClickListener {

@@ -45,7 +45,7 @@ public class ImageListDialogFragment extends DialogFragment {
     public TextView editButton;
     public TextView emptyButton;
     /**
-     * The two listeners this dialog adds to resourceFiles; onDestroyView removes them.
+     * The two listeners this dialog adds to gifFiles; onDestroyView removes them.
      */
     public FileCache.OnChangeListener editStyleListener;
     public FileCache.OnChangeListener emptyStyleListener;
@@ -94,11 +94,11 @@ public class ImageListDialogFragment extends DialogFragment {
             }
         });
 
-        ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, editButton);
+        ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.gifFiles, editButton);
         // Re-styles the edit button whenever the shared file list changes, so it reflects the list
         // while the dialog is open (with the dialog's context); onDestroyView removes the listener.
-        editStyleListener = () -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, editButton);
-        JsBridge.resourceFiles.addOnChangeListener(editStyleListener);
+        editStyleListener = () -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.gifFiles, editButton);
+        JsBridge.gifFiles.addOnChangeListener(editStyleListener);
         emptyButton.setOnClickListener(v -> {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -108,10 +108,10 @@ public class ImageListDialogFragment extends DialogFragment {
             builder.setPositiveButton("确定", (dialogInterface, which) -> {
                 // Files are deleted from disk before the list is cleared. A failed delete is
                 // ignored, so that file stays on disk but still drops out of the list.
-                for (File file : JsBridge.resourceFiles) {
+                for (File file : JsBridge.gifFiles) {
                     file.delete();
                 }
-                JsBridge.resourceFiles.clear();
+                JsBridge.gifFiles.clear();
                 WebViewMonitorActivity.gifBadge.setBadgeNumber(0);
                 if (mainHandler != null && imageAdapter != null) {
                     // The grid refresh is posted to the main looper, so it runs after this click
@@ -129,9 +129,9 @@ public class ImageListDialogFragment extends DialogFragment {
             builder.create().show();
         });
 
-        ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.resourceFiles, emptyButton);
-        emptyStyleListener = () -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.resourceFiles, emptyButton);
-        JsBridge.resourceFiles.addOnChangeListener(emptyStyleListener);
+        ImagePickerDialog.updateButtonStyle(getContext(), JsBridge.gifFiles, emptyButton);
+        emptyStyleListener = () -> ImagePickerDialog.updateButtonStyle(dialog.getContext(), JsBridge.gifFiles, emptyButton);
+        JsBridge.gifFiles.addOnChangeListener(emptyStyleListener);
         // The position is the grid position, which is passed on unchanged as the "position" extra.
         imageAdapter.listener = position -> {
             Intent intent = new Intent(getActivity(), ContentDetailFileActivity.class);
@@ -145,16 +145,16 @@ public class ImageListDialogFragment extends DialogFragment {
         }
         // Opening the dialog counts as seeing the new items, so the counter and badge are reset to
         // 0.
-        JsBridge.resourceCounter = 0;
-        WebViewMonitorActivity.gifBadge.setBadgeNumber(JsBridge.resourceCounter);
+        JsBridge.gifCounter = 0;
+        WebViewMonitorActivity.gifBadge.setBadgeNumber(JsBridge.gifCounter);
         return dialog;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The dialog is gone, so its buttons stop following resourceFiles.
-        JsBridge.resourceFiles.listeners.remove(editStyleListener);
-        JsBridge.resourceFiles.listeners.remove(emptyStyleListener);
+        // The dialog is gone, so its buttons stop following gifFiles.
+        JsBridge.gifFiles.listeners.remove(editStyleListener);
+        JsBridge.gifFiles.listeners.remove(emptyStyleListener);
     }
 }

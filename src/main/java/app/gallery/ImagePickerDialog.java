@@ -49,7 +49,7 @@ public class ImagePickerDialog extends DialogFragment {
     public RecyclerView imageList;
     public TextView editButton;
     /**
-     * The two listeners this dialog adds to pageFiles; onDestroyView removes them.
+     * The two listeners this dialog adds to imageFiles; onDestroyView removes them.
      */
     public FileCache.OnChangeListener editStyleListener;
     public FileCache.OnChangeListener emptyStyleListener;
@@ -103,12 +103,12 @@ public class ImagePickerDialog extends DialogFragment {
                 launchEditor(dialog);
             }
         });
-        // Styled now and again on every pageFiles change while the dialog lives. Each
-        // onCreateDialog adds two change listeners to pageFiles (they take the dialog's context),
+        // Styled now and again on every imageFiles change while the dialog lives. Each
+        // onCreateDialog adds two change listeners to imageFiles (they take the dialog's context),
         // and onDestroyView removes them.
-        updateButtonStyle(getContext(), JsBridge.pageFiles, editButton);
-        editStyleListener = ()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, editButton);
-        JsBridge.pageFiles.addOnChangeListener(editStyleListener);
+        updateButtonStyle(getContext(), JsBridge.imageFiles, editButton);
+        editStyleListener = ()->updateButtonStyle(dialog.getContext(), JsBridge.imageFiles, editButton);
+        JsBridge.imageFiles.addOnChangeListener(editStyleListener);
 
 
         emptyButton.setOnClickListener(v -> {
@@ -119,10 +119,10 @@ public class ImagePickerDialog extends DialogFragment {
             builder.setPositiveButton("确定", (dialogInterface, i) -> {
                 // Deletes each file, then clears the list and sets the badge to 0. A failed delete
                 // is ignored and its entry is still dropped.
-                for (File file : JsBridge.pageFiles) {
+                for (File file : JsBridge.imageFiles) {
                     file.delete();
                 }
-                JsBridge.pageFiles.clear();
+                JsBridge.imageFiles.clear();
                 WebViewMonitorActivity.imageBadge.setBadgeNumber(0);
                 // The refresh is posted to the main handler. editButton is disabled once the
                 // adapter reports no items.
@@ -138,9 +138,9 @@ public class ImagePickerDialog extends DialogFragment {
             builder.setNegativeButton("取消", (dialogInterface, i) -> dialogInterface.dismiss());
             builder.create().show();
         });
-        updateButtonStyle(getContext(), JsBridge.pageFiles, emptyButton);
-        emptyStyleListener = ()->updateButtonStyle(dialog.getContext(), JsBridge.pageFiles, emptyButton);
-        JsBridge.pageFiles.addOnChangeListener(emptyStyleListener);
+        updateButtonStyle(getContext(), JsBridge.imageFiles, emptyButton);
+        emptyStyleListener = ()->updateButtonStyle(dialog.getContext(), JsBridge.imageFiles, emptyButton);
+        JsBridge.imageFiles.addOnChangeListener(emptyStyleListener);
 
         thumbnailAdapter.itemClickListener = index -> {
             // 点击放大预览图片
@@ -150,21 +150,21 @@ public class ImagePickerDialog extends DialogFragment {
             startActivity(intent);
         };
         // Runs after updateButtonStyle, so an empty adapter disables editButton even when
-        // pageFiles is not empty.
+        // imageFiles is not empty.
         if (thumbnailAdapter.getItemCount()==0) this.editButton.setEnabled(false);
 
         // Opening the dialog sets the page counter and the badge back to 0.
-        JsBridge.pageCounter = 0;
-        WebViewMonitorActivity.imageBadge.setBadgeNumber(JsBridge.pageCounter);
+        JsBridge.imageCounter = 0;
+        WebViewMonitorActivity.imageBadge.setBadgeNumber(JsBridge.imageCounter);
         return dialog;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The dialog is gone, so its buttons stop following pageFiles.
-        JsBridge.pageFiles.listeners.remove(editStyleListener);
-        JsBridge.pageFiles.listeners.remove(emptyStyleListener);
+        // The dialog is gone, so its buttons stop following imageFiles.
+        JsBridge.imageFiles.listeners.remove(editStyleListener);
+        JsBridge.imageFiles.listeners.remove(emptyStyleListener);
     }
 
     /**

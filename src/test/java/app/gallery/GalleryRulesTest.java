@@ -40,8 +40,8 @@ public class GalleryRulesTest {
 
     @Before
     public void emptyLists() {
-        JsBridge.pageFiles.clear();
-        JsBridge.resourceFiles.clear();
+        JsBridge.imageFiles.clear();
+        JsBridge.gifFiles.clear();
     }
 
     @Test
@@ -77,13 +77,13 @@ public class GalleryRulesTest {
         dialog.dismiss();
         ShadowLooper.idleMainLooper();
         save("b.png", 4, 4);
-        assertEquals(2, JsBridge.pageFiles.size());
+        assertEquals(2, JsBridge.imageFiles.size());
     }
 
     @Test
     public void dismissedDialogsLeaveNoListenersOnTheLists() throws Exception {
         WebViewMonitorActivity main = startApp();
-        int images = JsBridge.pageFiles.listeners.size(), gifs = JsBridge.resourceFiles.listeners.size();
+        int images = JsBridge.imageFiles.listeners.size(), gifs = JsBridge.gifFiles.listeners.size();
         // 每次打开加两个监听者；关掉后要去掉，否则越积越多、留住旧对话框
         for (int i = 0; i < 3; i++) {
             openDialog(main, R.id.webinfo_image);
@@ -92,8 +92,8 @@ public class GalleryRulesTest {
             main.gifInfoDialog.dismiss();
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(images, JsBridge.pageFiles.listeners.size());
-        assertEquals(gifs, JsBridge.resourceFiles.listeners.size());
+        assertEquals(images, JsBridge.imageFiles.listeners.size());
+        assertEquals(gifs, JsBridge.gifFiles.listeners.size());
     }
 
     @Test

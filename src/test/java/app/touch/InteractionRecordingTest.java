@@ -48,7 +48,7 @@ public class InteractionRecordingTest {
     public void reset() {
         // 单例跨测试保留上一个界面，会把同名界面当成没变
         ScreenDetector.instance = null;
-        JsBridge.pageFiles.clear();
+        JsBridge.imageFiles.clear();
     }
 
     static WebViewMonitorActivity startApp() {
@@ -104,7 +104,7 @@ public class InteractionRecordingTest {
         WebViewMonitorActivity main = startApp();
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.png");
         png.createNewFile();
-        JsBridge.pageFiles.add(png);
+        JsBridge.imageFiles.add(png);
         main.findViewById(R.id.webinfo_image).performClick();
         idle(600);
         main.imageInfoDialog.emptyButton.performClick();

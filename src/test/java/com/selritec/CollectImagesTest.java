@@ -66,12 +66,12 @@ public class CollectImagesTest {
     @Before
     public void serveSite() throws Exception {
         // 静态的列表、计数和队列在测试之间清空
-        JsBridge.pageFiles.listeners.clear();
-        JsBridge.resourceFiles.listeners.clear();
-        JsBridge.pageFiles.clear();
-        JsBridge.resourceFiles.clear();
-        JsBridge.pageCounter = 0;
-        JsBridge.resourceCounter = 0;
+        JsBridge.imageFiles.listeners.clear();
+        JsBridge.gifFiles.listeners.clear();
+        JsBridge.imageFiles.clear();
+        JsBridge.gifFiles.clear();
+        JsBridge.imageCounter = 0;
+        JsBridge.gifCounter = 0;
         JsBridge.urlQueue.clear();
         Map<String, String> types = new HashMap<>();
         put(types, "/index.html", "text/html", "<html><img src=photo.png></html>".getBytes(StandardCharsets.UTF_8));
@@ -120,7 +120,7 @@ public class CollectImagesTest {
         WebViewMonitorActivity main = GalleryJobsTest.startApp();
         JsBridge bridge = (JsBridge) shadowOf(main.webView).getJavascriptInterface("SelriTecJSBridge");
         int[] changes = new int[1];
-        JsBridge.pageFiles.addOnChangeListener(() -> changes[0]++);
+        JsBridge.imageFiles.addOnChangeListener(() -> changes[0]++);
 
         // 网页脚本上报页面与资源；另一页直接打开一张分块传送的图片
         String sample = sample("inject-sample.json");
@@ -136,17 +136,17 @@ public class CollectImagesTest {
         }
 
         // 8 个地址都被取过：页面、6 个资源（含 /submit）、live.png
-        waitFor(() -> hits.get() == 8 && JsBridge.pageFiles.size() == 2 && JsBridge.resourceFiles.size() == 1);
+        waitFor(() -> hits.get() == 8 && JsBridge.imageFiles.size() == 2 && JsBridge.gifFiles.size() == 1);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         // PNG、JPEG 进图片列表，大 GIF 进 GIF 列表；网页、JSON、小 GIF、无长度的图片跳过
-        assertEquals(2, JsBridge.pageFiles.size());
-        assertEquals(1, JsBridge.resourceFiles.size());
-        assertSaved(JsBridge.pageFiles, "/photo.png", ".png");
-        assertSaved(JsBridge.pageFiles, "/photo.jpg", ".jpg");
-        assertSaved(JsBridge.resourceFiles, "/image.gif", ".gif");
+        assertEquals(2, JsBridge.imageFiles.size());
+        assertEquals(1, JsBridge.gifFiles.size());
+        assertSaved(JsBridge.imageFiles, "/photo.png", ".png");
+        assertSaved(JsBridge.imageFiles, "/photo.jpg", ".jpg");
+        assertSaved(JsBridge.gifFiles, "/image.gif", ".gif");
         // 写完的文件都已关闭
-        assertEquals(0, openFiles(JsBridge.pageFiles) + openFiles(JsBridge.resourceFiles));
+        assertEquals(0, openFiles(JsBridge.imageFiles) + openFiles(JsBridge.gifFiles));
         assertEquals("2", WebViewMonitorActivity.imageBadge.getText().toString());
         assertEquals("1", WebViewMonitorActivity.gifBadge.getText().toString());
         assertEquals(2, changes[0]);
@@ -170,9 +170,9 @@ public class CollectImagesTest {
         // 长按 GIF，选“保存”：存入 GIF 列表，角标 1，提示“已收藏”
         choose(main, base + "/image.gif", 0);
         waitFor(() -> "已收藏".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, JsBridge.resourceFiles.size());
-        assertSaved(JsBridge.resourceFiles, "/image.gif", ".gif");
-        assertEquals(0, JsBridge.pageFiles.size());
+        assertEquals(1, JsBridge.gifFiles.size());
+        assertSaved(JsBridge.gifFiles, "/image.gif", ".gif");
+        assertEquals(0, JsBridge.imageFiles.size());
         assertEquals("1", WebViewMonitorActivity.gifBadge.getText().toString());
         assertEquals("broadcast_receiver_intent_filter",
                 shadowOf(main.getApplication()).getBroadcastIntents().get(0).getAction());

@@ -59,8 +59,8 @@ public class GalleryJobsTest {
 
     @Before
     public void emptyLists() {
-        JsBridge.pageFiles.clear();
-        JsBridge.resourceFiles.clear();
+        JsBridge.imageFiles.clear();
+        JsBridge.gifFiles.clear();
     }
 
     public static WebViewMonitorActivity startApp() {
@@ -86,12 +86,12 @@ public class GalleryJobsTest {
                 writer.writeToSequence(new IIOImage(frame, null, null), null);
                 writer.endWriteSequence();
             }
-            JsBridge.resourceFiles.add(f);
-            JsBridge.resourceCounter++;
+            JsBridge.gifFiles.add(f);
+            JsBridge.gifCounter++;
         } else {
             ImageIO.write(frame, "png", f);
-            JsBridge.pageFiles.add(f);
-            JsBridge.pageCounter++;
+            JsBridge.imageFiles.add(f);
+            JsBridge.imageCounter++;
         }
         return f;
     }
@@ -146,7 +146,7 @@ public class GalleryJobsTest {
         save("b.png", 20, 10);
         RecyclerView grid = openDialog(main, R.id.webinfo_image);
         assertEquals(2, grid.getChildCount());
-        assertEquals(0, JsBridge.pageCounter);
+        assertEquals(0, JsBridge.imageCounter);
         // 编辑按钮打开图片编辑页
         main.imageInfoDialog.editButton.performClick();
         assertEquals("image", shadowOf(main).getNextStartedActivity().getStringExtra("type"));
@@ -158,11 +158,11 @@ public class GalleryJobsTest {
         File gif = save("c.gif", 8, 8);
         RecyclerView gifGrid = openDialog(main, R.id.webinfo_gif);
         assertEquals(1, gifGrid.getChildCount());
-        assertEquals(0, JsBridge.resourceCounter);
+        assertEquals(0, JsBridge.gifCounter);
         main.gifInfoDialog.emptyButton.performClick();
         confirm();
         assertFalse(gif.exists());
-        assertTrue(JsBridge.resourceFiles.isEmpty());
+        assertTrue(JsBridge.gifFiles.isEmpty());
         assertEquals(0, gifGrid.getChildCount());
         assertFalse(main.gifInfoDialog.editButton.isEnabled());
         assertFalse(main.gifInfoDialog.emptyButton.isEnabled());
@@ -192,7 +192,7 @@ public class GalleryJobsTest {
         preview.deleteButton.performClick();
         confirm();
         assertFalse(c.exists());
-        assertEquals(Arrays.asList(a, b), JsBridge.pageFiles);
+        assertEquals(Arrays.asList(a, b), JsBridge.imageFiles);
         assertEquals("1 of 2", title(preview.titleView));
         assertEquals(b, preview.adapter.currentFile);
         // 广播让仍开着的对话框刷新
@@ -205,7 +205,7 @@ public class GalleryJobsTest {
         confirm();
         preview.deleteButton.performClick();
         confirm();
-        assertTrue(JsBridge.pageFiles.isEmpty());
+        assertTrue(JsBridge.imageFiles.isEmpty());
         assertTrue(preview.isFinishing());
     }
 
@@ -258,7 +258,7 @@ public class GalleryJobsTest {
         confirm();
         await(() -> "共0张".equals(title(editor.titleText)));
         assertFalse(a.exists() || b.exists());
-        assertTrue(JsBridge.pageFiles.isEmpty());
+        assertTrue(JsBridge.imageFiles.isEmpty());
         assertFalse(editor.deleteButton.isEnabled());
         pressBack(editor);
         assertTrue(editor.isFinishing());
@@ -279,7 +279,7 @@ public class GalleryJobsTest {
         // 只跑“确定”的回调（文件在后台删），不让网格布局；删完、网格还没刷新时滚动：网格的数据不能已经变少
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
-        for (int i = 0; i < 200 && !JsBridge.pageFiles.isEmpty(); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && !JsBridge.imageFiles.isEmpty(); i++) Thread.sleep(25);
         editor.imageList.scrollBy(0, 1000);
         await(() -> "共0张".equals(title(editor.titleText)));
         assertEquals(0, editor.imageList.getChildCount());

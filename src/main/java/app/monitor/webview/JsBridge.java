@@ -17,10 +17,10 @@ import org.json.JSONObject;
 
 public class JsBridge {
     public static Logger logger = LoggerHolder.logger;
-    public static FileCache<File> pageFiles = new FileCache<>();
-    public static int pageCounter = 0;
-    public static FileCache<File> resourceFiles = new FileCache<>();
-    public static int resourceCounter = 0;
+    public static FileCache<File> imageFiles = new FileCache<>();
+    public static int imageCounter = 0;
+    public static FileCache<File> gifFiles = new FileCache<>();
+    public static int gifCounter = 0;
     public static LinkedBlockingQueue<String> urlQueue = new LinkedBlockingQueue<>();
 
     @JavascriptInterface

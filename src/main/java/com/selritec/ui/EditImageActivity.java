@@ -74,16 +74,16 @@ public class EditImageActivity extends AppCompatActivity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_save);
-        // The "type" extra picks the source. "gif" in any letter case uses JsBridge.resourceFiles;
-        // any other value uses JsBridge.pageFiles. The copy is separate from the shared list, so
+        // The "type" extra picks the source. "gif" in any letter case uses JsBridge.gifFiles;
+        // any other value uses JsBridge.imageFiles. The copy is separate from the shared list, so
         // deletes must update both.
         String type = getIntent().getStringExtra("type");
         if (type.equalsIgnoreCase("gif")){
             isGifMode = true;
-            imageFiles = new ArrayList<>(JsBridge.resourceFiles);
+            imageFiles = new ArrayList<>(JsBridge.gifFiles);
         } else {
             isGifMode = false;
-            imageFiles = new ArrayList<>(JsBridge.pageFiles);
+            imageFiles = new ArrayList<>(JsBridge.imageFiles);
         }
         imageList = findViewById(R.id.rly_image_fragment);
         imageList.setHasFixedSize(true);
@@ -181,9 +181,9 @@ public class EditImageActivity extends AppCompatActivity  {
                                 item.file.delete();
                                 imageFiles.remove(item.file);
                                 if (isGifMode){
-                                    JsBridge.resourceFiles.remove(item.file);
+                                    JsBridge.gifFiles.remove(item.file);
                                 } else {
-                                    JsBridge.pageFiles.remove(item.file);
+                                    JsBridge.imageFiles.remove(item.file);
                                 }
 
                             }

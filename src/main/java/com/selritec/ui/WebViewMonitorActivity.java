@@ -991,11 +991,11 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                 is.close();
                 logger.info("save to:" + file.getAbsolutePath());
                 if (isGif) {
-                    JsBridge.resourceFiles.add(file);
-                    JsBridge.resourceCounter++;
+                    JsBridge.gifFiles.add(file);
+                    JsBridge.gifCounter++;
                 } else {
-                    JsBridge.pageFiles.add(file);
-                    JsBridge.pageCounter++;
+                    JsBridge.imageFiles.add(file);
+                    JsBridge.imageCounter++;
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage());
@@ -1012,11 +1012,11 @@ public class WebViewMonitorActivity extends AppCompatActivity {
             pageProgress.setVisibility(View.GONE);
             if (!TextUtils.isEmpty(sourcePath)) {
                 Toast.makeText(WebViewMonitorActivity.this, "已收藏", Toast.LENGTH_SHORT).show();
-                if (JsBridge.resourceCounter > 0) {
-                    gifBadge.setBadgeNumber(JsBridge.resourceCounter);
+                if (JsBridge.gifCounter > 0) {
+                    gifBadge.setBadgeNumber(JsBridge.gifCounter);
                 }
-                if (JsBridge.pageCounter > 0) {
-                    imageBadge.setBadgeNumber(JsBridge.pageCounter);
+                if (JsBridge.imageCounter > 0) {
+                    imageBadge.setBadgeNumber(JsBridge.imageCounter);
                 }
                 Intent it = new Intent("broadcast_receiver_intent_filter");
                 it.putExtra("fresh", true);
@@ -1188,17 +1188,17 @@ public class WebViewMonitorActivity extends AppCompatActivity {
                     fs.close();
                     logger.info("save to:" + file.getAbsolutePath());
                     if (format == ImageFormat.gif) {
-                        JsBridge.resourceFiles.add(file);
-                        JsBridge.resourceCounter++;
-                        runOnUiThread(() -> gifBadge.setBadgeNumber(JsBridge.resourceCounter));
+                        JsBridge.gifFiles.add(file);
+                        JsBridge.gifCounter++;
+                        runOnUiThread(() -> gifBadge.setBadgeNumber(JsBridge.gifCounter));
                         Intent it = new Intent("broadcast_receiver_intent_filter");
                         it.putExtra("fresh", true);
                         application.sendBroadcast(it);
 
                     } else {
-                        JsBridge.pageFiles.add(file);
-                        JsBridge.pageCounter++;
-                        runOnUiThread(() -> imageBadge.setBadgeNumber(JsBridge.pageCounter));
+                        JsBridge.imageFiles.add(file);
+                        JsBridge.imageCounter++;
+                        runOnUiThread(() -> imageBadge.setBadgeNumber(JsBridge.imageCounter));
                         Intent it = new Intent("broadcast_receiver_intent_filter");
                         it.putExtra("fresh", true);
                         application.sendBroadcast(it);

@@ -57,8 +57,8 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
                 // is deleted from disk, then leaves this screen's copy.
                 DialogInterface.OnClickListener listener = (dialog, which) -> {
                     File file = adapter.currentFile;
-                    if (isGif) JsBridge.resourceFiles.remove(file);
-                    else JsBridge.pageFiles.remove(file);
+                    if (isGif) JsBridge.gifFiles.remove(file);
+                    else JsBridge.imageFiles.remove(file);
                     file.delete();
 
                     fileList.remove(file);
@@ -128,14 +128,14 @@ public class ContentDetailFileActivity extends AppCompatActivity implements View
         Intent intent = getIntent();
         position = intent.getIntExtra("position", 0);
         isGif = intent.getStringExtra("type").equalsIgnoreCase("gif");
-        int count = isGif ? JsBridge.resourceFiles.size() : JsBridge.pageFiles.size();
+        int count = isGif ? JsBridge.gifFiles.size() : JsBridge.imageFiles.size();
         // The first title counts the shared list, which has the same size as the copy made just
         // below.
         String title = String.format("%d of %d", position + 1, count);
         titleView.setText(title);
 
         // fileList is a copy, so later changes to the JsBridge list do not reach the pager.
-        fileList = isGif ? new ArrayList<>(JsBridge.resourceFiles) : new ArrayList<>(JsBridge.pageFiles);
+        fileList = isGif ? new ArrayList<>(JsBridge.gifFiles) : new ArrayList<>(JsBridge.imageFiles);
         adapter = new ImagePagerAdapter(this, fileList, true);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
