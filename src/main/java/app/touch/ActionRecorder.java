@@ -46,12 +46,12 @@ public class ActionRecorder {
     }
 
     /**
-     * duration is the wall-clock time of the action and goes into "$time". Keyboard show and hide
+     * time is the wall-clock time of the action and goes into "$time". Keyboard show and hide
      * events carry only page, screen and rotation fields. Other actions add empty widget fields
      * and, when given, the start and end points.
      */
     public void recordAction(ActionType actionType, MotionEvent fromEvent, MotionEvent toEvent,
-                                    long duration) {
+                                    long time) {
         if (!SdkUtils.isSdkRunning()) {
             SdkUtils.log("appcam", "sdk was not running!");
             return;
@@ -61,7 +61,7 @@ public class ActionRecorder {
                 || actionType == ActionType.ACTION_KEYBOARD_HIDE) {
             JSONObject eventData = new JSONObject();
             try {
-                eventData.put("$time", duration);
+                eventData.put("$time", time);
                 String pageName = SdkUtils.getPageName();
                 if (pageName != null) {
                     eventData.put("$page_name", pageName);
@@ -86,7 +86,7 @@ public class ActionRecorder {
         } else {
             JSONObject eventData = new JSONObject();
             try {
-                eventData.put("$time", duration);
+                eventData.put("$time", time);
                 String pageName = SdkUtils.getPageName();
                 if (pageName != null) {
                     eventData.put("$page_name", pageName);
@@ -140,7 +140,7 @@ public class ActionRecorder {
     }
 
     public void recordInputAction(ActionType actionType, String widgetTitle, String widgetValue,
-                                         MotionEvent fromEvent, long duration) {
+                                         MotionEvent fromEvent, long time) {
         if (!SdkUtils.isSdkRunning()) {
             SdkUtils.log("appcam", "sdk was not running!");
             return;
@@ -149,7 +149,7 @@ public class ActionRecorder {
                 || actionType == ActionType.ACTION_KEYBOARD_HIDE) {
             JSONObject eventData = new JSONObject();
             try {
-                eventData.put("$time", duration);
+                eventData.put("$time", time);
                 String pageName = SdkUtils.getPageName();
                 if (pageName != null) {
                     eventData.put("$page_name", pageName);
@@ -172,7 +172,7 @@ public class ActionRecorder {
         } else {
             JSONObject eventData = new JSONObject();
             try {
-                eventData.put("$time", duration);
+                eventData.put("$time", time);
                 String pageName = SdkUtils.getPageName();
                 if (pageName != null) {
                     eventData.put("$page_name", pageName);
@@ -377,11 +377,11 @@ public class ActionRecorder {
     }
 
     /**
-     * pageName is the class name plus the view id in hex; a view with no id (-1) gives
+     * viewName is the class name plus the view id in hex; a view with no id (-1) gives
      * "TextView-0Xffffffff". It is always sent as widget_value and stands in for an empty title.
      */
-    public void recordViewTap(View touchView, MotionEvent event, long duration) {
-        String pageName = touchView.getClass().getSimpleName() + "-0X" + Integer.toHexString(touchView.getId());
+    public void recordViewTap(View touchView, MotionEvent event, long time) {
+        String viewName = touchView.getClass().getSimpleName() + "-0X" + Integer.toHexString(touchView.getId());
         ActionType actionType;
         String widgetTitle = "";
         // Branch order matters because each subclass must be tested before its parent. ImageButton
@@ -389,7 +389,7 @@ public class ActionRecorder {
         // EditText, CheckedTextView and Button extend TextView.
         if (ViewTypeChecker.getInstance().isButton(touchView)) {
             actionType = ActionType.ACTION_BUTTON_TAP;
-            widgetTitle = pageName;
+            widgetTitle = viewName;
 
         } else if (touchView instanceof RadioButton) {
             actionType = ActionType.ACTION_CHECKBOX_CHANGE;
@@ -457,7 +457,7 @@ public class ActionRecorder {
         } else if (touchView instanceof Button) {
             actionType = ActionType.ACTION_BUTTON_TAP;
             Button button = (Button) touchView;
-            // Checks only for null, so an empty label is kept here and replaced by pageName below.
+            // Checks only for null, so an empty label is kept here and replaced by viewName below.
             if (button.getText() != null) {
                 widgetTitle = button.getText().toString();
             } else if (touchView.getTag() != null) {
@@ -498,10 +498,10 @@ public class ActionRecorder {
                 widgetTitle = "";
             }
         }
-        // An empty title from any branch falls back to pageName.
+        // An empty title from any branch falls back to viewName.
         if (TextUtils.isEmpty(widgetTitle)) {
-            widgetTitle = pageName;
+            widgetTitle = viewName;
         }
-        recordInputAction(actionType, widgetTitle, pageName, event, duration);
+        recordInputAction(actionType, widgetTitle, viewName, event, time);
     }
 }

@@ -49,9 +49,7 @@ public class GestureTracker implements GestureDetector.OnGestureListener {
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        // This is the wall-clock time in milliseconds, not an elapsed span, and it is stored as
-        // "$time".
-        long duration = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         View touchedV = ViewUtils.findTouchedView(e, (View) touchedView.get());
         // Cleared after each tap; handleTouch sets it again before the next gesture.
         touchedView = null;
@@ -59,9 +57,9 @@ public class GestureTracker implements GestureDetector.OnGestureListener {
         if (e.hashCode() != -1 && gestureType == GestureType.ENUM_GESTURE_TAP) {
             try {
                 if (touchedV != null) {
-                    ActionRecorder.getInstance().recordViewTap(touchedV, e, duration);
+                    ActionRecorder.getInstance().recordViewTap(touchedV, e, time);
                 } else {
-                    ActionRecorder.getInstance().recordAction(ActionType.ACTION_TAP, e, null,duration);
+                    ActionRecorder.getInstance().recordAction(ActionType.ACTION_TAP, e, null,time);
                 }
             } catch (Throwable throwable) {
                 SdkUtils.log("appcam", "Error adding tap action:" + throwable);
@@ -78,26 +76,26 @@ public class GestureTracker implements GestureDetector.OnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent e) {
-        long duration = System.currentTimeMillis();
-        ActionRecorder.getInstance().recordAction(ActionType.ACTION_LONGPRESS, e, null, duration);
+        long time = System.currentTimeMillis();
+        ActionRecorder.getInstance().recordAction(ActionType.ACTION_LONGPRESS, e, null, time);
     }
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        long duration = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         // The larger axis wins, and ties count as vertical. For example, dx 30 and dy -120 record
         // a swipe up, since screen Y grows downward.
         if (Math.abs(e2.getY() - e1.getY()) >= Math.abs(e2.getX() - e1.getX())) {
             if (e2.getY() - e1.getY() > 0) {
-                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPEDOWN, e1, e2,duration);
+                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPEDOWN, e1, e2,time);
             } else {
-                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPEUP, e1, e2,duration);
+                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPEUP, e1, e2,time);
             }
         } else {
             if (e2.getX() - e1.getX() > 0) {
-                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPERIGHT, e1, e2,duration);
+                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPERIGHT, e1, e2,time);
             } else {
-                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPELEFT, e1, e2,duration);
+                ActionRecorder.getInstance().recordAction(ActionType.ACTION_SWIPELEFT, e1, e2,time);
             }
         }
         return false;
